@@ -1,0 +1,22 @@
+package io.lanvira.auth.passkey
+
+import kotlinx.serialization.Serializable
+
+/**
+ * WebAuthn assertion credential returned by the authenticator.
+ */
+@Serializable
+data class PasskeyAuthenticationResponse(
+    /** Credential type. */
+    val type: String,
+    /** Credential ID. */
+    val id: String,
+    /** Raw credential ID. */
+    val rawId: String,
+    /** The authenticator's assertion response. */
+    val response: AuthenticatorAssertionResponse,
+    /** Authenticator attachment modality, if available. */
+    val authenticatorAttachment: String? = null,
+    /** Client extension results; empty by default. */
+    val clientExtensionResults: Map<String, String> = emptyMap(),
+)

@@ -1,0 +1,16 @@
+package io.lanvira.auth.passkey
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Data model for the response parameter of passkey registration.
+ */
+@Serializable
+data class PasskeyRegistrationResponse(
+    val type: String,
+    val id: String,
+    val rawId: String,
+    val response: AuthenticatorAttestationResponse,
+    val authenticatorAttachment: String? = null,
+    val clientExtensionResults: Map<String, String> = mapOf()
+)

@@ -1,0 +1,3 @@
+package online.galvivio.runner.data
+
+enum class WatcherState { AWAKE, DOZING }

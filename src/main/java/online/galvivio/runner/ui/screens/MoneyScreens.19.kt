@@ -1,0 +1,1 @@
+package online.galvivio.runner.ui.screens

@@ -1,0 +1,14 @@
+package online.galvivio.runner.ui.screens
+
+import androidx.compose.runtime.MutableState
+import online.galvivio.runner.net.ButterRepo
+import online.galvivio.runner.net.TopRatsBoard
+
+/** Current top-40 board for the active quote, or the failure. */
+internal suspend fun fetchTopRats(quote: MutableState<String>): Result<TopRatsBoard> = try {
+    // The quote is read once, at call time.
+    Result.success(ButterRepo.topRats(quote = quote.value))
+} catch (e: Throwable) {
+    // Any Throwable from the fetch is returned as a failure, never rethrown.
+    Result.failure(e)
+}
