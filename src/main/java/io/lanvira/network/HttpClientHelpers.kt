@@ -3,7 +3,8 @@ package io.lanvira.network
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.plugins.ClientRequestException
-import io.ktor.client.plugins.resources.resources
+import io.ktor.client.plugins.plugin
+import io.ktor.client.plugins.resources.Resources
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.setBody
 import io.ktor.client.request.url
@@ -18,6 +19,9 @@ import kotlinx.serialization.SerializationException
  * field.
  */
 const val GENERIC_ERROR_MESSAGE = "Something went wrong"
+
+/** The client's Resources plugin; throws when it is not installed. */
+fun HttpClient.resources() = plugin(Resources)
 
 suspend inline fun <reified T : Any, reified R : Any> HttpClient.getResult(
     resource: T,

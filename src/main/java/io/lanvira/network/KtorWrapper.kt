@@ -297,6 +297,10 @@ class KtorWrapper(
         }
     }
 
+    /** The same headers, for callers that hold the builder as a value. */
+    @JvmName("addAdditionalHeadersTo")
+    suspend fun addAdditionalHeaders(builder: HttpRequestBuilder, authType: AuthType) = builder.addAdditionalHeaders(authType)
+
     private suspend fun HttpRequestBuilder.addClientAnalyticsIdHeader() {
         // This is loaded again on every request, so each call suspends on the repository before it
         // is sent.

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * The JSON key "data" fills transferErrorData, which stays null when absent.
  */
 @Serializable
-internal data class LanviraHttpErrorResponse(
+data class LanviraHttpErrorResponse(
     val code: String,
     val error: String,
     @SerialName("data")

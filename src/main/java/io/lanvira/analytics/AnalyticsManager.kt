@@ -1,0 +1,8 @@
+package io.lanvira.analytics
+
+interface AnalyticsManager {
+    /**
+     * Reports [event]. A failure is logged, never thrown.
+     */
+    suspend fun logEvent(event: AnalyticsEvent)
+}

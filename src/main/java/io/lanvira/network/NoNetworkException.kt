@@ -1,0 +1,3 @@
+package io.lanvira.network
+
+object NoNetworkException : Exception("No network connection")
