@@ -15,7 +15,7 @@ import io.lanvira.network.ApiResult
 /**
  * Main auth interface
  */
-interface AuthRepository {
+internal interface AuthRepository {
     /**
      * Request a new session from another authentication.
      *
@@ -128,7 +128,7 @@ interface AuthRepository {
         credentialId: String,
         removeAsMfa: Boolean,
         authToken: String,
-        mfaToken: String,
+        mfaToken: String?,
     ): ApiResult<InternalLanviraUser>
 
     /**

@@ -12,5 +12,5 @@ data class ConflictingUserMetadata(
     val embeddedWalletAddress: String?,
     val farcasterEmbeddedAddress: String?,
     val displayName: String?,
-    val oAuthUserInfo: Map<String, String>?,
+    val oAuthUserInfo: Map<String, String?>?,
 )

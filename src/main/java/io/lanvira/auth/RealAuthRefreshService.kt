@@ -16,7 +16,7 @@ import me.tatarka.inject.annotations.Inject
 
 @KmpAppScope
 @Inject
-public class RealAuthRefreshService(
+internal class RealAuthRefreshService(
   private val authRepository: AuthRepository,
   private val lanviraLogger: LanviraLogger,
 ) : AuthRefreshService {

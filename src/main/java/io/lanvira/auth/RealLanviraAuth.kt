@@ -26,7 +26,7 @@ import me.tatarka.inject.annotations.Inject
 
 /** Real implementation of [LanviraAuth] backed by the internal auth manager and auth state repository. */
 @Inject
-class RealLanviraAuth(
+internal class RealLanviraAuth(
     private val internalAuthStateRepository: InternalAuthStateRepository,
     private val internalAuthManager: InternalAuthManager,
     private val clientAnalyticsIdRepository: ClientAnalyticsIdRepository,
@@ -53,7 +53,7 @@ class RealLanviraAuth(
      * repository's first emission has been mapped.
      */
     override val authStateUpdates: StateFlow<AuthState> =
-        internalAuthStateRepository.getInternalAuthState()
+        internalAuthStateRepository.internalAuthState
             .map { toAuthState(it) }
             .stateIn(scope, SharingStarted.Eagerly, AuthState.NotReady)
 
@@ -65,7 +65,7 @@ class RealLanviraAuth(
      */
     override val user: LanviraUser?
         get() = if (internalAuthStateRepository.getCurrentAuthState() is InternalAuthState.Authenticated) {
-            internalAuthManager.getLanviraUser()
+            internalAuthManager.lanviraUser
         } else {
             null
         }
@@ -119,8 +119,8 @@ class RealLanviraAuth(
      */
     fun toAuthState(state: InternalAuthState): AuthState = when (state) {
         is InternalAuthState.Unauthenticated -> AuthState.Unauthenticated
-        is InternalAuthState.Authenticated -> AuthState.Authenticated(internalAuthManager.getLanviraUser())
-        is InternalAuthState.AuthenticatedUnverified -> AuthState.AuthenticatedUnverified(Unit)
+        is InternalAuthState.Authenticated -> AuthState.Authenticated(internalAuthManager.lanviraUser)
+        is InternalAuthState.AuthenticatedUnverified -> AuthState.AuthenticatedUnverified
         is InternalAuthState.NotReady -> AuthState.NotReady
     }
 }

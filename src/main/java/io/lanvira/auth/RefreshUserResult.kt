@@ -5,7 +5,7 @@ import io.lanvira.auth.internal.InternalLanviraUser
 /**
  * Result of refreshing a user, containing the latest user data and optional identity token.
  */
-data class RefreshUserResult(
+internal data class RefreshUserResult(
     val user: InternalLanviraUser,
     val identityToken: String?,
 )

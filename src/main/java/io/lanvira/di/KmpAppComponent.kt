@@ -161,7 +161,7 @@ import me.tatarka.inject.annotations.Provides
 
 @KmpAppScope
 @Component
-abstract class KmpAppComponent(
+internal abstract class KmpAppComponent(
     @get:Provides protected val context: Context,
     @get:Provides val lanviraAppId: String,
     @get:Provides val lanviraAppClientId: String,

@@ -160,9 +160,10 @@ import me.tatarka.inject.annotations.Provides
 
 /**
  * Re-declares the module bindings so that their providers can be annotated for this
- * component, e.g. scoped with [KmpAppScope].
+ * component, e.g. scoped with [KmpAppScope]. Kotlin cannot call a supertype's member extension,
+ * so each bind override returns its receiver itself, as the module's own binding does.
  */
-interface KmpAppComponentBindings :
+internal interface KmpAppComponentBindings :
     NetworkBindings,
     AuthBindings,
     LoggingBindings,
@@ -197,7 +198,7 @@ interface KmpAppComponentBindings :
     // *** LOGGING ***
 
     @Provides
-    override fun RealLanviraLogger.bind(): LanviraLogger = super.bind()
+    override fun RealLanviraLogger.bind(): LanviraLogger = this
 
     // *** AUTH ***
 
@@ -226,53 +227,53 @@ interface KmpAppComponentBindings :
      * type. The unannotated bind providers below all follow this pattern and are unscoped.
      */
     @Provides
-    override fun RealLoginWithOAuth.bind(): LoginWithOAuth = super.bind()
+    override fun RealLoginWithOAuth.bind(): LoginWithOAuth = this
 
     @Provides
-    override fun RealMfaManager.bind(): MfaManager = super.bind()
+    override fun RealMfaManager.bind(): MfaManager = this
 
     @Provides
-    override fun RealPasskeyMfaRepository.bind(): PasskeyMfaRepository = super.bind()
+    override fun RealPasskeyMfaRepository.bind(): PasskeyMfaRepository = this
 
     @Provides
-    override fun RealMfaPasskeys.bind(): MfaPasskeys = super.bind()
+    override fun RealMfaPasskeys.bind(): MfaPasskeys = this
 
     @Provides
-    override fun RealMfaPasskeysEnrollment.bind(): MfaPasskeysEnrollment = super.bind()
+    override fun RealMfaPasskeysEnrollment.bind(): MfaPasskeysEnrollment = this
 
     @Provides
     override fun RealMfaPasskeysVerification.bind(): MfaPasskeysVerification =
-        super.bind()
+        this
 
     @Provides
-    override fun RealSmsMfaRepository.bind(): SmsMfaRepository = super.bind()
+    override fun RealSmsMfaRepository.bind(): SmsMfaRepository = this
 
     @Provides
-    override fun RealMfaSms.bind(): MfaSms = super.bind()
+    override fun RealMfaSms.bind(): MfaSms = this
 
     @Provides
-    override fun RealMfaSmsEnrollment.bind(): MfaSmsEnrollment = super.bind()
+    override fun RealMfaSmsEnrollment.bind(): MfaSmsEnrollment = this
 
     @Provides
-    override fun RealMfaSmsVerification.bind(): MfaSmsVerification = super.bind()
+    override fun RealMfaSmsVerification.bind(): MfaSmsVerification = this
 
     @Provides
-    override fun RealTotpMfaRepository.bind(): TotpMfaRepository = super.bind()
+    override fun RealTotpMfaRepository.bind(): TotpMfaRepository = this
 
     @Provides
-    override fun RealMfaTotp.bind(): MfaTotp = super.bind()
+    override fun RealMfaTotp.bind(): MfaTotp = this
 
     @Provides
-    override fun RealMfaTotpEnrollment.bind(): MfaTotpEnrollment = super.bind()
+    override fun RealMfaTotpEnrollment.bind(): MfaTotpEnrollment = this
 
     @Provides
-    override fun RealMfaTotpVerification.bind(): MfaTotpVerification = super.bind()
+    override fun RealMfaTotpVerification.bind(): MfaTotpVerification = this
 
     @Provides
-    override fun RealLanviraMfa.bind(): LanviraMfa = super.bind()
+    override fun RealLanviraMfa.bind(): LanviraMfa = this
 
     @Provides
-    override fun RealLanviraUserMfa.bind(): LanviraUserMfa = super.bind()
+    override fun RealLanviraUserMfa.bind(): LanviraUserMfa = this
 
     /**
      * It is scoped, so every consumer of MfaTokenRepository gets the same instance and sees
@@ -280,7 +281,7 @@ interface KmpAppComponentBindings :
      */
     @KmpAppScope
     @Provides
-    override fun RealMfaTokenRepository.bind(): MfaTokenRepository = super.bind()
+    override fun RealMfaTokenRepository.bind(): MfaTokenRepository = this
 
     /**
      * It is scoped, so all auth flows injected in this component talk to a single
@@ -288,7 +289,7 @@ interface KmpAppComponentBindings :
      */
     @KmpAppScope
     @Provides
-    override fun RealInternalAuthManager.bind(): InternalAuthManager = super.bind()
+    override fun RealInternalAuthManager.bind(): InternalAuthManager = this
 
     /**
      * It is unscoped. Each consumer may get its own RealAuthRefreshService unless that class
@@ -304,57 +305,57 @@ interface KmpAppComponentBindings :
      */
     @KmpAppScope
     @Provides
-    override fun RealAuthSessionDataStore.bind(): AuthSessionDataStore = super.bind()
+    override fun RealAuthSessionDataStore.bind(): AuthSessionDataStore = this
 
     @Provides
     override fun RealLoginWithPasskey.bind(): LoginWithPasskey =
-        super.bind()
+        this
 
     @Provides
     override fun RealAuthSessionResponseDeserializer.bind(): AuthSessionResponseDeserializer =
-        super.bind()
+        this
 
     @Provides
-    override fun RealAuthRepository.bind(): AuthRepository = super.bind()
+    override fun RealAuthRepository.bind(): AuthRepository = this
 
     @Provides
     override fun RealLoginWithCustomAuth.bind(): LoginWithCustomAuth =
-        super.bind()
+        this
 
     @Provides
-    override fun RealLanviraUser.bind(): LanviraUser = super.bind()
+    override fun RealLanviraUser.bind(): LanviraUser = this
 
     @Provides
-    override fun RealLanviraAuth.bind(): LanviraAuth = super.bind()
+    override fun RealLanviraAuth.bind(): LanviraAuth = this
 
     @Provides
-    override fun RealDecodeJwt.bind(): DecodeJwt = super.bind()
+    override fun RealDecodeJwt.bind(): DecodeJwt = this
 
     @Provides
     override fun RealInternalAuthSessionSerializer.bind(): InternalAuthSessionSerializer =
-        super.bind()
+        this
 
     @Provides
-    override fun RealLoginWithEmail.bind(): LoginWithEmail = super.bind()
+    override fun RealLoginWithEmail.bind(): LoginWithEmail = this
 
     @Provides
-    override fun RealLoginWithSms.bind(): LoginWithSms = super.bind()
+    override fun RealLoginWithSms.bind(): LoginWithSms = this
 
     @Provides
-    override fun RealLoginWithSiwe.bind(): LoginWithSiwe = super.bind()
+    override fun RealLoginWithSiwe.bind(): LoginWithSiwe = this
 
     @Provides
-    override fun RealLoginWithSiws.bind(): LoginWithSiws = super.bind()
+    override fun RealLoginWithSiws.bind(): LoginWithSiws = this
 
     @Provides
     override fun RealMapRawAuthSessionResponseToAuthSessionResponse.bind():
         MapRawAuthSessionResponseToAuthSessionResponse =
-        super.bind()
+        this
 
     // *** ENCRYPTION ***
 
     @Provides
-    override fun TinkDataEncryptor.bind(): DataEncryptor = super.bind()
+    override fun TinkDataEncryptor.bind(): DataEncryptor = this
 
     // *** EMBEDDED WALLET ***
 
@@ -365,7 +366,7 @@ interface KmpAppComponentBindings :
 
     @KmpAppScope
     @Provides
-    override fun RealEmbeddedWalletManager.bind(): EmbeddedWalletManager = super.bind()
+    override fun RealEmbeddedWalletManager.bind(): EmbeddedWalletManager = this
 
     /**
      * It is scoped, so every consumer of EmbeddedWalletRepository shares one instance within the
@@ -374,23 +375,25 @@ interface KmpAppComponentBindings :
     @KmpAppScope
     @Provides
     override fun RealEmbeddedWalletRepository.bind(): EmbeddedWalletRepository =
-        super.bind()
+        this
 
     /**
      * This provider has the same return type as the next one. kotlin-inject keys bindings by type
      * plus qualifier, so changing either signature changes which WalletCreator gets injected.
      */
+    @Named("WalletApiWalletCreator")
     @Provides
     override fun RealWalletApiWalletCreator.bind(): WalletCreator =
-        super.bind()
+        this
 
+    @Named("WebViewWalletCreator")
     @Provides
     override fun RealWebViewWalletCreator.bind(): WalletCreator =
-        super.bind()
+        this
 
     @Provides
     override fun RealWalletCreatorFactory.bind(): WalletCreatorFactory =
-        super.bind()
+        this
 
     /**
      * RealUserSignerRepository is exposed both as UserSignerKeyManager here and as
@@ -399,91 +402,93 @@ interface KmpAppComponentBindings :
      */
     @Provides
     override fun RealUserSignerRepository.bindKeyManager(): UserSignerKeyManager =
-        super.bindKeyManager()
+        this
 
     @Provides
     override fun RealEmbeddedEthereumWallet.bind(): EmbeddedEthereumWallet =
-        super.bind()
+        this
 
     @Provides
     override fun RealEmbeddedEthereumWalletFactory.bind(): EmbeddedEthereumWalletFactory =
-        super.bind()
+        this
 
     @Provides
     override fun RealEmbeddedEthereumWalletProvider.bind(): EmbeddedEthereumWalletProvider =
-        super.bind()
+        this
 
     @Provides
     override fun RealWalletMigration.bind(): WalletMigration =
-        super.bind()
+        this
 
     @Provides
     override fun RealHpkeDecryptor.bind(): HpkeDecryptor =
-        super.bind()
+        this
 
     @Provides
     override fun RealUserSignerKeyStore.bind(): UserSignerKeyStore =
-        super.bind()
+        this
 
     @Provides
     override fun RealUserSignerRepository.bind(): UserSignerRepository =
-        super.bind()
+        this
 
     @Provides
     override fun RealWalletAuthenticateApi.bind(): WalletAuthenticateApi =
-        super.bind()
+        this
 
     /**
      * This provider shares the WalletRpcExecutor return type with the next one. The same rule
      * holds: the type plus any qualifier decides which executor a consumer receives.
      */
+    @Named("RealWalletApiRPCExecutor")
     @Provides
     override fun RealWalletApiRpcExecutor.bind(): WalletRpcExecutor =
-        super.bind()
+        this
 
+    @Named("RealWebViewWalletRPCExecutor")
     @Provides
     override fun RealWebViewWalletRpcExecutor.bind(): WalletRpcExecutor =
-        super.bind()
+        this
 
     @Provides
     override fun RealWalletRpcExecutorFactory.bind(): WalletRpcExecutorFactory =
-        super.bind()
+        this
 
     @Provides
     override fun RealWalletSignerService.bind(): WalletSignerService =
-        super.bind()
+        this
 
     @Provides
     override fun RealEmbeddedSolanaWallet.bind(): EmbeddedSolanaWallet =
-        super.bind()
+        this
 
     @Provides
     override fun RealEmbeddedSolanaWalletFactory.bind(): EmbeddedSolanaWalletFactory =
-        super.bind()
+        this
 
     @Provides
     override fun RealEmbeddedSolanaWalletProvider.bind(): EmbeddedSolanaWalletProvider =
-        super.bind()
+        this
 
     @Provides
     override fun RealSolanaRpcClient.bind(): SolanaRpcClient =
-        super.bind()
+        this
 
     @Provides
     override fun RealSolanaTransactionHelper.bind(): SolanaTransactionHelper =
-        super.bind()
+        this
 
     @Provides
     override fun RealWalletTransactionService.bind(): WalletTransactionService =
-        super.bind()
+        this
 
     @Provides
     override fun RealJsonCanonicalizer.bind(): JsonCanonicalizer =
-        super.bind()
+        this
 
     @Provides
     override fun RealWalletApiRepository.bind(): WalletApiRepository =
-        super.bind()
+        this
 
     /**
      * The receiver here is NativeUserSigner, not a Real-prefixed class. Whatever asks for
@@ -491,7 +496,7 @@ interface KmpAppComponentBindings :
      */
     @Provides
     override fun NativeUserSigner.bind(): UserSigner =
-        super.bind()
+        this
 
     /**
      * It is scoped, so the whole component uses one WebViewWalletConnector. The executors and
@@ -500,20 +505,20 @@ interface KmpAppComponentBindings :
     @KmpAppScope
     @Provides
     override fun RealWebViewWalletConnector.bind(): WebViewWalletConnector =
-        super.bind()
+        this
 
     // *** ANALYTICS ***
 
     @KmpAppScope
     @Provides
-    override fun RealAnalyticsManager.bind(): AnalyticsManager = super.bind()
+    override fun RealAnalyticsManager.bind(): AnalyticsManager = this
 
     /**
      * It is unscoped, unlike AnalyticsManager above. Each injection may receive a new
      * RealAnalyticsRepository unless that class is scoped itself.
      */
     @Provides
-    override fun RealAnalyticsRepository.bind(): AnalyticsRepository = super.bind()
+    override fun RealAnalyticsRepository.bind(): AnalyticsRepository = this
 
     // *** CLIENT ANALYTICS ***
 
@@ -531,7 +536,7 @@ interface KmpAppComponentBindings :
     @KmpAppScope
     @Provides
     override fun RealClientAnalyticsIdRepository.bind(): ClientAnalyticsIdRepository =
-        super.bind()
+        this
 
     /**
      * It is unscoped. Each injection may build a new RealClientAnalyticsIdDataStore, although the
@@ -539,16 +544,16 @@ interface KmpAppComponentBindings :
      */
     @Provides
     override fun RealClientAnalyticsIdDataStore.bind(): ClientAnalyticsIdDataStore =
-        super.bind()
+        this
 
     // *** APP CONFIG ***
 
     @KmpAppScope
     @Provides
-    override fun RealAppConfigRepository.bind(): AppConfigRepository = super.bind()
+    override fun RealAppConfigRepository.bind(): AppConfigRepository = this
 
     // *** BREADCRUMBS ***
 
     @Provides
-    override fun RealBreadcrumbEmitter.bind(): BreadcrumbEmitter = super.bind()
+    override fun RealBreadcrumbEmitter.bind(): BreadcrumbEmitter = this
 }

@@ -61,14 +61,14 @@ internal class LanviraImpl(
     private val passkeyHandler = RealPasskeyHandler(context)
     private val pkceHelper = RealPKCEHelper()
     private val oAuthHandler = RealOAuthHandler(context)
-    private val lanviraInternalSettings = LanviraInternal.internalSettings
+    private val lanviraInternalSettings = LanviraInternal.getInternalSettings()
     private val coreComponent =
         LanviraCoreComponent.create(
             context = context,
-            appId = config.appId,
-            appClientId = config.appClientId,
-            logLevel = config.logLevel,
-            packageName = context.packageName,
+            lanviraAppId = config.appId,
+            lanviraAppClientId = config.appClientId,
+            lanviraLogLevel = config.logLevel,
+            appBundleIdentifier = context.packageName,
             webViewHandler = webViewHandler,
             passkeyHandler = passkeyHandler,
             lanviraEnvironment = lanviraEnvironment,
@@ -118,7 +118,7 @@ internal class LanviraImpl(
     init {
         // Set up custom auth token provider if configured
         config.customAuthConfig?.let { customAuthConfig ->
-            customAuth.tokenProvider = customAuthConfig.tokenProvider
+            customAuth.setTokenProvider(customAuthConfig.tokenProvider)
         }
 
         // Fire Sdk Initialize event

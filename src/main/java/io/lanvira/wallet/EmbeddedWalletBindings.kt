@@ -35,7 +35,7 @@ import me.tatarka.inject.annotations.Provides
 /**
  * Root binding interface for all Embedded Wallet feature implementations.
  */
-interface EmbeddedWalletBindings :
+internal interface EmbeddedWalletBindings :
   EmbeddedEthereumWalletBindings,
   EmbeddedSolanaWalletBindings,
   NativeSignerBindings,

@@ -60,7 +60,7 @@ internal class RealEmbeddedWalletManager(
      * outcome of the authenticated block.
      */
     override suspend fun createEthereumWallet(allowAdditional: Boolean): Result<String> {
-        breadcrumbEmitter.emit(WalletCreateStarted(type = "ethereum"))
+        breadcrumbEmitter.emit(WalletCreateStarted(chainType = "ethereum"))
         val result = lanviraAuth.ensureAuthenticated { session ->
             val token = session.accessToken
             val accounts = session.user.linkedAccounts.embeddedEthereumWalletAccounts()
@@ -90,13 +90,13 @@ internal class RealEmbeddedWalletManager(
             result
         }
         if (result.isSuccess) {
-            breadcrumbEmitter.emit(WalletCreateCompleted(type = "ethereum"))
+            breadcrumbEmitter.emit(WalletCreateCompleted(chainType = "ethereum"))
         }
         // getOrNull() can be null on success with Kotlin's Result<Unit?>;
         // exceptionOrNull() is null only for success and non-null for every failure.
         result.exceptionOrNull()?.let {
             // A null exception message falls back to toString(), so the reason is never null.
-            breadcrumbEmitter.emit(WalletCreateFailed(type = "ethereum", reason = it.message ?: it.toString()))
+            breadcrumbEmitter.emit(WalletCreateFailed(chainType = "ethereum", error = it.message ?: it.toString()))
         }
         return result
     }
@@ -108,7 +108,7 @@ internal class RealEmbeddedWalletManager(
      * @return [Result] containing the wallet address if successful, or the failure
      */
     override suspend fun createSolanaWallet(allowAdditional: Boolean): Result<String> {
-        breadcrumbEmitter.emit(WalletCreateStarted(type = "solana"))
+        breadcrumbEmitter.emit(WalletCreateStarted(chainType = "solana"))
         // Same flow as createEthereumWallet, with the chain roles swapped: embedded Solana
         // accounts give the index, and the primary Ethereum address seeds the first wallet.
         val result = lanviraAuth.ensureAuthenticated { session ->
@@ -134,12 +134,12 @@ internal class RealEmbeddedWalletManager(
             result
         }
         if (result.isSuccess) {
-            breadcrumbEmitter.emit(WalletCreateCompleted(type = "solana"))
+            breadcrumbEmitter.emit(WalletCreateCompleted(chainType = "solana"))
         }
         // getOrNull() can be null on success with Kotlin's Result<Unit?>;
         // exceptionOrNull() is null only for success and non-null for every failure.
         result.exceptionOrNull()?.let {
-            breadcrumbEmitter.emit(WalletCreateFailed(type = "solana", reason = it.message ?: it.toString()))
+            breadcrumbEmitter.emit(WalletCreateFailed(chainType = "solana", error = it.message ?: it.toString()))
         }
         return result
     }
@@ -305,7 +305,7 @@ internal class RealEmbeddedWalletManager(
             )
         // Only failures are reported. A successful bridge call emits no breadcrumb.
         result.exceptionOrNull()?.let {
-            breadcrumbEmitter.emit(WalletBridgeFailed(method = "ethereumRpc", reason = it.message ?: it.toString()))
+            breadcrumbEmitter.emit(WalletBridgeFailed(operation = "ethereumRpc", errorMessage = it.message ?: it.toString()))
         }
         return result
     }
@@ -324,7 +324,7 @@ internal class RealEmbeddedWalletManager(
                 onFailure = { Result.failure(it) },
             )
         result.exceptionOrNull()?.let {
-            breadcrumbEmitter.emit(WalletBridgeFailed(method = "solanaSignMessageRpc", reason = it.message ?: it.toString()))
+            breadcrumbEmitter.emit(WalletBridgeFailed(operation = "solanaSignMessageRpc", errorMessage = it.message ?: it.toString()))
         }
         return result
     }
@@ -343,7 +343,7 @@ internal class RealEmbeddedWalletManager(
                 onFailure = { Result.failure(it) },
             )
         result.exceptionOrNull()?.let {
-            breadcrumbEmitter.emit(WalletBridgeFailed(method = "solanaSignTransactionRpc", reason = it.message ?: it.toString()))
+            breadcrumbEmitter.emit(WalletBridgeFailed(operation = "solanaSignTransactionRpc", errorMessage = it.message ?: it.toString()))
         }
         return result
     }
@@ -367,8 +367,8 @@ internal class RealEmbeddedWalletManager(
         result.exceptionOrNull()?.let {
             breadcrumbEmitter.emit(
                 WalletBridgeFailed(
-                    method = "solanaSignAndSendTransactionRpc",
-                    reason = it.message ?: it.toString(),
+                    operation = "solanaSignAndSendTransactionRpc",
+                    errorMessage = it.message ?: it.toString(),
                 ),
             )
         }

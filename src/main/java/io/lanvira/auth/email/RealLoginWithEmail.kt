@@ -27,7 +27,7 @@ internal class RealLoginWithEmail(
 
     override suspend fun sendCode(email: String): Result<Unit> {
         val requestType = OtpRequestType.Email(email = email)
-        val result = authRepository.sendOtp(requestType = requestType).toResult()
+        val result = authRepository.sendOtp(otpRequestType = requestType).toResult()
         if (result.isSuccess) {
             emailOtpSentTo = email
         }
@@ -47,7 +47,7 @@ internal class RealLoginWithEmail(
             return Result.failure(AuthenticationException("Email address not specified."))
         }
 
-        return internalAuthManager.login(LoginType.Email(email = emailToLogin, code = code))
+        return internalAuthManager.login(LoginType.Email(emailAddress = emailToLogin, code = code))
     }
 
     override suspend fun linkWithCode(code: String, email: String?): Result<LanviraUser> {
@@ -57,7 +57,7 @@ internal class RealLoginWithEmail(
             return Result.failure(AuthenticationException("Email address not specified."))
         }
 
-        return internalAuthManager.linkAccount(LinkType.Email(email = emailToLink, code = code))
+        return internalAuthManager.linkAccount(LinkType.Email(emailAddress = emailToLink, code = code))
     }
 
     /**

@@ -50,9 +50,9 @@ internal interface InternalAuthManager {
     suspend fun restorePriorSessionIfNeeded()
 
     /**
-     * May be null; callers must handle the absence of a user.
+     * The user wrapper; it reads the current session on every access.
      */
-    val lanviraUser: LanviraUser?
+    val lanviraUser: LanviraUser
 
     suspend fun refreshSessionIfNeeded(): Result<InternalAuthSession>
 

@@ -4,6 +4,17 @@ import io.lanvira.wallet.EmbeddedWalletDetails
 import io.lanvira.wallet.LanviraStack
 
 /**
+ * The signed-in session: the user and the tokens that authorize requests for them.
+ */
+internal data class InternalAuthSession(
+    val user: InternalLanviraUser,
+    val accessToken: String,
+    val refreshToken: String,
+    val identityToken: String?,
+    val loginMethod: LoginMethod,
+)
+
+/**
  * Returns the primary embedded wallet (Ethereum preferred, Solana fallback).
  */
 internal fun List<InternalLinkedAccount>.primaryWalletForEntropyInfo(): InternalLinkedAccount.EmbeddedWalletAccount? =
@@ -43,12 +54,12 @@ internal fun InternalLinkedAccount.EmbeddedWalletAccount.toEmbeddedWalletDetails
     EmbeddedWalletDetails(
         id = this.id,
         address = this.address,
-        rawChainId = this.chainId,
+        chainId = this.chainId,
         recoveryMethod = this.recoveryMethod,
         hdWalletIndex = this.hdWalletIndex,
         chainType = this.chainTypeString,
         imported = this.imported,
-        entropyWallet = entropyWallet.toEntropyWalletDetails(),
+        entropyWalletDetails = entropyWallet.toEntropyWalletDetails(),
     )
 
 /**

@@ -62,7 +62,7 @@ internal class RealInternalAuthManager(
      */
     private var tokenProvider: (suspend () -> String?)? = null
 
-    override fun setTokenProvider(tokenProvider: suspend () -> String?) {
+    override fun setTokenProvider(tokenProvider: (suspend () -> String?)?) {
         this.tokenProvider = tokenProvider
     }
 
@@ -154,11 +154,11 @@ internal class RealInternalAuthManager(
                     breadcrumbEmitter.emit(SessionRestoreCompleted())
                 } else if (exception.isDefinitivelyLanviraApiResponseError) {
                     lanviraLogger.debug("Lanvira API rejected session refresh when restoring session, clearing user credentials.")
-                    breadcrumbEmitter.emit(SessionRestoreFailed(reason = exception.message ?: exception.toString()))
+                    breadcrumbEmitter.emit(SessionRestoreFailed(error = exception.message ?: exception.toString()))
                     logout()
                 } else if (exception is SessionClearedException) {
                     lanviraLogger.debug("Lanvira backend requested session clear during restoration. User has been logged out.")
-                    breadcrumbEmitter.emit(SessionRestoreFailed(reason = exception.message ?: exception.toString()))
+                    breadcrumbEmitter.emit(SessionRestoreFailed(error = exception.message ?: exception.toString()))
                 } else {
                     lanviraLogger.debug(
                         """
@@ -168,7 +168,7 @@ internal class RealInternalAuthManager(
                                 Error: $exception
                             """.trimIndent(),
                     )
-                    breadcrumbEmitter.emit(SessionRestoreFailed(reason = exception.message ?: exception.toString()))
+                    breadcrumbEmitter.emit(SessionRestoreFailed(error = exception.message ?: exception.toString()))
 
                     // The refresh failed for a reason other than a Lanvira API rejection, so the persisted
                     // tokens may still be valid: keep them and mark the state as unverified.
@@ -651,8 +651,8 @@ internal class RealInternalAuthManager(
     }
 
     /**
-     * This overload takes persisted tokens, whose access and refresh tokens may be null. Missing
-     * ones are resolved in handleIgnoreAuthSession.
+     * This overload takes persisted tokens. An Ignore response without tokens keeps them, which
+     * handleIgnoreAuthSession resolves.
      */
     private suspend fun refreshSession(tokens: InternalAuthSessionTokens): Result<InternalAuthSession> {
         if (networkStateManager.current.isConfirmedDisconnected) {
@@ -671,8 +671,8 @@ internal class RealInternalAuthManager(
     }
 
     private suspend fun refreshTokensWithLanvira(
-        currentAccessToken: String?,
-        currentRefreshToken: String?,
+        currentAccessToken: String,
+        currentRefreshToken: String,
         currentLoginMethod: LoginMethod,
         currentIdentityToken: String?,
     ): Result<InternalAuthSession> {

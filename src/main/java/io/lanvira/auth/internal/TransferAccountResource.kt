@@ -9,4 +9,4 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @Resource("{loginTypeApiPath}/transfer")
-private class TransferAccountResource(val loginTypeApiPath: String)
+internal class TransferAccountResource(val loginTypeApiPath: String)

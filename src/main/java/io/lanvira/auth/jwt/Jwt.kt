@@ -13,7 +13,7 @@ internal data class Jwt(
 ) {
     // The token counts as expired this many milliseconds before its "exp" claim.
     private val expirationThreshold = 60_000L
-    fun isExpired(): Boolean {
+    val isExpired: Boolean get() {
         // "exp" is in epoch seconds, and a missing or non-numeric claim counts as expired. For
         // example, exp 1000 becomes 1,000,000 ms, minus 60,000 gives 940,000, so the token is
         // expired once now passes 940,000 ms.

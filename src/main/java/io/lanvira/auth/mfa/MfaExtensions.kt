@@ -19,3 +19,19 @@ internal fun <T : Any> Result<T>.isPromptForMfaError(): Boolean {
 
     return isMfaRequiredOrInvalidException || isLanviraMfaRequiredError
 }
+
+/**
+ * API error codes that mean the request needs a (new) MFA verification.
+ */
+val lanviraPromptForMfaErrorCodes: Set<String> = setOf("missing_or_invalid_mfa", "mfa_required")
+
+/**
+ * Result-returning form of [MfaManager.withMfaHandling]: a failure that asks for MFA prompts the
+ * app, and a failed verification becomes the failure.
+ */
+suspend fun <T : Any> MfaManager.withMfaHandling(operation: suspend (String) -> Result<T>): Result<T> =
+    withMfaHandling(
+        operation,
+        { result -> result.isPromptForMfaError() },
+        { error -> Result.failure(error) },
+    )

@@ -20,7 +20,7 @@ import me.tatarka.inject.annotations.Inject
  */
 @KmpAppScope
 @Inject
-class RealMfaManager(
+internal class RealMfaManager(
     initialMfaConfig: MfaConfig?,
     private val lanviraLogger: LanviraLogger,
     private val lazyInternalAuthManager: Lazy<InternalAuthManager>,

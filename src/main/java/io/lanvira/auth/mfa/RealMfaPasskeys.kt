@@ -10,7 +10,7 @@ import kotlin.Lazy
 import me.tatarka.inject.annotations.Inject
 
 @Inject
-class RealMfaPasskeys(
+internal class RealMfaPasskeys(
     override val enroll: MfaPasskeysEnrollment,
     override val verify: MfaPasskeysVerification,
     internal val internalAuthManager: InternalAuthManager,

@@ -37,7 +37,7 @@ internal class RealMfaPasskeysEnrollment(
             // Enroll passkey credentials with MFA token
             val enrollResult = passkeyMfaRepository.enroll(
                 credentialIds = credentialIds,
-                recoveryCodeRequired = false,
+                removeForLogin = false,
                 accessToken = session.accessToken,
                 mfaToken = mfaToken,
             ).toResult()

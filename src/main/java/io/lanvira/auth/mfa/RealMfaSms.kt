@@ -11,7 +11,7 @@ import me.tatarka.inject.annotations.Inject
  * Facade for SMS MFA: enroll and verify are injected objects, while unenroll is implemented here.
  */
 @Inject
-class RealMfaSms(
+internal class RealMfaSms(
     override val enroll: MfaSmsEnrollment,
     override val verify: MfaSmsVerification,
     private val internalAuthManager: InternalAuthManager,
@@ -28,7 +28,7 @@ class RealMfaSms(
         // read through Lazy, so it is resolved when unenroll is called rather than when this class
         // is constructed.
         return internalAuthManager.ensureAuthenticated { session ->
-            withMfaHandling(lazyMfaManager.value) { mfaToken ->
+            lazyMfaManager.value.withMfaHandling { mfaToken ->
                 unenrollSession(
                     session.accessToken,
                     mfaToken,

@@ -10,7 +10,7 @@ import io.lanvira.wallet.UserSignerKeyManager
 import me.tatarka.inject.annotations.Inject
 
 @Inject
-class RealMfaSmsEnrollment(
+internal class RealMfaSmsEnrollment(
     private val internalAuthManager: InternalAuthManager,
     private val smsMfaRepository: SmsMfaRepository,
     private val mfaTokenRepository: MfaTokenRepository,
@@ -25,7 +25,7 @@ class RealMfaSmsEnrollment(
         // Sending a code needs both an authenticated session and an MFA token from
         // withMfaHandling. A repository failure is logged and returned unchanged.
         return internalAuthManager.ensureAuthenticated { session ->
-            withMfaHandling(lazyMfaManager.value) { mfaToken ->
+            lazyMfaManager.value.withMfaHandling { mfaToken ->
                 val result = smsMfaRepository.initialize(phoneNumber, session.accessToken, mfaToken).toResult()
 
                 result.fold(
@@ -61,7 +61,7 @@ class RealMfaSmsEnrollment(
                     userSignerKeyManager.clearStoredKey()
                     internalAuthManager.refreshUser().fold(
                         onSuccess = {
-                            Result.success(internalAuthManager.getLanviraUser())
+                            Result.success(internalAuthManager.lanviraUser)
                         },
                         onFailure = { err ->
                             Result.failure(err)

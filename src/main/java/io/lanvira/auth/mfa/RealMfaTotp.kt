@@ -26,25 +26,15 @@ internal class RealMfaTotp(
         return internalAuthManager.ensureAuthenticated { session ->
             lazyMfaManager.value.withMfaHandling { mfaToken ->
                 totpMfaRepository
-                    .delete(accessToken = session.accessToken, mfaToken = mfaToken)
+                    .unenroll(accessToken = session.accessToken, mfaToken = mfaToken)
                     .toResult()
                     .fold(
-                        onSuccess = { mfaResponse ->
+                        onSuccess = {
                             lanviraLogger.info("TOTP MFA: Unenrollment successful")
-                            mfaResponse?.let { newMfaToken ->
-                                lanviraLogger.internal("TOTP MFA: New MFA token received after unenrollment")
-                                // A non-null response is taken as a new MFA token. It is stored,
-                                // and the caller gets MfaRequired carrying it instead of a user,
-                                // even though the delete call succeeded.
-                                mfaTokenRepository.saveMfaToken(newMfaToken)
-                                Result.failure(MfaError.MfaRequired(newMfaToken))
-                            } ?: run {
-                                // With no token in the response, the stored token is removed and
-                                // the session's user is returned.
-                                mfaTokenRepository.deleteMfaToken()
-                                lanviraLogger.internal("TOTP MFA: MFA token deleted after successful unenrollment")
-                                Result.success(session.user)
-                            }
+                            // The stored token is removed and the user is returned.
+                            mfaTokenRepository.deleteMfaToken()
+                            lanviraLogger.internal("TOTP MFA: MFA token deleted after successful unenrollment")
+                            Result.success(internalAuthManager.lanviraUser)
                         },
                         onFailure = { exception ->
                             lanviraLogger.error("TOTP MFA: Unenrollment failed - ${exception.message}")

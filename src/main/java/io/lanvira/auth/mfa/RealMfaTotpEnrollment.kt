@@ -25,7 +25,7 @@ internal class RealMfaTotpEnrollment(
   override suspend fun generateSecret(): Result<TotpSecret> {
     lanviraLogger.info("TOTP MFA Enrollment: Generating TOTP secret")
     return internalAuthManager.ensureAuthenticated { session ->
-      withMfaHandling(lazyMfaManager.value) { mfaToken ->
+      lazyMfaManager.value.withMfaHandling { mfaToken ->
         totpMfaRepository.initialize(
           session.accessToken,
           mfaToken,

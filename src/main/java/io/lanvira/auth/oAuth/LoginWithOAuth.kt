@@ -5,7 +5,7 @@ import io.lanvira.auth.LanviraUser
 /**
  * Login with oauth APIs.
  */
-internal interface LoginWithOAuth {
+interface LoginWithOAuth {
     /**
      * Authenticate a user using OAuth via native redirect. The app url scheme is required to redirect back to the app.
      */

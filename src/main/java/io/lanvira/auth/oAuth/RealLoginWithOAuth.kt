@@ -30,7 +30,7 @@ internal class RealLoginWithOAuth(
         logger.debug("OAuth redirect validated, completing authentication")
         val loginType = LoginType.OAuth(
             provider = authParams.provider,
-            authCode = authParams.authorizationCode,
+            authorizationCode = authParams.authorizationCode,
             codeVerifier = authParams.codeVerifier,
             stateCode = authParams.stateCode,
         )
@@ -54,7 +54,7 @@ internal class RealLoginWithOAuth(
             logger.debug("OAuth redirect validated, completing account linking")
             val linkType = LinkType.OAuth(
                 provider = authParams.provider,
-                authCode = authParams.authorizationCode,
+                authorizationCode = authParams.authorizationCode,
                 codeVerifier = authParams.codeVerifier,
                 stateCode = authParams.stateCode,
             )
@@ -86,7 +86,7 @@ internal class RealLoginWithOAuth(
             logger.debug("OAuth redirect validated, completing account transfer")
             val transferType = TransferType.OAuth(
                 provider = authParams.provider,
-                authCode = authParams.authorizationCode,
+                authorizationCode = authParams.authorizationCode,
                 codeVerifier = authParams.codeVerifier,
                 stateCode = authParams.stateCode,
                 nonce = nonce,

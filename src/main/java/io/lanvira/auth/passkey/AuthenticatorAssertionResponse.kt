@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Returned by the native passkeys provider after an authentication.
  */
 @Serializable
-internal data class AuthenticatorAssertionResponse (
+data class AuthenticatorAssertionResponse (
     val clientDataJSON:  String,
     val authenticatorData: String,
     val signature: String,

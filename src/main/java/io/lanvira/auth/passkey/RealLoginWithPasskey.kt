@@ -15,7 +15,7 @@ import kotlinx.serialization.json.Json
 import me.tatarka.inject.annotations.Inject
 
 @Inject
-class RealLoginWithPasskey(
+internal class RealLoginWithPasskey(
     val authRepository: AuthRepository,
     val internalAuthManager: InternalAuthManager,
     private val passkeyHandler: PasskeyHandler,
@@ -158,9 +158,13 @@ class RealLoginWithPasskey(
         return internalAuthManager.ensureAuthenticated { session ->
             lazyMfaManager.value.withMfaHandling {
                 authRepository
-                    .unlinkPasskey(credentialId, removeAsMfa, session.accessToken)
+                    .unlinkPasskey(credentialId, removeAsMfa, session.accessToken, it)
                     .toResult()
-            }
+            }.fold(
+                // The session's user is refreshed so it no longer lists the passkey.
+                onSuccess = { internalAuthManager.refreshUser().map { internalAuthManager.lanviraUser } },
+                onFailure = { Result.failure(it) },
+            )
         }
     }
 

@@ -70,7 +70,7 @@ internal class RealLoginWithSiwe(
                     metadata = metadata
                 )
             )
-            internalAuthManager.linkAccount(accountType = linkType)
+            internalAuthManager.linkAccount(linkType = linkType)
         }
     }
 
@@ -117,7 +117,7 @@ internal class RealLoginWithSiwe(
         message: String,
         signature: String,
         params: SiweMessageParams,
-        metadata: WalletLoginMetadata?
+        metadata: WalletLoginMetadata
     ): Result<LanviraUser> {
         return login(
             message = message,
@@ -131,7 +131,7 @@ internal class RealLoginWithSiwe(
         message: String,
         signature: String,
         params: SiweMessageParams,
-        metadata: WalletLoginMetadata?
+        metadata: WalletLoginMetadata
     ): Result<LanviraUser> {
         return link(
             message = message,

@@ -23,7 +23,7 @@ import me.tatarka.inject.annotations.Provides
  * Usage: LanviraCoreComponent.create(...)
  */
 @Component
-abstract class LanviraCoreComponent(
+internal abstract class LanviraCoreComponent(
     @get:Provides val kmpComponent: KmpAppComponent,
     @get:Provides val lanviraEnvironment: LanviraEnvironment,
     @get:Provides val lanviraInternalSettings: LanviraInternalSettings?,

@@ -12,6 +12,7 @@ import io.lanvira.logging.LanviraLogLevel
 import io.lanvira.network.NetworkStateManager
 import io.lanvira.network.LanviraEnvironment
 import io.lanvira.network.isConfirmedDisconnected
+import io.lanvira.network.lanviraHostOverride
 import io.lanvira.wallet.EmbeddedWalletDetails
 import io.lanvira.wallet.EmbeddedWalletException
 import io.lanvira.wallet.ethereum.EthereumRpcRequest
@@ -78,10 +79,11 @@ internal class RealWebViewHandler(
     private val networkStateManager: NetworkStateManager
 ) : WebViewHandler {
     /**
-     * Staging uses its own host; every other environment uses the default host.
+     * The lanvira.host setting, which also points the API elsewhere, wins. Otherwise Staging uses
+     * its own host and every other environment the default host.
      */
-    private val baseUrl: String =
-        if (lanviraEnvironment == LanviraEnvironment.Staging) "https://auth.staging.wallet.example" else "https://auth.wallet.example"
+    private val baseUrl: String = lanviraHostOverride()
+        ?: if (lanviraEnvironment == LanviraEnvironment.Staging) "https://auth.staging.wallet.example" else "https://auth.wallet.example"
     /**
      * SupervisorJob keeps one failed launched coroutine from cancelling the network subscription
      * or the other message handlers.
@@ -191,8 +193,7 @@ internal class RealWebViewHandler(
     override suspend fun ensureWebViewLoaded() {
         if (webView != null) return
 
-        // Offline, no WebView is created. The network-restored subscription later calls
-        // awaitReady, which calls this again.
+        // Offline, no WebView is created. The next request calls this again through awaitReady.
         if (networkStateManager.current.isConfirmedDisconnected()) {
             printInternalLog("No network, not loading webview until network is restored.")
             return
@@ -205,14 +206,26 @@ internal class RealWebViewHandler(
     }
 
     /**
-     * Listens for network restored events, and runs awaitReady().
+     * Listens for network restored events, and reloads the WebView if one was created.
      */
     private fun subscribeToNetworkUpdates() {
         scope.launch {
-            // collectLatest cancels a readiness check that is still running when another restore
-            // event arrives.
+            // collectLatest cancels a reload that is still running when another restore event
+            // arrives.
             networkStateManager.observeNetworkRestored().collectLatest {
-                awaitReady()
+                val currentWebView = webView
+                if (currentWebView == null) {
+                    printInternalLog("Network restored but webview not yet needed, skipping reload.")
+                    return@collectLatest
+                }
+                printLog("Network restored, resetting webview.")
+                // Cleared before replacement so requests wait for the new page to answer a ping.
+                webViewState.setReady(false)
+                // WebView creation runs on the main thread; immediate skips redispatch when already there.
+                val newWebView = withContext(Dispatchers.Main.immediate) {
+                    createAndConfigureWebView().also { webView = it }
+                }
+                loadWebViewUrl(newWebView)
             }
         }
     }
@@ -256,7 +269,8 @@ internal class RealWebViewHandler(
     private fun awaitReadyInBackground() {
         printLog("Preemptively checking webview ready state")
 
-        // Offline, no check is launched; the network-restored subscription starts one later.
+        // Offline, no check is launched; the page reloaded once the network is restored starts
+        // one.
         if (networkStateManager.current.isConfirmedDisconnected()) {
             printLog("No network, cancelling webview ready state check.")
             return
@@ -308,7 +322,7 @@ internal class RealWebViewHandler(
                     if (response is IFrameResponse.Success) {
                         // This is the only place isReady is set, and it is set only while
                         // pingReadyMutex is held. Later awaitReady calls return without pinging.
-                        webViewState.isReady = true
+                        webViewState.setReady(true)
                         return@withTimeout Result.success(Unit)
                     }
 
@@ -691,10 +705,19 @@ internal class RealWebViewHandler(
         }
 
         // The network and MFA-manager checks run once, outside the block handed to
-        // withMfaHandling. Only responses whose type is in lanviraPromptForMfaErrorCodes count as
-        // MFA errors.
+        // withMfaHandling; the ready wait and token sync run again on an MFA retry. Only responses
+        // whose type is in lanviraPromptForMfaErrorCodes count as MFA errors.
         return mfaManager.withMfaHandling(
-            {
+            { mfaToken ->
+                // A Ready request is itself the readiness check; every other event waits for the
+                // page first, and any failure of that wait is reported as a ready timeout.
+                if (request.event != LanviraEventType.Ready && awaitReady().isFailure) {
+                    printErrorLog("Webview ready state failure while performing ${request.event} request.")
+                    return@withMfaHandling IFrameResponse.Error(
+                        type = "ready_request_timed_out",
+                        message = "The lanvira ready request timed out."
+                    )
+                }
                 val serializedRequest = stringData(request)
                 if (serializedRequest == null) {
                     IFrameResponse.Error(
@@ -702,6 +725,14 @@ internal class RealWebViewHandler(
                         message = "The iFrame request couldn't be serialized"
                     )
                 } else {
+                    // The page gets the current MFA token before the request, except with the
+                    // events that set or clear it and with Ready.
+                    if (request.event != LanviraEventType.SetMfaToken &&
+                        request.event != LanviraEventType.ClearMfa &&
+                        request.event != LanviraEventType.Ready
+                    ) {
+                        syncMfaTokenToIframe(mfaToken)
+                    }
                     // The timeout covers both the script call and the wait for the reply. A null
                     // result from withTimeoutOrNull becomes request_timed_out.
                     withTimeoutOrNull(timeout) {
@@ -713,7 +744,7 @@ internal class RealWebViewHandler(
                 }
             },
             { response -> isMfaError(response) },
-            { message -> IFrameResponse.Error(type = "mfa_verification_failed", message = message) }
+            { error -> IFrameResponse.Error(type = "mfa_verification_failed", message = error.message.orEmpty()) }
         )
     }
 

@@ -16,7 +16,7 @@ import me.tatarka.inject.annotations.Inject
  * EmbeddedWalletException failure.
  */
 @Inject
-class RealWebViewWalletCreator(
+internal class RealWebViewWalletCreator(
     private val webViewHandler: WebViewHandler,
     private val lanviraLogger: LanviraLogger,
     private val webViewWalletConnector: WebViewWalletConnector,

@@ -6,7 +6,7 @@ import io.lanvira.wallet.EmbeddedWalletException
 import io.lanvira.wallet.LanviraStack
 import io.lanvira.wallet.SignerInput
 import io.lanvira.wallet.signer.WalletSignerService
-import io.lanvira.wallet.signer.getLanviraStack
+import io.lanvira.wallet.signer.lanviraStack
 import io.lanvira.wallet.transactions.GetTransactionsParams
 import io.lanvira.wallet.transactions.TransactionChain
 import io.lanvira.wallet.transactions.TransactionsPage
@@ -28,8 +28,8 @@ internal class RealEmbeddedEthereumWallet(
 ) : EmbeddedEthereumWallet {
     override val id: String? = embeddedWalletDetails.id
     override val address: String = embeddedWalletDetails.address
-    override val chainId: String = embeddedWalletDetails.chainId
-    override val recoveryMethod: String = embeddedWalletDetails.recoveryMethod
+    override val chainId: String? = embeddedWalletDetails.chainId
+    override val recoveryMethod: String? = embeddedWalletDetails.recoveryMethod
     override val hdWalletIndex: Int = embeddedWalletDetails.hdWalletIndex
     override val chainType: ChainType = ChainType.Ethereum
 
@@ -57,7 +57,7 @@ internal class RealEmbeddedEthereumWallet(
         val walletId = id
         // Fails without calling the service unless this wallet uses the TEE stack and has an id.
         // The local copy of id is the non-null value that is passed on.
-        if (getLanviraStack(this) != LanviraStack.TEE || walletId == null) {
+        if (lanviraStack != LanviraStack.TEE || walletId == null) {
             return Result.failure(EmbeddedWalletException("getTransactions requires a TEE wallet."))
         }
         return walletTransactionService.getTransactions(walletId, params)

@@ -5,7 +5,7 @@ import io.lanvira.appconfig.EmbeddedWalletMode
 import io.lanvira.auth.internal.InternalAuthState
 import io.lanvira.auth.internal.InternalAuthStateRepository
 import io.lanvira.auth.internal.InternalLinkedAccount
-import io.lanvira.auth.internal.getLanviraStack
+import io.lanvira.auth.internal.lanviraStack
 import io.lanvira.auth.internal.primaryWalletForEntropyInfo
 import io.lanvira.auth.internal.toEmbeddedWalletDetails
 import io.lanvira.breadcrumbs.BreadcrumbEmitter
@@ -34,7 +34,7 @@ internal class RealWalletMigration(
 
         // Without an authenticated session there is no user to migrate, so this returns
         // NotRequired rather than Failure.
-        val session = (internalAuthStateRepository.getInternalAuthState().value as? InternalAuthState.Authenticated)?.session ?: run {
+        val session = (internalAuthStateRepository.internalAuthState.value as? InternalAuthState.Authenticated)?.session ?: run {
             lanviraLogger.error("WalletMigration: No authenticated user found")
             return WalletMigrationResult.NotRequired // No user = no migration
         }
@@ -46,10 +46,10 @@ internal class RealWalletMigration(
         val primaryWallet = session.user.linkedAccounts.primaryWalletForEntropyInfo()
         // A missing primary wallet, or one already on TEE, leaves the embedded group with nothing
         // to migrate.
-        val primaryNotMigratable = primaryWallet == null || primaryWallet.getLanviraStack() == LanviraStack.TEE
+        val primaryNotMigratable = primaryWallet == null || primaryWallet.lanviraStack == LanviraStack.TEE
         // all() is true on an empty list, so a user with no imported wallets counts as having none
         // to migrate.
-        val importedNotMigratable = importedWallets.all { it.getLanviraStack() == LanviraStack.TEE }
+        val importedNotMigratable = importedWallets.all { it.lanviraStack == LanviraStack.TEE }
 
         // This exit comes before the app config load, so users with only TEE wallets never trigger
         // that load.
@@ -90,7 +90,7 @@ internal class RealWalletMigration(
 
         if (!importedNotMigratable) {
             // Imported wallets already on TEE are skipped; the others are migrated one at a time.
-            val importedWalletsToMigrate = importedWallets.filterNot { it.getLanviraStack() == LanviraStack.TEE }
+            val importedWalletsToMigrate = importedWallets.filterNot { it.lanviraStack == LanviraStack.TEE }
             results_list.addAll(migrateImportedWallets(accessToken, importedWalletsToMigrate))
         }
 

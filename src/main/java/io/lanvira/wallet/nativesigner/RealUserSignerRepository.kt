@@ -7,7 +7,7 @@ import kotlinx.datetime.Clock
 import me.tatarka.inject.annotations.Inject
 
 @Inject
-class RealUserSignerRepository(
+internal class RealUserSignerRepository(
     private val walletAuthenticateApi: WalletAuthenticateApi,
     private val hpkeDecryptor: HpkeDecryptor,
     private val userSignerKeyStore: UserSignerKeyStore,
@@ -22,7 +22,7 @@ class RealUserSignerRepository(
         private const val EXPIRY_BUFFER_MS = 30_000L
     }
 
-    override suspend fun getUserSigner(authToken: String?, mfaToken: String?): Result<UserSignerKey> {
+    override suspend fun getUserSigner(authToken: String, mfaToken: String?): Result<UserSignerKey> {
         // Check for valid cached signer
         userSignerKeyStore.load()?.let { cached ->
             if (isKeyValid(cached)) {
@@ -74,7 +74,7 @@ class RealUserSignerRepository(
         }
     }
 
-    private suspend fun fetchAndSave(authToken: String?, mfaToken: String?): Result<UserSignerKey> {
+    private suspend fun fetchAndSave(authToken: String, mfaToken: String?): Result<UserSignerKey> {
         lanviraLogger.internal("UserSignerRepository: Fetching signer from /wallets/authenticate")
 
         // A new HPKE session is created for each fetch. The server encrypts the authorization key
@@ -99,7 +99,7 @@ class RealUserSignerRepository(
 
         // expiresAt is treated as epoch milliseconds, matching the clock comparison in isKeyValid.
         val userSignerKey = UserSignerKey(
-            privateKey = privateKey,
+            privateKeyBase64 = privateKey,
             expiresAtMs = response.expiresAt,
         )
 

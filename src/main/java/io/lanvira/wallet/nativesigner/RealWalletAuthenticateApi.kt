@@ -2,7 +2,8 @@ package io.lanvira.wallet.nativesigner
 
 import io.ktor.client.call.body
 import io.ktor.client.plugins.ClientRequestException
-import io.ktor.client.plugins.resources.resources
+import io.ktor.client.plugins.plugin
+import io.ktor.client.plugins.resources.Resources
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.headers
 import io.ktor.client.request.setBody
@@ -46,7 +47,7 @@ import me.tatarka.inject.annotations.Inject
 
         val client = ktorWrapper.ktorProvider.httpClient
         return try {
-            val resources = client.resources()
+            val resources = client.plugin(Resources)
             val builder = HttpRequestBuilder()
             // Writes the resource's path into builder.url, using the client's resource format.
             href(resources.resourcesFormat, WalletAuthenticateResource, builder.url)

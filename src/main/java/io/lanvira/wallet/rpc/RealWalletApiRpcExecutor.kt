@@ -376,7 +376,7 @@ class RealWalletApiRpcExecutor(
         embeddedWalletDetails: EmbeddedWalletDetails,
         accessToken: String,
         rpcUrl: String,
-        sendOptions: SendOptions?,
+        sendOptions: SendOptions,
     ): Result<SolanaSignAndSendTransactionResponse> {
         // Empty input is refused first, so a missing wallet ID is reported only for non-empty
         // transactions.
@@ -385,7 +385,7 @@ class RealWalletApiRpcExecutor(
         }
         // The network goes to the wallet API as a CAIP-2 ID derived from the cluster. The
         // response's caip2 is passed back as returned.
-        val caip2 = SolanaCluster.caip2(cluster)
+        val caip2 = with(SolanaCluster) { cluster.caip2() }
         val base64Transaction = Base64.encode(transaction)
         val rpcRequest = WalletApiRpcRequest.SolanaSignAndSendTransaction(
             params = WalletApiSolanaSignAndSendTransactionRpcParams(transaction = base64Transaction),
@@ -404,8 +404,8 @@ class RealWalletApiRpcExecutor(
                 when (response) {
                     is WalletApiRpcResponse.SolanaSignAndSendTransaction -> Result.success(
                         SolanaSignAndSendTransactionResponse(
-                            hash = response.data.hash,
-                            caip2 = response.data.caip2,
+                            signature = response.data.hash,
+                            chainId = response.data.caip2,
                         )
                     )
                     else -> Result.failure(EmbeddedWalletException("Unexpected response type for signAndSendTransaction"))

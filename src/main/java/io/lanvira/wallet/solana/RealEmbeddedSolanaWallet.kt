@@ -25,7 +25,7 @@ internal class RealEmbeddedSolanaWallet(
      * Details are read once at construction and kept in these properties.
      */
     override val id: String? = embeddedWalletDetails.id
-    override val address: String? = embeddedWalletDetails.address
+    override val address: String = embeddedWalletDetails.address
     override val chainId: String? = embeddedWalletDetails.chainId
     override val recoveryMethod: String? = embeddedWalletDetails.recoveryMethod
     override val hdWalletIndex: Int = embeddedWalletDetails.hdWalletIndex

@@ -74,7 +74,7 @@ class RealSolanaRpcClient(
         // A fresh random id per call; it may be negative and is sent as a string.
         val id = Random.nextLong().toString()
         // An explicit rpcUrl overrides the cluster's default endpoint.
-        val urlIfSet = rpcUrl ?: SolanaCluster.rpcUrl(cluster)
+        val urlIfSet = rpcUrl ?: with(SolanaCluster) { cluster.rpcUrl() }
 
         val request = SolanaRpcRequest(
             jsonrpc = "2.0",

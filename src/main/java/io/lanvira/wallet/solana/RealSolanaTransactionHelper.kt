@@ -49,8 +49,8 @@ internal class RealSolanaTransactionHelper(
         signature: ByteArray,
         messageBytes: ByteArray,
         originalTransaction: ByteArray?,
-    ): Result<ByteArray> =
-        try {
+    ): Result<ByteArray> {
+        return try {
             if (signature.size != 64) {
                 lanviraLogger.error("Invalid signature size: ${signature.size}")
                 return Result.failure(
@@ -94,6 +94,7 @@ internal class RealSolanaTransactionHelper(
             lanviraLogger.error("Failed to build transaction: ${e.message}")
             Result.failure(EmbeddedWalletException("Failed to build signed transaction: ${e.message}"))
         }
+    }
 
     /**
      * Reads a compact-u16 length prefix at [position]; returns the value and the position after it,

@@ -184,7 +184,7 @@ internal class RealWalletApiRepository(
         val payload =
             WalletApiPayload(
                 1,
-                baseUrl(environment) + "wallets/$walletId",
+                environment.baseUrl() + "wallets/$walletId",
                 "PATCH",
                 headers,
                 request,
@@ -266,7 +266,7 @@ internal class RealWalletApiRepository(
         val payload =
             WalletApiPayload(
                 1,
-                baseUrl(environment) + "wallets/$walletId/rpc",
+                environment.baseUrl() + "wallets/$walletId/rpc",
                 "POST",
                 headers,
                 request,

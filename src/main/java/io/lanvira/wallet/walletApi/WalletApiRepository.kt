@@ -56,14 +56,14 @@ interface WalletApiRepository {
      * Executes an RPC request against a wallet backend.
      *
      * @param request The RPC request details.
-     * @param walletId The ID of the wallet to use for the RPC call.
-     * @param token Token authorizing the request.
+     * @param walletID The ID of the wallet to use for the RPC call.
+     * @param accessToken Token authorizing the request.
      * @return A [Result] containing the [WalletApiRpcResponse].
      */
     suspend fun rpc(
         request: WalletApiRpcRequest,
-        walletId: String,
-        token: String,
+        walletID: String,
+        accessToken: String,
     ): Result<WalletApiRpcResponse>
 
     /**

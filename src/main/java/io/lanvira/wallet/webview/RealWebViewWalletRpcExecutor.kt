@@ -208,7 +208,7 @@ internal class RealWebViewWalletRpcExecutor(
             rpcUrl = rpcUrl,
             sendOptions = sendOptions
         ).map { signature ->
-            SolanaSignAndSendTransactionResponse(signature = signature, chainId = SolanaCluster.caip2(cluster))
+            SolanaSignAndSendTransactionResponse(signature = signature, chainId = with(SolanaCluster) { cluster.caip2() })
         }
     }
 }

@@ -56,7 +56,7 @@ internal class RealMapRawAuthSessionResponseToAuthSessionResponse(
         }
 
         return AuthSessionResponseTokens(
-            accessToken = token,
+            token = token,
             refreshToken = refreshToken,
             identityToken = identityToken,
         )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Maps to snake_case JSON keys; overridePolicyIds stays null unless the caller sets it.
  */
 @Serializable
-internal data class AdditionalSignerParam(
+data class AdditionalSignerParam(
     @SerialName("signer_id")
     val signerId: String,
     @SerialName("override_policy_ids")

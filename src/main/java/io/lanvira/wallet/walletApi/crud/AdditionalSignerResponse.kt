@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Decoding fails without signer_id; a missing override_policy_ids key decodes as null.
  */
 @Serializable
-internal data class AdditionalSignerResponse(
+data class AdditionalSignerResponse(
     @SerialName("signer_id")
     val signerId: String,
     @SerialName("override_policy_ids")

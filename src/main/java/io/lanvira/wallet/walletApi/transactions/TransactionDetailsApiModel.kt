@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * default is missing.
  */
 @Serializable
-internal data class TransactionDetailsApiModel(
+data class TransactionDetailsApiModel(
     val type: String,
     val sender: String,
     @SerialName("sender_lanvira_user_id") val senderLanviraUserId: String? = null,

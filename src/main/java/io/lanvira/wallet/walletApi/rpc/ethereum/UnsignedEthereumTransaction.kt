@@ -27,3 +27,22 @@ internal data class UnsignedEthereumTransaction(
     @Serializable(with = QuantitySerializer::class)
     val maxPriorityFeePerGas: Quantity? = null,
 )
+
+/**
+ * Fields are passed by position, so their order must match the constructor; absent optional values
+ * stay null.
+ */
+internal fun UnsignedEthereumTransaction.toWalletApi(): WalletApiUnsignedEthereumTransaction =
+    WalletApiUnsignedEthereumTransaction(
+        from,
+        to,
+        nonce?.hexString,
+        gasLimit?.hexString,
+        gasPrice?.hexString,
+        data,
+        value?.hexString,
+        chainId?.number,
+        type,
+        maxFeePerGas?.hexString,
+        maxPriorityFeePerGas?.hexString,
+    )

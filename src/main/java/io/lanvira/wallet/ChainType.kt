@@ -1,0 +1,6 @@
+package io.lanvira.wallet
+
+enum class ChainType {
+    Ethereum,
+    Solana,
+}

@@ -1,0 +1,3 @@
+package io.lanvira.wallet
+
+class EmbeddedWalletException(message: String) : Exception(message)
