@@ -1,0 +1,54 @@
+package testing
+
+import android.os.Looper
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Launches the stand-ins in stubs/ as their own process, once per test JVM (a system property keeps the address
+ * across Robolectric's sandboxes), and points the app and the SDK at them.
+ */
+object StandIns {
+    val appServer: String get() = launch("stub.appserver", "stubs.appserver.AppServerKt")
+    val signIn: String get() = launch("stub.signin", "stubs.signin.SignInServerKt")
+
+    /** Points the settings at both stand-ins; call before the app or the SDK starts. */
+    fun use() {
+        System.setProperty("runner.server", appServer)
+        System.setProperty("lanvira.host", signIn)
+    }
+
+    @Synchronized
+    private fun launch(key: String, mainClass: String): String {
+        System.getProperty(key)?.let { return it }
+        val target = File("../stubs/target")
+        val cp = File(target, "classes").path + File.pathSeparator + File(target, "runtime-classpath.txt").readText().trim()
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val process = ProcessBuilder(java, "-cp", cp, mainClass, "0").redirectErrorStream(true).start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        val out = process.inputStream.bufferedReader()
+        val url = generateSequence { out.readLine() }.first { " on http://" in it }.substringAfter(" on ").trim()
+        Thread { out.forEachLine { } }.apply { isDaemon = true }.start()
+        System.setProperty(key, url)
+        return url
+    }
+}
+
+/**
+ * Runs [block] off the main thread while the test thread turns the main looper, so that code which hops to
+ * Dispatchers.Main (the SDK, the app's screens) can finish under Robolectric.
+ */
+fun <T> awaitMain(timeoutMs: Long = 20_000, block: suspend () -> T): T {
+    val job = CoroutineScope(Dispatchers.IO).async { block() }
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!job.isCompleted) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
+    @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+    return job.getCompleted()
+}
