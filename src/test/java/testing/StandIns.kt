@@ -5,6 +5,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -19,6 +20,8 @@ object StandIns {
     fun use() {
         System.setProperty("runner.server", appServer)
         System.setProperty("lanvira.host", signIn)
+        if (System.getProperty("runner.lanvira.appId") == null) System.setProperty("runner.lanvira.appId", "runner-app")
+        if (System.getProperty("runner.lanvira.appClientId") == null) System.setProperty("runner.lanvira.appClientId", "runner-android")
     }
 
     @Synchronized
@@ -37,6 +40,13 @@ object StandIns {
     }
 }
 
+/** Robolectric, with the stand-ins running and the settings pointing at them before the app is created. */
+class StandInRunner(klass: Class<*>) : RobolectricTestRunner(klass) {
+    init {
+        StandIns.use()
+    }
+}
+
 /**
  * Runs [block] off the main thread while the test thread turns the main looper, so that code which hops to
  * Dispatchers.Main (the SDK, the app's screens) can finish under Robolectric.
@@ -49,6 +59,8 @@ fun <T> awaitMain(timeoutMs: Long = 20_000, block: suspend () -> T): T {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(5)
     }
+    // What the block posted to the main thread last (a state it set, say) lands before the caller reads it.
+    shadowOf(Looper.getMainLooper()).idle()
     @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
     return job.getCompleted()
 }

@@ -5,7 +5,7 @@ import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import androidx.activity.ComponentActivity
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
@@ -52,10 +52,10 @@ class MainActivity : ComponentActivity() {
                 offerId = wakeOffer,
                 mint = i.getStringExtra("wake_mint"),
                 symbol = i.getStringExtra("wake_symbol"),
-                sniffTicker = i.getIntExtra("wake_sniff", 0),
+                sniff = i.getIntExtra("wake_sniff", 0),
                 // Seconds left on the offer window; 120 when the push doesn't carry it.
                 secondsLeft = i.getIntExtra("wake_left", 120),
-                wakeAt = i.getStringExtra("wake_fired_at"),
+                firedAt = i.getStringExtra("wake_fired_at"),
                 breachAt = i.getStringExtra("wake_breach_at"),
             )
             PitWake.lightScreen(this, "wake:$wakeOffer")
@@ -94,7 +94,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Edge-to-edge: the app draws behind the status + nav bars.
-        EdgeToEdge.enable(this)
+        enableEdgeToEdge()
         // WakeIntent is set here, before setContent, so it is filled before the first composition.
         applyWakeIntent(intent)
         preparePush()

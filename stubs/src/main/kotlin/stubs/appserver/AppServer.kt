@@ -127,7 +127,7 @@ class AppServer(data: JSONObject = defaultData()) {
         on("GET", "research/live_tokens") { r, _ -> ok(market.liveTokens(r.int("top_n", 40), now())) }
         on("GET", "research/migrations/hotset") { r, _ -> ok(market.migrations(r.int("n", 40))) }
         on("GET", "search") { r, _ ->
-            ok(market.search(r.q["q"] ?: "", r.q["chain"] ?: "", if (r.q["more"] == "true") 40 else 10))
+            ok(market.search(r.q["q"] ?: "", r.chain("all"), r.int("limit", 25).coerceIn(1, 100)))
         }
         on("GET", "signals/{mint}") { r, p ->
             val n = now()
@@ -165,6 +165,7 @@ class AppServer(data: JSONObject = defaultData()) {
         on("POST", "account/devices") { r, _ -> ok(ledger.addDevice(r.account(), r.body)) }
         on("GET", "account/addresses") { r, _ -> ok(ledger.savedAddresses(r.account(), r.q["chain"])) }
         on("GET", "rat/check") { r, _ -> ok(ledger.handleAvailable(r.q["handle"] ?: "", ledger.account(r.bearer))) }
+        on("POST", "rat/claim") { r, _ -> ok(ledger.claimHandle(r.account(), r.body.optString("handle"))) }
         on("GET", "rats/top") { r, _ ->
             ok(ledger.topRats(ledger.account(r.bearer), r.q["quote_ccy"] ?: "SOL", r.int("limit", 25), now()))
         }

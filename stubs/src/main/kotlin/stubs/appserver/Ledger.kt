@@ -56,7 +56,7 @@ internal fun base58Decode(s: String): ByteArray? {
 internal fun hex(b: ByteArray): String = b.joinToString("") { "%02x".format(it) }
 
 class Account(val key: String, val number: Int) {
-    val handle = "rat$number"
+    var handle = "rat$number"
     val solAddress: String = base58(sha("SHA-256", "sol-wallet:", key))
     val rhAddress: String = "0x" + hex(sha("SHA-256", "rh-wallet:", key)).take(40)
     var sol = 0.0
@@ -238,6 +238,13 @@ class Ledger(data: JSONObject, private val market: Market) {
         return JSONObject().put("ok", true).put("handle", h).put("available", h.isNotEmpty() && !taken)
     }
 
+    fun claimHandle(a: Account, handle: String): JSONObject {
+        val h = handle.trim().lowercase()
+        if (!handleAvailable(h, a).getBoolean("available")) throw HttpError(409, "handle_taken", "handle '$h' is not available")
+        a.handle = h
+        return JSONObject().put("ok", true).put("handle", h)
+    }
+
     fun savedAddresses(a: Account, chain: String?): JSONObject =
         JSONObject().put("ok", true).put("addresses", JSONArray(a.addresses.filter { chain.isNullOrBlank() || it.optString("chain") == chain }))
 
@@ -398,6 +405,9 @@ class Ledger(data: JSONObject, private val market: Market) {
         .put("status", if (p.open) "open" else "closed").put("opened_at", iso(p.openedAt))
         .put("armed_n", rulesOf(p).count { it.getString("state") == "armed" })
         .put("price_now", market.priceNative(p.token)).put("price_usd_now", p.token.price)
+        .put("name", p.token.name).put("mark_usd", p.token.price).put("value_usd", p.qty * p.token.price)
+        .put("unrealized_usd", p.qty * (p.token.price - p.costUsd / p.boughtQty)).put("mcap_usd", p.token.mcapUsd)
+        .put("entry_mcap_usd", p.avgEntryUsd * p.token.supply).put("price_state", "live").put("usd_as_of", iso(p.token.times.last()))
 
     fun positions(a: Account, status: String, chain: String?): JSONObject {
         val rows = positions.values.filter {

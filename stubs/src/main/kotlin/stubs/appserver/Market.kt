@@ -246,19 +246,37 @@ class Market(data: JSONObject, private val startMs: Long) {
         return JSONObject().put("tokens", arr)
     }
 
+    fun lpUsd(t: Token): Double = t.mcapUsd * (0.05 + unit(t.mint, "lp") * 0.1)
+
+    fun launchpad(t: Token): String = if (t.chain == "solana") "pumpfun" else t.venue
+
+    /** Why a token matches the query (symbol_exact, symbol_prefix, name, address, symbol), or null. */
+    private fun matchOf(t: Token, needle: String): String? {
+        val s = t.symbol.lowercase()
+        return when {
+            needle.isEmpty() -> null
+            s == needle -> "symbol_exact"
+            s.startsWith(needle) -> "symbol_prefix"
+            t.name.lowercase().contains(needle) -> "name"
+            t.mint.lowercase().startsWith(needle) -> "address"
+            s.contains(needle) -> "symbol"
+            else -> null
+        }
+    }
+
     fun search(q: String, chain: String, limit: Int): JSONObject {
         val needle = q.trim().trimStart('$').lowercase()
+        val hits = tokens.filter { chain == "all" || it.chain == chain }
+            .mapNotNull { t -> matchOf(t, needle)?.let { t to it } }.sortedByDescending { it.first.mcapUsd }
         val arr = JSONArray()
-        tokens.filter { t ->
-            (chain.isBlank() || chain == "all" || t.chain == chain) && needle.isNotEmpty() &&
-                (t.symbol.lowercase().contains(needle) || t.name.lowercase().contains(needle) ||
-                    t.mint.lowercase().startsWith(needle))
-        }.sortedByDescending { it.mcapUsd }.take(limit).forEach { t ->
-            arr.put(JSONObject().put("mint", t.mint).put("symbol", t.symbol).put("name", t.name)
-                .put("chain", t.chain).put("price_usd", t.price).put("mcap_usd", t.mcapUsd).put("venue", t.venue)
-                .put("holders", holdersAt(t, System.currentTimeMillis())))
+        for ((t, match) in hits.take(limit)) {
+            arr.put(JSONObject().put("mint", t.mint).put("symbol", t.symbol).put("name", t.name).put("chain", t.chain)
+                .put("launchpad", launchpad(t)).put("venue", t.venue).put("mcap_usd", t.mcapUsd)
+                .put("liq", lpUsd(t) / nativeUsd(t.chain)).put("created_at", iso(t.mintedAtMs)).put("match", match)
+                .put("image", JSONObject.NULL))
         }
-        return JSONObject().put("ok", true).put("q", q).put("results", arr)
+        return JSONObject().put("ok", true).put("q", q).put("items", arr).put("truncated", hits.size > limit)
+            .put("rank_by", "mcap").put("notes", JSONArray())
     }
 
     // ---- runner pit: each token fires on a fixed cycle, staggered by its place in the table
@@ -297,7 +315,7 @@ class Market(data: JSONObject, private val startMs: Long) {
         val hi = pts.max()
         for (p in pts) series.put(if (hi > lo) (p - lo) / (hi - lo) else 0.5)
         val native = nativeUsd(t.chain)
-        val lpUsd = t.mcapUsd * (0.05 + unit(t.mint, "lp") * 0.1)
+        val lpUsd = lpUsd(t)
         return JSONObject()
             .put("id", gate.getString("strategy") + "|" + t.mint)
             .put("mint", t.mint)
@@ -337,7 +355,7 @@ class Market(data: JSONObject, private val startMs: Long) {
             .put("usd_as_of", iso(now))
             .put("holders", holdersAt(t, now))
             .put("holders_delta_5m", holdersAt(t, now) - holdersAt(t, now - 300_000))
-            .put("launchpad", if (t.chain == "solana") "pumpfun" else t.venue)
+            .put("launchpad", launchpad(t))
             .put("dex", t.venue)
             .put("pair", t.symbol + "/" + nativeSymbol(t.chain))
             .put("house_gate_names", JSONArray().put(gate.getString("name")))

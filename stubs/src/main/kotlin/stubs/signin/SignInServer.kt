@@ -2,7 +2,8 @@
 // The SDK's calls under /api/v1/ on 127.0.0.1 (point the SDK at it with -Dlanvira.host=<baseUrl>),
 // answered from what Sessions and Wallets hold. Also served: GET /oauth/authorize (the provider step
 // of OAuth, redirecting back to the app), GET /apps/{appId}/embedded-wallets (a bare page for the
-// SDK's WebView), and for tests GET /stub/last_code?to=<email or phone> and GET /stub/totp?secret=.
+// SDK's WebView), and for tests GET /stub/last_code?to=<email or phone>, GET /stub/totp?secret= and
+// GET /stub/token_ttl?seconds= (the lifetime of access tokens issued from then on).
 package stubs.signin
 
 import io.ktor.http.ContentType
@@ -159,6 +160,10 @@ class SignInServer {
                     ok(JSONObject().put("to", to).put("code", code))
                 }
                 r.method == "GET" && p == "stub/totp" -> ok(JSONObject().put("code", totpCode(r.q1("secret") ?: "")))
+                r.method == "GET" && p == "stub/token_ttl" -> {
+                    sessions.accessTokenTtlSeconds = r.q1("seconds")?.toLongOrNull() ?: throw SignInError(400, "invalid_data", "seconds is required")
+                    ok(JSONObject().put("seconds", sessions.accessTokenTtlSeconds))
+                }
                 else -> throw SignInError(404, "not_found", "no route ${r.method} ${r.path}")
             }
         } catch (e: SignInError) {

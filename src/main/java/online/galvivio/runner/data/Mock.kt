@@ -59,15 +59,15 @@ object Mock {
         val peers = trajectories(seed)
         return Form(
             cheesed = cheesed,
-            runs = 12,
-            peakPct = peak,
-            avgTime = time,
-            cheeseMix = mapOf(
+            total = 12,
+            medianPeakPct = peak,
+            medianTimeLabel = time,
+            hitsByCheese = mapOf(
                 Cheese.CRUMB to 11, Cheese.NIBBLE to 9, Cheese.WEDGE to cheesed,
                 Cheese.WHEEL to 3, Cheese.FEAST to 1, Cheese.BANQUET to 0,
             ),
-            peers = peers,
-            path = medianOf(peers),
+            trajectories = peers,
+            median = medianOf(peers),
         )
     }
 }

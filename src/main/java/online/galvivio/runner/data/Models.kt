@@ -1,5 +1,5 @@
 package online.galvivio.runner.data
 
 /** Cheese levels offered on a ticket. */
-val TicketCheeses: List<Cheese> =
+val ticketCheeses: List<Cheese> =
     listOf(Cheese.CRUMB, Cheese.NIBBLE, Cheese.WEDGE, Cheese.WHEEL)

@@ -44,7 +44,7 @@ internal object OpenStore {
                         cheese = Cheese.entries.firstOrNull { it.name == o.optString("cheese") } ?: Cheese.WEDGE,
                         floor = Floor.entries.firstOrNull { it.name == o.optString("floor") } ?: Floor.STEADY,
                         heldSeconds = o.optInt("held"),
-                        path = listOf(0.48f, 0.50f, 0.52f, 0.51f, 0.53f),
+                        series = listOf(0.48f, 0.50f, 0.52f, 0.51f, 0.53f),
                         mint = o.optString("mint"),
                         positionId = o.optLong("position_id").takeIf { o.has("position_id") && it > 0L },
                         tokenQty = o.optDouble("qty").takeIf { o.has("qty") && it > 0 },

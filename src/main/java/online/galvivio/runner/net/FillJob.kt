@@ -1,6 +1,7 @@
 package online.galvivio.runner.net
 
 import android.util.Log
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -203,16 +204,16 @@ object FillJob {
                     fail =
                         FillFail(
                             reason = text,
-                            kind = FillFailClassifier.classify(raw),
+                            action = FillFailClassifier.classify(raw),
                             runnerId = runner.id,
-                            stake = stack,
+                            stack = stack,
                             cheese = cheese,
                             floor = floor,
                         ),
                 )
         }
 
-        withContext(Dispatchers.IO) { FillFlowInit.prepareSend(stack) }
+        withContext(Dispatchers.IO) { quoteStack(stack) }
 
         val mint = ticket.mint
         if (!ButterApi.hasLanviraToken() || mint.isBlank()) {
@@ -228,16 +229,16 @@ object FillJob {
         val route = if (runner.isRh) "robinhood" else runner.chain.ifBlank { "solana" }
         val res =
             withContext(Dispatchers.IO) {
-                FillFlowInit.execTrade(
+                fillJobRunPipelineExec1(
                     route, mint, stack, pct, flPct, ticket, runner, cheese, floor,
                 )
             }
 
         if (!res.ok) {
-            return fail(res.why)
+            return fail(res.why.orEmpty())
         }
 
-        val positionId = res.positionId
+        var positionId = res.positionId
         // The local run is recorded as soon as the trade is accepted. fail() discards it unless
         // the failure is pending, because in that case the fill may still land.
         if (positionId != null && positionId > 0) {
@@ -257,15 +258,15 @@ object FillJob {
             localRunId =
                 LocalRuns.addFromTicket(
                     runner = runner,
-                    stake = stack,
+                    stack = stack,
                     cheese = cheese,
                     floor = floor,
                     positionId = positionId,
-                    entry = reportedEntry,
-                    qty = res.qty,
+                    entryPrice = reportedEntry,
+                    tokenQty = res.qty,
                     riskArmed = armed,
-                    addedCheesePct = addCh,
-                    addedFloorPct = addFl,
+                    cheesePctExact = addCh,
+                    floorPctExact = addFl,
                 )
                     .id
         }
@@ -280,7 +281,7 @@ object FillJob {
             if (fillId != null) {
                 filled =
                     withContext(Dispatchers.IO) {
-                        FillFlowInit.fetchLedgerFill(fillId, mint, route)
+                        fillById(fillId, mint, route)
                     }
             }
         } else {
@@ -290,7 +291,7 @@ object FillJob {
                     phase = Phase.CONFIRMING,
                     status = if (inFlight) "SENT · CONFIRMING" else "CONFIRMING",
                 )
-            val settled = withContext(Dispatchers.IO) { FillFlowInit.settleFill(fillId) }
+            val settled = withContext(Dispatchers.IO) { fillJobRunPipelineSettled1(fillId) }
             val fl = settled.fill
             when (settled.status) {
                 "failed" -> {
@@ -308,10 +309,10 @@ object FillJob {
                     val recovered =
                         withContext(Dispatchers.IO) {
                             when (settled.status) {
-                                "seen", "submitted" -> FillFlowInit.pollSentPosition(mint, route)
+                                "seen", "submitted" -> fillJobRunPipelinePos1(mint, route)
                                 "timeout", "pending", "unknown", "unpriced" ->
-                                    FillFlowInit.pollTimedOutPosition(mint, route)
-                                else -> FillFlowInit.pollUnresolvedPosition(mint, route)
+                                    fillJobRunPipelinePos2(mint, route)
+                                else -> fillJobRunPipelinePos3(mint, route)
                             }
                         }
                     val recQty = recovered?.optDouble("qty", Double.NaN) ?: Double.NaN
@@ -336,14 +337,18 @@ object FillJob {
         // Entry price is taken from the trade's avgEntry, then its price, then the first positive
         // price in the ledger fill or the raw ledger object.
         var entry = res.avgEntry ?: res.price
-        val qty = res.qty
+        var qty = res.qty
         val ledgerEntry =
             positiveNum(filled, "price", "avg_price", "fill_price")
                 ?: positiveNum(res.raw.optJSONObject("ledger"), "price", "avg_entry")
         if (entry == null) entry = ledgerEntry
+        val pidRef = Ref.ObjectRef<Long?>().apply { element = positionId }
+        val entryRef = Ref.ObjectRef<Double?>().apply { element = entry }
+        val qtyRef = Ref.ObjectRef<Double?>().apply { element = qty }
         withContext(Dispatchers.IO) {
-            FillFlowInit.recordArmedPosition(positionId, entry, qty, mint, route, ledgerEntry)
+            pollPosition(pidRef, entryRef, qtyRef, mint, route, ledgerEntry)
         }
+        positionId = pidRef.element; entry = entryRef.element; qty = qtyRef.element
         entry = entry ?: ledgerEntry
         if (positionId == null || positionId <= 0) {
             // This is not pending, and localRunId is null here, so no local run is discarded.
@@ -352,7 +357,7 @@ object FillJob {
         val riskStagedArg = res.riskStaged
         val armResult =
             withContext(Dispatchers.IO) {
-                FillFlowInit.armRisk(riskStagedArg, positionId, mint, cheese, floor, runner, route)
+                armFill(riskStagedArg, positionId, mint, cheese, floor, runner, route)
             }
         if (!armResult.ok) {
             // A failed arm does not fail the fill. The pipeline still reaches DONE, and the run is
@@ -370,15 +375,15 @@ object FillJob {
         val run =
             LocalRuns.addFromTicket(
                 runner = runner,
-                stake = stack,
+                stack = stack,
                 cheese = cheese,
                 floor = floor,
                 positionId = positionId,
-                entry = entry,
-                qty = qty,
+                entryPrice = entry,
+                tokenQty = qty,
                 riskArmed = armResult.ok,
-                addedCheesePct = addedCheeseObj,
-                addedFloorPct = addedFloorObj,
+                cheesePctExact = addedCheeseObj,
+                floorPctExact = addedFloorObj,
             )
         LastTicket.save(stack, cheese, floor, runner.isRh)
         runCatching {
@@ -430,7 +435,7 @@ object FillJob {
         var lastWhy: String? = staged.optString("pending_why")?.takeIf { it.isNotBlank() && it != "null" }
         repeat(8) {
             val live = RiskArm.liveRuleCount(pid)
-            if (live > 0) return RiskArm.Result(true, armed = live)
+            if (live > 0) return RiskArm.Result(true, armedN = live)
             // A negative count keeps the earlier reason; only zero means the server is waiting for
             // the entry price.
             if (live == 0) lastWhy = "waiting for entry price"

@@ -41,13 +41,13 @@ internal suspend fun fillJobRunPipelineExec1(
         val result = ActionTrade.execute(
             ActionTrade.buyBody(
                 mint = mint,
-                amount = stack,
-                chainId = chain,
-                stack = if (chain == "robinhood") stack else null,
-                extra = JSONObject()
+                sizeSol = stack,
+                chain = chain,
+                ethAmount = if (chain == "robinhood") stack else null,
+                risk = JSONObject()
                     .put("rules", RiskArm.rulesForArms(mint, effCheesePct, effFloorPct, ticket.trailKeep, ticket.timeStopMin))
                     .put("runner", FillJob.runnerSnapshot(runner, cheese, floor, chain)),
-                meta = JSONObject()
+                grab = JSONObject()
                     .put("entry_origin", if (runner.secondsLeft <= 0) "offclock" else "pit")
                     .put("off_clock", runner.secondsLeft <= 0)
                     .put("offer_id", runner.id),
@@ -72,16 +72,16 @@ internal suspend fun fillJobRunPipelineExec1(
             e is ApiException -> e.body.ifBlank { e.message ?: "execute failed" }
             else -> e.message ?: "execute failed"
         }
-        // Failure results carry no mint, trade or execution, only an empty routerStatus.
+        // Failure results carry no fill, position or signature, only the reason and an empty raw.
         ActionTrade.ExecuteResult(
             ok = false,
             chain = chain,
-            mint = null,
-            payload = null,
-            trade = null,
-            execution = null,
-            blockReason = reason,
-            routerStatus = JSONObject(),
+            fillId = null,
+            positionId = null,
+            ledgerStatus = null,
+            signature = null,
+            why = reason,
+            raw = JSONObject(),
         )
     }
 }

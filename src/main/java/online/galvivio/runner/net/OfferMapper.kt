@@ -237,38 +237,38 @@ object OfferMapper {
             symbol = o.optString("symbol"),
             name = o.optString("name"),
             fallback = o.optBoolean("symbol_fallback", o.optString("symbol").isBlank()),
-            logoUrl = o.optString("image").takeIf { it.isNotBlank() }
+            image = o.optString("image").takeIf { it.isNotBlank() }
         )
 
         val idRaw = o.optString("id")
-        // midS stays within 6..94 even when nowPct is 0 or 100. Negative secondsLeft becomes 0,
+        // nowPct is kept within 6..94 even when it is 0 or 100. Negative secondsLeft becomes 0,
         // and text fields drop a literal "null".
         return Runner(
             id = idRaw,
-            token = o.optString("symbol").ifBlank { mint.take(6) },
+            symbol = o.optString("symbol").ifBlank { mint.take(6) },
             name = o.optString("name").ifBlank { o.optString("symbol") },
             sniff = o.optInt("sniff", 0),
             breed = breedOf(o.optString("breed"), pack),
-            age = tokenAgeLabel(mintedAtMs),
-            appearances = o.optInt("appearance_n", 0).takeIf { it > 0 },
-            tokenMintedAt = mintedAtMs,
+            ageLabel = tokenAgeLabel(mintedAtMs),
+            appearanceN = o.optInt("appearance_n", 0).takeIf { it > 0 },
+            tokenMintedAtMs = mintedAtMs,
             sentCount = o.optInt("sent_count", 0),
             form = form,
             pack = pack,
-            whales = o.optInt("big_rats", o.optInt("whales", 0)),
+            bigRats = o.optInt("big_rats", o.optInt("whales", 0)),
             poison = o.optString("poison").ifBlank { "CLEAN" },
             lp = o.optString("lp").ifBlank { "LOCKED" },
-            waveSeed = seriesFromOffer(o),
-            midS = nowPct.coerceIn(6f, 94f),
-            breachPct = o.optDouble("fired_at_pct", 0.0).toFloat(),
+            priceSeries = seriesFromOffer(o),
+            nowPct = nowPct.coerceIn(6f, 94f),
+            firedAtPct = o.optDouble("fired_at_pct", 0.0).toFloat(),
             secondsLeft = secondsLeft.coerceAtLeast(0),
             mint = mint,
-            priceNow = optDoubleOrNull(o, "last_price"),
+            lastPrice = optDoubleOrNull(o, "last_price"),
             entryPrice = optDoubleOrNull(o, "entry_price"),
-            mcapUsd = optDoubleOrNull(o, "mcap"),
+            mcap = optDoubleOrNull(o, "mcap"),
             mcapAsOf = optLongOrNull(o, "mcap_as_of"),
             priceUsd = optDoubleOrNull(o, "price_usd"),
-            mcapCurrent = optDoubleOrNull(o, "mcap_usd") ?: optDoubleOrNull(o, "mcap"),
+            mcapUsd = optDoubleOrNull(o, "mcap_usd") ?: optDoubleOrNull(o, "mcap"),
             mcapUsdAtFire = optDoubleOrNull(o, "mcap_usd_at_fire"),
             priceUsdAtFire = optDoubleOrNull(o, "price_usd_at_fire"),
             pctSinceFire = optDoubleOrNull(o, "pct_since_fire"),
@@ -286,9 +286,9 @@ object OfferMapper {
             sentRats = if (o.has("sent_rats") && !o.isNull("sent_rats")) o.optInt("sent_rats") else null,
             racingN = if (o.has("racing_n") && !o.isNull("racing_n")) o.optInt("racing_n") else null,
             launchpad = o.optString("launchpad").takeIf { it.isNotBlank() && it != "null" },
-            dex = o.optString("dex").takeIf { it.isNotBlank() && it != "null" },
-            pair = o.optString("pair").takeIf { it.isNotBlank() && it != "null" },
-            houseGateNames = o.optJSONArray("house_gate_names")?.let { arr ->
+            dexName = o.optString("dex").takeIf { it.isNotBlank() && it != "null" },
+            pairLabel = o.optString("pair").takeIf { it.isNotBlank() && it != "null" },
+            gateNames = o.optJSONArray("house_gate_names")?.let { arr ->
                 (0 until arr.length()).mapNotNull { i ->
                     arr.optString(i).takeIf { it.isNotBlank() && it != "null" }
                 }
@@ -298,7 +298,7 @@ object OfferMapper {
             bandNowPct = optDoubleOrNull(o, "band_now_pct")?.toFloat(),
             bandAxisSec = optDoubleOrNull(o, "band_axis_sec")?.toFloat(),
             hot = o.optBoolean("hot", false),
-            isFallbackIdentity = o.optBoolean("symbol_fallback", o.optString("symbol").isBlank()),
+            symbolFallback = o.optBoolean("symbol_fallback", o.optString("symbol").isBlank()),
             lpQuoteUi = o.optDouble("lp_quote_ui").takeIf { !it.isNaN() && it > 0.0 },
             lpQuoteSymbol = o.optString("lp_quote_symbol").takeIf { it.isNotBlank() && it != "null" },
             lpUsd = o.optDouble("lp_usd").takeIf { !it.isNaN() && it > 0.0 },

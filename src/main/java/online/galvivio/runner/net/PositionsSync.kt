@@ -151,9 +151,9 @@ object PositionsSync {
                     || (arms.cheesePct != null && arms.cheesePct != run.cheesePctExact)
                     || (arms.floorPct != null && arms.floorPct != run.floorPctExact))) {
                 LocalRuns.setTailCurfewFromServer(
-                    runId = run.id,
-                    tailKeep = arms.tailKeep,
-                    curfewMin = arms.curfewMin,
+                    id = run.id,
+                    trailKeep = arms.tailKeep,
+                    timeStopMin = arms.curfewMin,
                     cheesePct = arms.cheesePct,
                     floorPct = arms.floorPct,
                 )

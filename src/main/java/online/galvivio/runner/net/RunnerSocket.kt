@@ -232,7 +232,7 @@ object RunnerSocket {
     val token: String? =
       runCatching { LanviraSession.freshToken(false) }.getOrNull()
         ?: runCatching { ButterApi.lanviraAccessToken() }.getOrNull()
-    val req = Request.Builder().url("wss://tradehub.example$WS_PATH").build()
+    val req = Request.Builder().url(ButterApi.BASE.replaceFirst("http", "ws") + WS_PATH).build()
     val ws =
       ButterApi.httpClient().newWebSocket(
         req,

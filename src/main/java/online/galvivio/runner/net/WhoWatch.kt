@@ -66,16 +66,16 @@ object WhoWatch {
         val isUp = !growth.isNaN() && growth >= 0.0
         return WhoBuy(
             handle = handle,
-            cid = shortCa,
+            addrShort = shortCa,
             token = chipToken,
-            sol = chipSol,
-            day = ageDisp,
-            badge = badge,
+            sizeLabel = chipSol,
+            ago = ageDisp,
+            emoji = badge,
             tint = tint,
-            trend = isUp,
+            inProfit = isUp,
             volHint = whaleVol,
-            ca = addr,
-            imageUrl = imgUrl,
+            mint = addr,
+            image = imgUrl,
         )
     }
 

@@ -61,10 +61,10 @@ object WithdrawSign {
         // 1. BUILD
         val b = try {
             WithdrawApi.build(
-                walletAddress = source,
-                to = destination,
-                amount = lamports,
-                idempotencyKey = "wd-${UUID.randomUUID().toString().take(12)}",
+                source = source,
+                destination = destination,
+                amountLamports = lamports,
+                requestId = "wd-${UUID.randomUUID().toString().take(12)}",
             )
         } catch (e: ApiException) {
             return@withContext Outcome(false, why = serverWhy(e))
@@ -149,11 +149,11 @@ object WithdrawSign {
         // before any signature is asked for.
         val b = try {
             WithdrawApi.build(
-                walletAddress = source,
-                to = destination,
-                amount = wei,
-                idempotencyKey = "wd-${UUID.randomUUID().toString().take(12)}",
-                networkKey = "robinhood",
+                source = source,
+                destination = destination,
+                amountLamports = wei,
+                requestId = "wd-${UUID.randomUUID().toString().take(12)}",
+                chain = "robinhood",
             )
         } catch (e: ApiException) {
             return@withContext Outcome(false, why = serverWhy(e))

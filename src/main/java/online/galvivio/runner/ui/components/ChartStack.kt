@@ -184,7 +184,7 @@ private fun PricePanel(
     // entry is known.
     val panelLevels = if (liveTail != null && entry != null)
         levels.filterNot { it.kind == "floor" } +
-            ChartLevel("tail", liveTail, levelPct(liveTail, entry), RT.blood, null)
+            ChartLevel("tail", liveTail, levelPct(liveTail, entry), RT.blood)
     else levels
     // Built from panelLevels so the tail level also widens the domain.
     val (lo, hi) = priceDomain(bars, entry, panelLevels)

@@ -1,5 +1,6 @@
 package online.galvivio.runner.ui.components
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -51,6 +52,7 @@ import online.galvivio.runner.ui.theme.monoPx
  * When [onCustom] is non-null a trailing dashed cyan chip is appended, filled
  * when [highlighted], showing [customText] (or "CUSTOM").
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun <T> ChipRow(
     options: List<T>,
@@ -235,7 +237,7 @@ fun SectionHeader(
         Label(
             text = kicker,
             color = keyColor,
-            sizeSp = 8,
+            size = 8,
             tracking = 0.18f,
         )
         // The spacer is tied to the value, so a header without one has no trailing gap.
@@ -243,7 +245,7 @@ fun SectionHeader(
             Spacer(Modifier.height(4.dp))
             Value(
                 text = value,
-                sizeSp = 16,
+                size = 16,
             )
         }
     }
@@ -258,7 +260,7 @@ fun SummaryRow(
     key: String,
     value: String,
     modifier: Modifier = Modifier,
-    valueColor: Color = RT.ink,
+    valueColor: Color = RT.ink, color: Color = valueColor,
 ) {
     Row(
         modifier = modifier
@@ -269,7 +271,7 @@ fun SummaryRow(
     ) {
         Label(
             text = key,
-            sizeSp = 8,
+            size = 8,
             tracking = 0.12f,
         )
         // The weighted spacer takes all the leftover width, which pins the value to the trailing
@@ -277,7 +279,7 @@ fun SummaryRow(
         Spacer(Modifier.weight(1f))
         Text(
             text = value,
-            color = valueColor,
+            color = color,
             style = displayPx(13, FontWeight.Bold),
         )
     }

@@ -82,6 +82,7 @@ fun Label(
     size: Int = 8,
     color: Color = RT.ashDim,
     letterSpacing: Float = 0.14f,
+    letter: Float = letterSpacing, letterEm: Float = letter, letterSpacingEm: Float = letterEm, tracking: Float = letterSpacingEm,
 ) {
     // Kotlin's uppercase() is locale-invariant, so the eyebrow text does not change with the
     // device language.
@@ -89,7 +90,7 @@ fun Label(
         text.uppercase(),
         modifier = modifier,
         color = color,
-        style = mono(size, letterSpacing = letterSpacing),
+        style = mono(size, letterSpacing = tracking),
     )
 }
 
@@ -228,6 +229,7 @@ fun PrimaryButton(
     color: Color = RT.butter,
     colorHi: Color = RT.butterHi,
     enabled: Boolean = true,
+    bg: Color = color, fg: Color = colorHi, containerColor: Color = bg, contentColor: Color = fg,
     onClick: () -> Unit,
 ) {
     val shape = Radius.md
@@ -245,10 +247,10 @@ fun PrimaryButton(
                 .fillMaxWidth()
                 .height(38.5f.dp)
                 // Outer glow only while enabled.
-                .then(if (enabled) Modifier.outerGlow(color, 22.dp, 9.dp, 0.9f) else Modifier)
+                .then(if (enabled) Modifier.outerGlow(containerColor, 22.dp, 9.dp, 0.9f) else Modifier)
                 .clip(shape)
                 .then(
-                    if (enabled) Modifier.background(brush100(colorHi, color), shape)
+                    if (enabled) Modifier.background(brush100(contentColor, containerColor), shape)
                     else Modifier.background(RT.pit2, shape).border(BorderStroke(1.dp, RT.rail), shape)
                 ),
             contentAlignment = Alignment.Center,
@@ -388,19 +390,19 @@ fun StreakPill(streak: Int, modifier: Modifier = Modifier, houseEdge: Double? = 
  * Tapping the image opens a full-screen LogoLightbox.
  *
  * @param url   explicit image; used only when it starts with "http".
- * @param tokenName the token name looked up in TokenNames for a logo.
+ * @param mint  the token's mint, looked up in TokenNames for a logo.
  */
 @Composable
 fun TokenAvatar(
     symbol: String,
     size: Int = 32,
     url: String? = null,
-    tokenName: String? = null,
+    mint: String? = null,
 ) {
     // An explicit image URL wins; otherwise look the token up in TokenNames
     // and use its image; otherwise the initials avatar (symbol-hue gradient).
     val image = (url?.takeIf { it.startsWith("http") })
-        ?: tokenName?.takeIf { it.isNotBlank() }?.let { TokenNames.lookup(it)?.image }
+        ?: mint?.takeIf { it.isNotBlank() }?.let { TokenNames.lookup(it)?.image }
     // With no http URL and no TokenNames hit, only the initials are shown. Returning here means
     // the lightbox state below is never created for those avatars.
     if (image == null) { InitialsAvatar(symbol, size); return }

@@ -1,5 +1,6 @@
 package online.galvivio.runner.ui.components
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -40,6 +41,7 @@ import online.galvivio.runner.ui.theme.outerGlow
 
 /** Signal card for one runner: identity header, venue/utility row, candle chart,
  *  FORM tally and the fire button. `armed` switches the card to its selected look. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun SignalCard(
     runner: Runner,
@@ -58,7 +60,7 @@ fun SignalCard(
         else          -> RT.rail
     }
     val glow = if (runner.isHot && !armed)
-        Modifier.outerGlow(RT.magenta, blur = 28.dp, y = 14.dp, alpha = 0.5f)
+        Modifier.outerGlow(RT.magenta, blur = 28.dp, alpha = 0.5f)
     else Modifier
     // Copies the full mint (CA) to the clipboard.
     val clipboard = LocalClipboardManager.current
@@ -83,7 +85,7 @@ fun SignalCard(
         Row(
             Modifier.padding(horizontal = 12.dp),  // slight inward pad — ticker/MCAP off the very edge
             verticalAlignment = Alignment.CenterVertically) {
-            TokenAvatar(runner.symbol, 36, runnerMint = runner.mint)
+            TokenAvatar(runner.symbol, 36, mint = runner.mint)
             Spacer(Modifier.width(9.dp))
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 Row(verticalAlignment = Alignment.CenterVertically) {

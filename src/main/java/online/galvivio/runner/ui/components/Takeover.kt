@@ -118,6 +118,14 @@ fun Takeover(
     }
 }
 
+/** [Takeover] under the names the outcome screens use. */
+@Composable
+fun Takeover(
+    c: Color, label: String, headline: String, sublabel: String? = null,
+    screamHeadline: Boolean = false, headSize: Int = 44, burstColor: Color = RT.ink,
+    content: @Composable ColumnScope.() -> Unit = {},
+) = Takeover(c, label, headline, body = sublabel, animated = screamHeadline, headlineSize = headSize, glow = burstColor, content = content)
+
 /** Rotating ray fan around a point at [originY] of the height. */
 @Composable
 fun TakeoverRays(color: Color, originY: Float = .4f) {

@@ -1,5 +1,6 @@
 package online.galvivio.runner.ui.peek
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import android.os.SystemClock
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
@@ -69,6 +70,7 @@ import kotlin.math.abs
  *
  * Nothing is drawn when the queue is empty or the state is HIDDEN.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun PeekHost(
     queue: List<Runner>,
@@ -188,7 +190,7 @@ fun PeekHost(
                     horizontalArrangement = Arrangement.spacedBy(sdp(9, s)),
                 ) {
                     // The scaled size is truncated to an Int, e.g. a scale of 1.5 gives 33.
-                    TokenAvatar(symbol = current.symbol, sizeDp = (22 * s).toInt(), mint = current.mint)
+                    TokenAvatar(symbol = current.symbol, size = (22 * s).toInt(), mint = current.mint)
                     Column(modifier = Modifier.weight(1f, fill = false).widthIn(min = 0.dp)) {
                         Row(
                             verticalAlignment = Alignment.Top,
@@ -350,7 +352,7 @@ fun PeekHost(
                     Spacer(Modifier.height(7.dp))
                     Spacer(Modifier.height(8.dp))
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-                        TokenAvatar(symbol = current.symbol, sizeDp = 38, mint = current.mint)
+                        TokenAvatar(symbol = current.symbol, size = 38, mint = current.mint)
                         Spacer(Modifier.width(9.dp))
                         Column(modifier = Modifier.weight(1f)) {
                             Text(
@@ -459,10 +461,9 @@ fun PeekHost(
                     ) {
                         CandleChart(
                             mint = current.mint,
-                            priceUsd = current.lastPrice ?: current.priceUsd,
-                            firedAtMs = firedAtSec,
-                            secondsLeftProvider = secondsLeft,
-                            isOffClock = isOffClock,
+                            fbPrice = current.lastPrice ?: current.priceUsd,
+                            tConfirmEpoch = firedAtSec,
+                            secondsLeft = secondsLeft,
                             accent = accent,
                         )
                     }

@@ -60,6 +60,12 @@ fun Number.sdp(scale: Float): Dp = (this.toFloat() * scale).dp
 /** Scales a sp value by [scale], rounded to the nearest whole size. */
 fun Number.ssp(scale: Float): Int = round(this.toFloat() * scale).toInt()
 
+@JvmName("sdpOf")
+fun sdp(v: Number, scale: Float) = v.sdp(scale)
+
+@JvmName("sspOf")
+fun ssp(v: Number, scale: Float) = v.ssp(scale)
+
 /**
  * Reactive scale from the screen width: 1.0 at 300dp, clamped to 0.8–2.0.
  */

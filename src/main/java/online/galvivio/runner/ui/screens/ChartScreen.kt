@@ -141,7 +141,6 @@ fun ChartScreen(runner: Runner, onSend: () -> Unit, onClose: () -> Unit, levels:
                 Modifier.fillMaxWidth(),
                 if (off) Color(0xFF12BEF0) else RT.magenta,
                 Color(if (off) 0xFF5AD8F5 else 0xFFFF6FA8),
-                glow = true,
                 onClick = onSend,
             )
         }

@@ -95,7 +95,7 @@ fun CodeScreen(onEntered: () -> Unit) {
     // Runs once per entry into the composition. Focus is requested only after the scarcity fetch
     // returns, so the keyboard waits on that call.
     LaunchedEffect(Unit) {
-        scarcity = withContext(Dispatchers.IO) { fetchScarcity() }
+        scarcity = withContext(Dispatchers.IO) { loadScarcity() }
         fr.requestFocus()
     }
 
@@ -119,9 +119,9 @@ fun CodeScreen(onEntered: () -> Unit) {
         error = null
         kb?.hide()
         scope.launch {
-            // checkCode runs off the main thread and hands back a Result; both branches clear busy
+            // submitCode runs off the main thread and hands back a Result; both branches clear busy
             // before anything else so the button relabels even when navigating away.
-            withContext(Dispatchers.IO) { checkCode(code) }.fold(
+            withContext(Dispatchers.IO) { submitCode(code) }.fold(
                 onSuccess = { ok ->
                     busy = false
                     if (ok) onEntered() else {

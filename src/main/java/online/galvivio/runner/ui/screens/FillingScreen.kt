@@ -39,7 +39,7 @@ fun FillingScreen(
     // changing alone do not.
     LaunchedEffect(ticket.runner.id, ticket.stack) {
         // Start a fill only when none is running and no terminal result is still pending.
-        if (!FillJob.isActive() &&
+        if (!FillJob.isActive &&
             st.phase != FillJob.Phase.DONE &&
             st.phase != FillJob.Phase.FAILED
         ) {
@@ -91,9 +91,9 @@ fun FillingScreen(
         color = RT.Butter,
         kicker = if (slow) "STILL FILLING" else "● ● ●  $status",
         headline = head,
-        tagline = "${Fmt.sol(stack)} SOL into $${runner.symbol}. Cheese set at +${cheese.pct}%.",
-        pulse = false,
-        avatarColor = RT.Butter,
+        body = "${Fmt.sol(stack)} SOL into $${runner.symbol}. Cheese set at +${cheese.pct}%.",
+        animated = false,
+        glow = RT.Butter,
     ) {
         TokenAvatar(runner.symbol, size = 72, mint = runner.mint)
         Spacer(Modifier.height(20.dp))

@@ -96,7 +96,7 @@ fun FormScreen(
         Spacer(Modifier.height(8.dp))
 
         // spaghetti chart of past runners, with the selected cheese's target
-        FormSpaghetti(form, guaranteedPct = selected.pct)
+        FormSpaghetti(form, ceiling = selected.pct)
         Spacer(Modifier.height(7.dp))
 
         // legend
@@ -135,15 +135,15 @@ fun FormScreen(
         Spacer(Modifier.height(8.dp))
         // Writing the selection here recomposes the chart, legend, admonition and button together,
         // keeping them on one tier.
-        HitRateLadder(form, selectedCheese = selected, onSelect = { selected = it })
+        HitRateLadder(form, cheese = selected, onSelect = { selected = it })
         Spacer(Modifier.height(12.dp))
 
         // admonition
         Surface(
             Modifier.fillMaxWidth(),
             shape = Radius.md,
-            bg = RT.butter.copy(alpha = 0.08f),
-            border = RT.butter.copy(alpha = 0.3f),
+            fill = RT.butter.copy(alpha = 0.08f),
+            borderColor = RT.butter.copy(alpha = 0.3f),
         ) {
             Column(Modifier.padding(horizontal = 11.dp, vertical = 9.dp)) {
                 // A tier absent from hitsByCheese counts as zero hits, so it reads "0 OF total"

@@ -99,9 +99,9 @@ fun MoveCheeseScreen(run: Run, form: Form, onConfirm: (Cheese) -> Unit, onBack: 
         } else {
             ChipRow(
                 options = options, selected = target, onSelect = { target = it },
-                label = { "+${it.pct}%" }, sub = { it.label },
-                trailing = { Fmt.record(form.hitsByCheese[it] ?: 0, form.total) },
-                color = RT.gain,
+                label = { "+${it.pct}%" }, detail = { it.label },
+                sublabel = { Fmt.record(form.hitsByCheese[it] ?: 0, form.total) },
+                accent = RT.gain,
             )
         }
         Spacer(Modifier.height(12.dp))
@@ -123,7 +123,7 @@ fun MoveCheeseScreen(run: Run, form: Form, onConfirm: (Cheese) -> Unit, onBack: 
         Spacer(Modifier.height(16.dp))
         // Enabled only when some option exists, so the WHEEL fallback target is never confirmed
         // when options is empty.
-        PrimaryButton("MOVE IT — +${target.pct}%", color = RT.gain, textColor = RT.gain, enabled = options.isNotEmpty()) { onConfirm(target) }
+        PrimaryButton("MOVE IT — +${target.pct}%", color = RT.gain, colorHi = RT.gain, enabled = options.isNotEmpty()) { onConfirm(target) }
         Spacer(Modifier.height(8.dp))
         GhostButton("KEEP CURRENT CHEESE", onClick = onBack)
         Spacer(Modifier.height(28.dp))

@@ -109,7 +109,7 @@ fun NewRunnerScreen(
         }
         // Drawn after the spotlight and before the Column, so the rays sit between the background
         // and the content.
-        if (!reduced) TakeoverRays(RT.magenta, fade = 0.5f)
+        if (!reduced) TakeoverRays(RT.magenta)
 
         Column(Modifier.fillMaxSize()) {
             Spacer(Modifier.height(13.dp))
@@ -229,8 +229,7 @@ fun NewRunnerScreen(
                     LiveCandleBand(
                         runner = runner,
                         modifier = Modifier.fillMaxSize(),
-                        onTap = onTap,
-                        gestureId = "takeover",
+                        onClick = onTap,
                         reduced = reduced,
                     )
                 } else {

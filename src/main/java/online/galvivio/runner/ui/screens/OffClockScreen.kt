@@ -91,13 +91,12 @@ fun OffClockScreen(
             items(rows ?: emptyList(), key = { it.id }) { r ->
                 // Off the clock still counts: graded like any other runner.
                 SignalCard(
-                    r = r,
-                    mine = true,
+                    runner = r,
                     onSend = { onSend(r) },
-                    onForm = { onOpenForm(r) },
-                    onTrail = { onOpenTrail(r) },
-                    onPeek = { onOpenPeek(r) },
-                    onChart = { onOpenChart(r) },
+                    onOpenForm = { onOpenForm(r) },
+                    onAppearance = { onOpenTrail(r) },
+                    onOpen = { onOpenPeek(r) },
+                    onActivate = { onOpenChart(r) },
                 )
             }
         }

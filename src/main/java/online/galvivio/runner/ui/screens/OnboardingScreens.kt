@@ -103,7 +103,7 @@ fun BootScreen(onReady: (inviteOk: Boolean) -> Unit) {
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            WheelMark(size = 104, glow = true)
+            WheelMark(size = 104)
             Spacer(Modifier.height(22.dp))
             Text(
                 buildAnnotatedString {
@@ -207,7 +207,7 @@ fun HowItWorksScreen(onContinue: () -> Unit, pairCount: Int? = null) {
         // This weighted spacer takes up the leftover height and pins the button and disclaimer to
         // the bottom.
         Spacer(Modifier.weight(1f))
-        PrimaryButton("LET ME IN", color = RT.Magenta, glow = Color(0xFFFF6FA8), onClick = onContinue)
+        PrimaryButton("LET ME IN", color = RT.Magenta, colorHi = Color(0xFFFF6FA8), onClick = onContinue)
         Spacer(Modifier.height(11.dp))
         Text("YOU CAN LOSE IT ALL. OBVIOUSLY.", color = RT.AshDim, style = monoPx(8, letterSpacingEm = 0.08f), modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
     }

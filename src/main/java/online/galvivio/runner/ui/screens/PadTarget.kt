@@ -3,4 +3,4 @@ package online.galvivio.runner.ui.screens
 /**
  * Equal only when kind and slot both match, with null slots included.
  */
-private data class PadTarget(val kind: String, val slot: Int?)
+internal data class PadTarget(val kind: String, val slot: Int?)

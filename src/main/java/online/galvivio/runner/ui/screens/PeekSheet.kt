@@ -92,9 +92,9 @@ fun PeekSheet(
 
         Spacer(Modifier.height(18.dp))
         Row(verticalAlignment = Alignment.Top) {
-            Box(Modifier.weight(1f)) { PrimaryButton("THE FORM", onClick = onOpenForm, color = RT.gain, borderColor = RT.gain) }
+            Box(Modifier.weight(1f)) { PrimaryButton("THE FORM", onClick = onOpenForm, color = RT.gain, colorHi = RT.gain) }
             Spacer(Modifier.width(8.dp))
-            Box(Modifier.weight(1f)) { PrimaryButton("THE TRAIL", onClick = onOpenTrail, color = RT.violet, borderColor = RT.violet) }
+            Box(Modifier.weight(1f)) { PrimaryButton("THE TRAIL", onClick = onOpenTrail, color = RT.violet, colorHi = RT.violet) }
         }
         Spacer(Modifier.height(10.dp))
         // Once secondsLeft reaches zero or below, the countdown is dropped and the button switches
@@ -102,7 +102,7 @@ fun PeekSheet(
         PrimaryButton(if (runner.secondsLeft <= 0) "GRAB IT ANYWAY" else "SEND IT · ${Fmt.countdown(runner.secondsLeft)}",
             onClick = onSend,
             color = if (runner.secondsLeft <= 0) RT.cyan else RT.magenta,
-            borderColor = if (runner.secondsLeft <= 0) RT.cyan else RT.magenta)
+            colorHi = if (runner.secondsLeft <= 0) RT.cyan else RT.magenta)
         Spacer(Modifier.height(24.dp))
     }
 }

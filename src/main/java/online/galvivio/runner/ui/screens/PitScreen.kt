@@ -62,6 +62,10 @@ import online.galvivio.runner.ui.theme.deckDp
 import online.galvivio.runner.ui.theme.display
 import online.galvivio.runner.ui.theme.mono
 import online.galvivio.runner.ui.theme.monoPx
+import androidx.compose.animation.slideInVertically
+import androidx.compose.foundation.gestures.detectHorizontalDragGestures
+import online.galvivio.runner.ui.components.SignalCard
+import kotlin.math.abs
 
 /** The Pit: header, search entry, wake strip, ticker and the runner board. */
 @Composable
@@ -104,23 +108,17 @@ fun PitScreen(
     // at offset 0.
     val anchorMs = remember(runners) { System.currentTimeMillis() }
     // locally-extrapolated copy: secondsLeft decays against the wall clock since
-    // the list arrived, fillPct re-derives from the decayed clock over the 120s
-    // track, and a band position with a positive axis climbs in step
+    // the list arrived, and a band position with a positive axis climbs in step
     val display = remember(runners, tick) {
         // Whole seconds since the list arrived, truncated: 2,900 ms gives 1. The floor at 0 keeps
         // a clock that steps backwards from adding time to the countdowns.
         val offset = ((System.currentTimeMillis() - anchorMs) / 1000).toInt().coerceAtLeast(0)
         runners.map { r ->
             val left = (r.secondsLeft - offset).coerceAtLeast(0)
-            // The fill runs over the 120s track and is clamped to 6..94 so the bar never reads
-            // empty or full. For example, 30s left gives 100 − 25 = 75; 200s left gives −66.7,
-            // shown as 6; 0s left gives 100, shown as 94.
-            val fill = (100f - left / 120f * 100f).coerceIn(6f, 94f)
             // The band position climbs 100% per axis length. For example, a start of 40, an axis
             // of 60s and an offset of 3 give 40 + 5 = 45, capped at 100.
             r.copy(
                 secondsLeft = left,
-                fillPct = fill,
                 // a row without a usable axis keeps its band position as it came
                 bandNowPct = if (r.bandNowPct != null && r.bandAxisSec != null && r.bandAxisSec > 0f) {
                     (r.bandNowPct + offset * 100f / r.bandAxisSec).coerceIn(0f, 100f)
@@ -158,8 +156,8 @@ fun PitScreen(
             // While the strip shrinks out, its content still recomposes, so WakeStrip can be drawn
             // with stepsLeft 0 during the exit.
             WakeStrip(
-                stepsLeft = wakeStepsLeft,
-                onClick = onWakeOpen,
+                left = wakeStepsLeft,
+                onTap = onWakeOpen,
                 modifier = Modifier.padding(
                     start = Space.screen,
                     end = Space.screen,
@@ -291,7 +289,7 @@ private fun PitHeader(
                 Text(chain, color = RT.ashDim, softWrap = false, maxLines = 1, style = mono(9))
             }
         }
-        StreakPill(streak = streak, pct = pct)
+        StreakPill(streak = streak, houseEdge = pct)
     }
 }
 
@@ -326,6 +324,7 @@ private fun SearchEntry(onClick: () -> Unit) {
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun Ticker(
     live: Boolean,
@@ -362,8 +361,8 @@ private fun Ticker(
         FitText(
             tail,
             monoPx(9, letterSpacing = 0.1f),
+            Modifier.combinedClickable(onClick = onClick, onLongClick = { seasonHidden = true }),
             color = RT.ashDim,
-            onLongClick = { seasonHidden = true },
         )
     }
 }
@@ -392,5 +391,45 @@ private fun PitEmpty(
         PrimaryButton("WHO IS BUYING →", Modifier, RT.cyan, Color(0xFF5CF0FF), onClick = onWhoIsBuying)
         Spacer(Modifier.height(10.dp))
         GhostButton("CLOCK'S DEAD · STILL TRADEABLE →", onClick = onClockDead)
+    }
+}
+
+/** One pit card: slides in when it first appears; a sideways swipe of more than 110px dismisses it. */
+@Composable
+private fun PitRunnerRow(
+    runner: Runner,
+    onSend: (Runner) -> Unit,
+    onOpenForm: (Runner) -> Unit,
+    onTap: (Runner) -> Unit,
+    onHold: (Runner) -> Unit,
+    onDismiss: (Runner) -> Unit,
+) {
+    var visible by remember { mutableStateOf(false) }
+    LaunchedEffect(runner.id) { visible = true }
+    AnimatedVisibility(
+        visible = visible,
+        enter = slideInVertically(
+            animationSpec = tween(durationMillis = 220, easing = Ease.standard),
+            initialOffsetY = { height -> -height / 3 },
+        ) + fadeIn(tween(220)),
+    ) {
+        SignalCard(
+            runner = runner,
+            modifier = Modifier.pointerInput(runner.id) {
+                var dragged = 0f
+                detectHorizontalDragGestures(
+                    onDragEnd = {
+                        if (abs(dragged) > 110f) onDismiss(runner)
+                        dragged = 0f
+                    },
+                    onDragCancel = { dragged = 0f },
+                    onHorizontalDrag = { _, dragAmount -> dragged += dragAmount },
+                )
+            },
+            onSend = { onSend(runner) },
+            onOpenForm = { onOpenForm(runner) },
+            onOpen = { onTap(runner) },
+            onActivate = { onHold(runner) },
+        )
     }
 }

@@ -129,7 +129,7 @@ fun RaceScreen(
 
         Column(Modifier.padding(horizontal = Space.screen)) {
             // The strip's open count is the raw number of runs, the same figure the footer shows.
-            WatcherStrip(watcher = watcher, openCount = runs.size)
+            WatcherStrip(state = watcher, openCount = runs.size)
             if (banner != null) {
                 Spacer(Modifier.height(8.dp))
                 Text(banner, color = RT.blood, style = monoPx(9))
@@ -176,7 +176,7 @@ fun RaceScreen(
                 ) { run ->
                     RaceLane(
                         run = run,
-                        onChart = { onOpenRun(run) },
+                        onTap = { onOpenRun(run) },
                         onBail = { onBail(run) },
                     )
                 }

@@ -61,6 +61,7 @@ import online.galvivio.runner.ui.theme.Space
 import online.galvivio.runner.ui.theme.display
 import online.galvivio.runner.ui.theme.mono
 import online.galvivio.runner.ui.theme.body
+import androidx.compose.foundation.border
 
 /** Runner screen when not holding: glance, ticket sheet, SEND IT and WATCH. */
 @Composable
@@ -293,6 +294,13 @@ fun RunNotHoldingScreen(
     // An inactive button is dimmed and does not take clicks.
     Box(Modifier.fillMaxWidth().height(52.dp).clip(shape).background(if (active) RT.magenta else RT.pit2).clickable(enabled = active, onClick = onClick), contentAlignment = Alignment.Center) {
         FitText(label, display(13, FontWeight.Bold), color = if (active) Color(0xFF0B0508) else RT.ashDim)
+    }
+}
+
+@Composable fun GhostWide(label: String, onClick: () -> Unit) {
+    val shape = RoundedCornerShape(8.dp)
+    Box(Modifier.fillMaxWidth().height(52.dp).clip(shape).border(1.dp, RT.rail, shape).clickable(onClick = onClick), contentAlignment = Alignment.Center) {
+        FitText(label, display(13, FontWeight.Bold), color = RT.ink)
     }
 }
 

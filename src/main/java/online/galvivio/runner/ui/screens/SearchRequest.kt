@@ -7,8 +7,8 @@ import online.galvivio.runner.net.SearchResult
 /**
  * Reads chain and more when called; any thrown exception becomes a failed Result.
  */
-private suspend fun searchRequest(
+suspend fun searchRequest(
     q: String,
-    chain: MutableState<String>,
-    more: MutableState<Boolean>
-): Result<SearchResult> = runCatching { SearchApi.search(q, chain.value, more.value) }
+    chain: String,
+    more: Boolean
+): Result<SearchResult> = runCatching { SearchApi.search(q, chain, more) }

@@ -241,7 +241,7 @@ fun SearchResultsScreen(
     loading = true
     // A new query, chain or MORE restarts this effect, which cancels this call, so a late reply
     // never overwrites a newer search.
-    val r = withContext(Dispatchers.IO) { searchOutcome(b, chain, more) }
+    val r = withContext(Dispatchers.IO) { searchRequest(b, chain, more) }
     loading = false
     // On failure only err changes, so the previous result stays listed under the error line.
     r.onSuccess { result = it; err = null }

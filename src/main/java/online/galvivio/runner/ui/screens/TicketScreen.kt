@@ -65,6 +65,10 @@ import online.galvivio.runner.ui.theme.Radius
 import online.galvivio.runner.ui.theme.Space
 import online.galvivio.runner.ui.theme.displayPx
 import online.galvivio.runner.ui.theme.monoPx
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.foundation.layout.Arrangement
 
 private val STACKS_SOL = listOf(0.2, 0.5, 1.0)
 private val STACK_CAPTIONS_SOL = mapOf(0.2 to "TOE DIP", 0.5 to "COMMITTED", 1.0 to "FULL DEGEN")
@@ -166,8 +170,8 @@ fun TicketScreen(
     }
     var markNative by remember { mutableStateOf<Double?>(null) }
     LaunchedEffect(rh) {
-        if (rh) ethUsd = withContext(Dispatchers.IO) { FeePlans.ethUsd() }
-        else solUsd = withContext(Dispatchers.IO) { FeePlans.solUsd() }
+        if (rh) ethUsd = withContext(Dispatchers.IO) { fetchEthUsd() }
+        else solUsd = withContext(Dispatchers.IO) { fetchSolUsd() }
     }
     // The coin's mark in native units, for the "cheese sits at" line.
     LaunchedEffect(runner.id, runner.lastPrice, runner.entryPrice, rh, ethUsd) {
@@ -176,8 +180,8 @@ fun TicketScreen(
             markNative = null
             return@LaunchedEffect
         }
-        val rate = if (rh) ethUsd ?: withContext(Dispatchers.IO) { FeePlans.ethUsd() }
-        else withContext(Dispatchers.IO) { FeePlans.solUsd() }
+        val rate = if (rh) ethUsd ?: withContext(Dispatchers.IO) { fetchEthUsd() }
+        else withContext(Dispatchers.IO) { fetchSolUsd() }
         if (rh && rate != null) ethUsd = rate
         markNative = if (rate != null && rate > 0.0) mark / rate else null
     }
@@ -255,14 +259,14 @@ fun TicketScreen(
             "\$" + "%.0f".format(stack * (if (!rh && fx != null) fx else 1.0))
         } else null
         ChipRow(
-            items = stacks,
+            options = stacks,
             selected = if (isCustom) -1.0 else stack,
             accent = RT.butter,
             label = { v ->
                 if (rh) "\$" + v.toInt()
                 else fx?.let { "\$" + "%.0f".format(it * v) } ?: v.toString()
             },
-            caption = { v ->
+            detail = { v ->
                 if (rh) captions[v]
                 else fx?.let { Fmt.sol(v) + " SOL" } ?: captions[v]
             },
@@ -276,9 +280,9 @@ fun TicketScreen(
                 }
                 customEditing = true
             },
-            customActive = isCustom,
-            customLabel = customLabel,
-            onLongPress = { v ->
+            highlighted = isCustom,
+            customText = customLabel,
+            onTap = { v ->
                 editing = Triple("stack", stacks.indexOf(v).coerceAtLeast(0), v.toString())
             },
             onSelect = { v ->
@@ -367,18 +371,18 @@ fun TicketScreen(
         }
         Spacer(Modifier.height(8.dp))
         ChipRow(
-            items = ticketCheeses,
+            options = ticketCheeses,
             selected = cheese,
             accent = RT.gain,
             label = { c -> "+" + cheesePcts.getOrElse(ticketCheeses.indexOf(c)) { c.pct } + "%" },
-            caption = { c -> c.label },
-            sub = { c -> Fmt.record(runner.form.hitsByCheese[c] ?: 0, runner.form.total) },
+            detail = { c -> c.label },
+            sublabel = { c -> Fmt.record(runner.form.hitsByCheese[c] ?: 0, runner.form.total) },
             onCustom = {
                 customCheese = customCheese ?: cheese.pct
                 cheeseText = customCheese?.toString() ?: ""
             },
-            customActive = customCheese != null,
-            onLongPress = { c ->
+            highlighted = customCheese != null,
+            onTap = { c ->
                 val index = ticketCheeses.indexOf(c).coerceAtLeast(0)
                 editing = Triple("cheese", index, cheesePcts.getOrElse(index) { c.pct }.toString())
             },
@@ -414,7 +418,7 @@ fun TicketScreen(
         }
         Spacer(Modifier.height(8.dp))
         ChipRow(
-            items = Floor.entries.toList(),
+            options = Floor.entries.toList(),
             selected = floor,
             accent = RT.blood,
             label = { f ->
@@ -422,13 +426,13 @@ fun TicketScreen(
                 if (pct == null) "OFF"
                 else "\u2212" + -floorPcts.getOrElse(Floor.entries.indexOf(f) - 1) { pct } + "%"
             },
-            caption = { f -> if (f == Floor.OFF) null else f.label },
+            detail = { f -> if (f == Floor.OFF) null else f.label },
             onCustom = {
                 customFloor = customFloor ?: floor.pct ?: -20
                 floorText = customFloor?.let { (-it).toString() } ?: ""
             },
-            customActive = customFloor != null,
-            onLongPress = { f ->
+            highlighted = customFloor != null,
+            onTap = { f ->
                 val pct = f.pct
                 if (pct != null) {
                     // Floors without a pct have no preset to edit, so a long press does nothing.
@@ -593,5 +597,119 @@ fun TicketScreen(
                 editing = null
             },
         )
+    }
+}
+
+/**
+ * Dialog for editing one preset of the cheese, floor or stack row.
+ */
+@Composable private fun PresetEditor(
+  row: String, index: Int, value: String, quoteByUsd: Boolean,
+  unitPriceUsd: Double?, onCancel: () -> Unit, onSave: (String) -> Unit, onReset: () -> Unit
+) {
+  // a SOL stack is shown and edited in USD when a USD price is known
+  val stackInUsd = row == "stack" && !quoteByUsd && unitPriceUsd != null
+  // Keyed only on row and index, so opening another preset starts fresh, but a price or value
+  // change while the dialog is open does not overwrite what the user typed.
+  val text = remember(row, index) {
+    mutableStateOf(
+      if (stackInUsd) {
+        val solN = value.toDoubleOrNull()
+        // Rounds to whole dollars, so 0.5 SOL at 150.0 USD shows "75"; a value that does not parse
+        // is shown unchanged.
+        if (solN != null) "%.0f".format(solN * unitPriceUsd!!) else value
+      } else value
+    )
+  }
+  val accent = when (row) { "cheese" -> RT.gain; "floor" -> RT.blood; else -> RT.butter }
+  val title = when (row) { "cheese" -> "TARGET ${index + 1}"; "floor" -> "FLOOR ${index + 1}"; else -> "STACK ${index + 1}" }
+  val unit  = if (row == "stack") { if (quoteByUsd || stackInUsd) "USD" else "SOL" } else "%"
+
+  // Tapping outside the dialog cancels without saving.
+  androidx.compose.ui.window.Dialog(onDismissRequest = onCancel) {
+    Column(
+      Modifier.fillMaxWidth().clip(Radius.lg).background(RT.pit, Radius.lg)
+        .border(BorderStroke(1.dp, accent), Radius.lg).padding(16.dp)
+    ) {
+      Label(title, color = accent, size = 9)
+      Spacer(Modifier.height(4.dp))
+      Label("YOUR PRESET · KEPT FOR EVERY TICKET", size = 7)
+      Spacer(Modifier.height(12.dp))
+      Row(verticalAlignment = Alignment.CenterVertically) {
+        if (unit == "USD") Text("$", color = accent, style = displayPx(18, FontWeight.Bold))
+        val presetText = presetEditorText(text)
+        val presetTextStyle = TextStyle(color = accent, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+        val presetKeyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
+        BasicTextField(
+          value = presetText,
+          onValueChange = { setPresetEditorText(text, it.filter { c -> c.isDigit() || (c == '.' && row == "stack") }.take(6)) },
+          singleLine = true, keyboardOptions = presetKeyboardOptions, textStyle = presetTextStyle,
+          cursorBrush = SolidColor(accent),
+          modifier = Modifier.weight(1f).padding(horizontal = 4.dp),
+        )
+        // USD already shows "$" before the field, so the suffix is left blank.
+        Text(if (unit == "USD") "" else unit, color = RT.ashDim, style = monoPx(10, spacing = 0.14f))
+      }
+      Spacer(Modifier.height(14.dp))
+      Row {
+        Box(Modifier.weight(1f)) { GhostButton("RESET", onClick = onReset) }
+        Spacer(Modifier.width(8.dp))
+        // Passes the raw field text, possibly empty; when a SOL stack is edited in USD this is the
+        // USD amount, not SOL.
+        Box(Modifier.weight(1f)) { PrimaryButton("SAVE", Modifier, accent, accent, onClick = { onSave(presetEditorText(text)) }) }
+      }
+      Spacer(Modifier.height(6.dp))
+      Text("CANCEL", color = RT.ashDim, style = monoPx(8, spacing = 0.14f),
+        modifier = Modifier.align(Alignment.CenterHorizontally).clickable(onClick = onCancel))
+    }
+  }
+}
+
+private fun presetEditorText(s: MutableState<String>) = s.value
+private fun setPresetEditorText(s: MutableState<String>, v: String) { s.value = v }
+
+/**
+ * Percentage input whose text is owned by the caller. The caller decides what CLEAR does, and
+ * nothing here parses the text.
+ */
+@Composable
+private fun PctField(
+    title: String,
+    suffix: String,
+    color: Color,
+    value: String,
+    onValueChange: (String) -> Unit,
+    onClear: () -> Unit,
+) {
+    // Spacer and Row are emitted with no wrapper, so the caller's layout positions them.
+    Spacer(Modifier.height(6.dp))
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .clip(Radius.md)
+            .border(BorderStroke(1.dp, color), Radius.md)
+            .background(color.copy(alpha = 0.07f), Radius.md)
+            .padding(horizontal = 12.dp, vertical = 10.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(title, color = color, style = displayPx(14, FontWeight.Bold))
+        // The filter runs only on edits, not on the incoming value. "-12.5%" becomes "125",
+        // "123456" becomes "1234", and empty text passes through. Weight 1f gives the field the
+        // leftover width, pushing the suffix and CLEAR to the right.
+        BasicTextField(
+            value = value,
+            // Keeps only digits, at most four of them.
+            onValueChange = { onValueChange(it.filter(Char::isDigit).take(4)) },
+            singleLine = true,
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+            cursorBrush = SolidColor(color),
+            textStyle = TextStyle(color = color, fontSize = 15.sp, fontWeight = FontWeight.Bold),
+            modifier = Modifier.weight(1f).padding(horizontal = 2.dp),
+        )
+        Text(suffix, color = RT.ashDim, style = monoPx(8, space = 0.14f))
+        Spacer(Modifier.width(10.dp))
+        Text("CLEAR", color = RT.ashDim, style = monoPx(8, space = 0.14f),
+            modifier = Modifier.clickable(onClick = onClear))
     }
 }

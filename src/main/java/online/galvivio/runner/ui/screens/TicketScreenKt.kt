@@ -28,6 +28,12 @@ private fun readBooleanB(state: MutableState<Boolean>): Boolean = state.value
 private fun writeBooleanB(state: MutableState<Boolean>, v: Boolean) { state.value = v }
 private fun readCheese(state: MutableState<Cheese>): Cheese = state.value
 private fun readFloor(state: MutableState<Floor>): Floor = state.value
+private fun writeCheese(state: MutableState<Cheese>, v: Cheese) { state.value = v }
+private fun writeFloor(state: MutableState<Floor>, v: Floor) { state.value = v }
+private fun writeIntegerA(state: MutableState<Int?>, v: Int?) { state.value = v }
+private fun writeIntegerB(state: MutableState<Int?>, v: Int?) { state.value = v }
+private fun writeStringB(state: MutableState<String>, v: String) { state.value = v }
+private fun writeStringC(state: MutableState<String>, v: String) { state.value = v }
 
 // Returns the first preset within 0.0001 of the value, or the value itself.
 private fun snapToValue(presets: List<Double>, value: Double): Double =

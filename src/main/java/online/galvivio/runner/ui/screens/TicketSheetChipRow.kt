@@ -6,6 +6,20 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import online.galvivio.runner.data.Cheese
 import online.galvivio.runner.ui.theme.RT
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import online.galvivio.runner.ui.theme.Space
+import online.galvivio.runner.ui.theme.monoPx
 
 /** Cheese-percentage chips, followed by a CUSTOM chip that opens the pad. */
 internal class TicketSheetChipRow(
@@ -40,5 +54,33 @@ internal class TicketSheetChipRow(
             onClick = { padTarget.value = PadTarget("cheese", null) },
             onLongClick = { padTarget.value = PadTarget("cheese", null) },
         )
+    }
+}
+
+/** A preset chip: value over its label, tinted with [color] while selected; a long press opens the pad. */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+fun ValueChip(
+    text: String,
+    label: String,
+    color: Color,
+    selected: Boolean,
+    enabled: Boolean,
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit,
+    onLongClick: () -> Unit,
+) {
+    val shape = RoundedCornerShape(6.dp)
+    Column(
+        modifier
+            .heightIn(min = Space.hit)
+            .clip(shape)
+            .background(if (selected) color.copy(alpha = .12f) else Color(0x05FFFFFF))
+            .border(1.dp, if (selected) color else RT.rail, shape)
+            .combinedClickable(enabled = enabled, onClick = onClick, onLongClick = onLongClick),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(text, color = if (selected) color else RT.ink, maxLines = 1, style = monoPx(9, tracking = 0.04f))
+        Text(label, color = RT.ashDim, maxLines = 1, style = monoPx(6.5, tracking = 0.1f))
     }
 }

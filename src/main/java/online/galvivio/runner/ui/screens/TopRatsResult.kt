@@ -5,9 +5,8 @@ import online.galvivio.runner.net.ButterRepo
 import online.galvivio.runner.net.TopRatsBoard
 
 /** Current top-40 board for the active quote, or the failure. */
-internal suspend fun fetchTopRats(quote: MutableState<String>): Result<TopRatsBoard> = try {
-    // The quote is read once, at call time.
-    Result.success(ButterRepo.topRats(quote = quote.value))
+internal suspend fun fetchTopRats(quote: String): Result<TopRatsBoard> = try {
+        Result.success(ButterRepo.topRats(quoteCcy = quote))
 } catch (e: Throwable) {
     // Any Throwable from the fetch is returned as a failure, never rethrown.
     Result.failure(e)

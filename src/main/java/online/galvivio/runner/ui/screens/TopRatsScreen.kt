@@ -59,7 +59,7 @@ fun TopRatsScreen() {
     LaunchedEffect(quote) {
         // Setting loading first hides the previous board while the new quote loads.
         loading = true
-        val result = withContext(Dispatchers.IO) { Repository.topRats(quote) }
+        val result = withContext(Dispatchers.IO) { fetchTopRats(quote) }
         loading = false
         // On failure the old board is kept but the error branch below hides it. A later success
         // clears the error. Messages are cut to 48 characters, and a null message shows "LOAD

@@ -188,7 +188,7 @@ fun TrailScreen(runner: Runner, onSend: () -> Unit, onBack: () -> Unit) {
         PrimaryButton(
             if (runner.secondsLeft <= 0) "GRAB IT ANYWAY" else "SEND IT · " + Fmt.countdown(runner.secondsLeft),
             color = if (runner.secondsLeft <= 0) RT.cyan else RT.magenta,
-            glow = if (runner.secondsLeft <= 0) RT.cyan else RT.magenta,
+            colorHi = if (runner.secondsLeft <= 0) RT.cyan else RT.magenta,
             onClick = onSend,
         )
         Spacer(Modifier.height(24.dp))

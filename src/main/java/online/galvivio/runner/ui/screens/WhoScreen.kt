@@ -275,10 +275,10 @@ private fun WhoRow(buy: WhoBuy, onTradeInRatty: () -> Unit) {
   ) {
     // Only one leading "$" is removed, for example "$ABC" becomes "ABC".
     TokenAvatar(
-      ticker = buy.token.removePrefix("$"),
-      sizeDp = 34,
-      imageUrl = buy.image,
-      contract = buy.mint,
+      symbol = buy.token.removePrefix("$"),
+      size = 34,
+      url = buy.image,
+      mint = buy.mint,
     )
     Spacer(Modifier.width(9.dp))
     Column(Modifier.weight(1f)) {

@@ -69,7 +69,7 @@ fun WithdrawScreen(
 
     // Load the saved addresses whenever the chain changes.
     LaunchedEffect(chain) {
-        saved = withContext(Dispatchers.IO) { if (chain == "solana") WithdrawApi.addresses() else emptyList() }
+        saved = withContext(Dispatchers.IO) { if (chain == "solana") WithdrawApi.savedAddresses(chain) else emptyList() }
     }
     // Re-quote whenever chain, destination or amount changes.
     LaunchedEffect(chain, destination, amountLamports) {
@@ -78,7 +78,7 @@ fun WithdrawScreen(
             pre = null; preError = null; return@LaunchedEffect
         }
         val out = withContext(Dispatchers.IO) {
-            runCatching { WithdrawApi.preflight(wallet, destination, amountLamports, chain) }
+            runCatching { WithdrawApi.preflight(wallet, destination, amountLamports, chain = chain) }
         }
         out.onSuccess { pre = it; preError = null }
             .onFailure { pre = null; preError = it.message?.take(140) }

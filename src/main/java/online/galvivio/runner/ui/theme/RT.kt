@@ -38,4 +38,32 @@ object RT {
      * Resolves through TierKing to Gold.
      */
     val BreedSwarm = TierKing
+    // Lower-case spellings used at the call sites (their getters are renamed so both spellings fit on the JVM).
+    @get:JvmName("voidAlias") val void get() = Void
+    @get:JvmName("pitAlias") val pit get() = Pit
+    @get:JvmName("pit2Alias") val pit2 get() = Pit2
+    @get:JvmName("railAlias") val rail get() = Rail
+    @get:JvmName("inkAlias") val ink get() = Ink
+    @get:JvmName("ashAlias") val ash get() = Ash
+    @get:JvmName("ashDimAlias") val ashDim get() = AshDim
+    @get:JvmName("butterAlias") val butter get() = Butter
+    @get:JvmName("butterHiAlias") val butterHi get() = ButterHi
+    @get:JvmName("gainAlias") val gain get() = Gain
+    @get:JvmName("bloodAlias") val blood get() = Blood
+    @get:JvmName("amberAlias") val amber get() = Amber
+    @get:JvmName("cyanAlias") val cyan get() = Cyan
+    @get:JvmName("magentaAlias") val magenta get() = Magenta
+    @get:JvmName("violetAlias") val violet get() = Violet
+    @get:JvmName("goldAlias") val gold get() = Gold
+    @get:JvmName("tierSewerAlias") val tierSewer get() = TierSewer
+    @get:JvmName("tierStreetAlias") val tierStreet get() = TierStreet
+    @get:JvmName("tierGnawerAlias") val tierGnawer get() = TierGnawer
+    @get:JvmName("tierPitBossAlias") val tierPitBoss get() = TierPitBoss
+    @get:JvmName("tierKingAlias") val tierKing get() = TierKing
+    @get:JvmName("breedLonerAlias") val breedLoner get() = BreedLoner
+    @get:JvmName("breedTwinAlias") val breedTwin get() = BreedTwin
+    @get:JvmName("breedPackAlias") val breedPack get() = BreedPack
+    @get:JvmName("breedSwarmAlias") val breedSwarm get() = BreedSwarm
+    @get:JvmName("paperAlias") val paper get() = Ink
+    @get:JvmName("ghostAlias") val ghost get() = AshDim
 }

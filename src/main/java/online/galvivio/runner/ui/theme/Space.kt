@@ -16,6 +16,8 @@ object Space {
     val x6 = 8.dp
     val x8 = 11.dp
     val x10 = 14.dp
+    /** Gap between stacked cards. */
+    val cardGap = x8
     val x12 = 17.dp
     val x14 = 19.dp
     /** Screen edge padding. */

@@ -30,11 +30,21 @@ private fun px(size: Number): Int =
  * Deck px are scaled and rounded before the floor: monoPx(6) gives round(8.34) = 8, then raised to
  * 9sp.
  */
-fun monoPx(size: Number, weight: FontWeight = FontWeight.Medium, tracking: Float = 0.10f): TextStyle =
-    mono(px(size), weight, tracking)
+fun monoPx(
+    size: Number, weight: FontWeight = FontWeight.Medium, tracking: Float = 0.10f,
+    // Other spellings of tracking used at the call sites.
+    letterSpacing: Float = tracking, letterSpacingEm: Float = letterSpacing, spacing: Float = letterSpacingEm,
+    letter: Float = spacing, letterEm: Float = letter, ls: Float = letterEm, space: Float = ls,
+): TextStyle =
+    mono(px(size), weight, space)
+
+fun Number.monoPx(weight: FontWeight = FontWeight.Medium, letterSpacing: Float = 0.10f) = monoPx(this, weight, letterSpacing)
 
 fun displayPx(size: Number, weight: FontWeight = FontWeight.Bold): TextStyle =
     display(px(size), weight)
+
+@JvmName("displayPxOf")
+fun Number.displayPx(weight: FontWeight = FontWeight.Bold) = displayPx(this, weight)
 
 fun bodyPx(size: Number, weight: FontWeight = FontWeight.Normal): TextStyle =
     body(px(size), weight)
@@ -44,11 +54,19 @@ fun bodyPx(size: Number, weight: FontWeight = FontWeight.Normal): TextStyle =
  */
 fun Number.deckDp() = (this.toFloat() * DECK_TO_DP).dp
 
-fun mono(size: Int, weight: FontWeight = FontWeight.Medium, tracking: Float = 0.10f) = TextStyle(
+@JvmName("deckDpOf")
+fun deckDp(size: Number) = size.deckDp()
+
+fun mono(
+    size: Int, weight: FontWeight = FontWeight.Medium, tracking: Float = 0.10f,
+    // Other spellings of tracking used at the call sites.
+    letterSpacing: Float = tracking, letterSpacingEm: Float = letterSpacing, letterSpacingSp: Float = letterSpacingEm,
+    spacing: Float = letterSpacingSp, letter: Float = spacing, track: Float = letter,
+) = TextStyle(
     fontFamily = Fonts.mono,
     fontSize = size.coerceAtLeast(MONO_MIN_SP).sp,
     fontWeight = weight,
-    letterSpacing = tracking.em,
+    letterSpacing = track.em,
     fontFeatureSettings = "tnum", // tabular numerals
 )
 

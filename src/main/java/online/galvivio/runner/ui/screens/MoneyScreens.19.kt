@@ -1,1 +1,0 @@
-package online.galvivio.runner.ui.screens

@@ -1,0 +1,111 @@
+package testing
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.io.File
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+
+/** Drives the app's Compose screens under Robolectric as a user would: reads, taps, types, waits. */
+class Ui(val activity: Activity) {
+    companion object {
+        /** Starts [intent]'s activity with frames paced by the clock, so endless animations can't hold the looper. */
+        fun <A : Activity> start(type: Class<A>, intent: Intent): Ui {
+            ShadowChoreographer.setPaused(true)
+            ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+            return Ui(Robolectric.buildActivity(type, intent).setup().get())
+        }
+    }
+
+    private fun find(v: View): ViewRootForTest? =
+        v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+
+    private fun root(): ViewRootForTest = find(activity.window.decorView) ?: error("no Compose view")
+
+    fun nodes(): List<SemanticsNode> = root().semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+
+    private fun SemanticsNode.texts(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text, config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" "))
+
+    /** Every text on the screen, in tree order. */
+    fun texts(): List<String> = nodes().flatMap { it.texts() }
+
+    /** Lets time pass: the main looper's clock and, for the network, the wall clock. */
+    fun idle(ms: Long = 100) {
+        var left = ms
+        do {
+            val step = minOf(left, 50)
+            Thread.sleep(step / 2)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            left -= step
+        } while (left > 0)
+    }
+
+    fun find(text: String): SemanticsNode? = nodes().firstOrNull { n -> n.texts().any { text in it } }
+
+    fun waitFor(text: String, timeoutMs: Long = 15_000): SemanticsNode {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            find(text)?.let { return it }
+            check(System.currentTimeMillis() < end) { "no \"$text\" on screen: ${texts()}" }
+            idle(100)
+        }
+    }
+
+    fun has(text: String): Boolean = find(text) != null
+
+    /** Taps the node that shows [text]: its click action where it has one, else a touch at its centre. */
+    fun tap(text: String) {
+        val node = waitFor(text)
+        val click = node.config.getOrNull(SemanticsActions.OnClick)?.action
+        if (click != null) click() else touch(node, holdMs = 0)
+        idle()
+    }
+
+    /** Presses and holds the node that shows [text] for [holdMs]. */
+    fun hold(text: String, holdMs: Long) = touch(waitFor(text), holdMs)
+
+    private fun touch(node: SemanticsNode, holdMs: Long) {
+        val view = root().view
+        val at = node.boundsInRoot.center
+        val down = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
+        idle(holdMs.coerceAtLeast(16))
+        val up = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, at.x, at.y, 0))
+        idle()
+    }
+
+    /** Types [value] into the editable field that shows [current] (its text or placeholder). */
+    fun type(current: String, value: String) {
+        val node = nodes().firstOrNull { n -> SemanticsActions.SetText in n.config && n.texts().any { current in it } }
+            ?: nodes().first { SemanticsActions.SetText in it.config }
+        node.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+        idle()
+    }
+
+    fun screenshot(file: File) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
