@@ -13,7 +13,8 @@ import org.robolectric.Shadows.shadowOf
  * across Robolectric's sandboxes), and points the app and the SDK at them.
  */
 object StandIns {
-    val appServer: String get() = launch("stub.appserver", "stubs.appserver.AppServerKt")
+    /** The app server stand-in is told the sign-in stand-in's origin, to read the user's embedded wallets there. */
+    val appServer: String get() = launch("stub.appserver", "stubs.appserver.AppServerKt", signIn)
     val signIn: String get() = launch("stub.signin", "stubs.signin.SignInServerKt")
 
     /** Points the settings at both stand-ins; call before the app or the SDK starts. */
@@ -22,15 +23,16 @@ object StandIns {
         System.setProperty("lanvira.host", signIn)
         if (System.getProperty("runner.lanvira.appId") == null) System.setProperty("runner.lanvira.appId", "runner-app")
         if (System.getProperty("runner.lanvira.appClientId") == null) System.setProperty("runner.lanvira.appClientId", "runner-android")
+        if (System.getProperty("runner.lanvira.signerId") == null) System.setProperty("runner.lanvira.signerId", "runner-server-signer")
     }
 
     @Synchronized
-    private fun launch(key: String, mainClass: String): String {
+    private fun launch(key: String, mainClass: String, vararg args: String): String {
         System.getProperty(key)?.let { return it }
         val target = File("../stubs/target")
         val cp = File(target, "classes").path + File.pathSeparator + File(target, "runtime-classpath.txt").readText().trim()
         val java = File(System.getProperty("java.home"), "bin/java").path
-        val process = ProcessBuilder(java, "-cp", cp, mainClass, "0").redirectErrorStream(true).start()
+        val process = ProcessBuilder(java, "-cp", cp, mainClass, "0", *args).redirectErrorStream(true).start()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
         val out = process.inputStream.bufferedReader()
         val url = generateSequence { out.readLine() }.first { " on http://" in it }.substringAfter(" on ").trim()

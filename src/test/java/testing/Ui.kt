@@ -6,9 +6,12 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Choreographer
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.AndroidUiFrameClock
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -18,6 +21,8 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
@@ -29,7 +34,28 @@ class Ui(val activity: Activity) {
         fun <A : Activity> start(type: Class<A>, intent: Intent): Ui {
             ShadowChoreographer.setPaused(true)
             ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+            rebindComposeDispatchers()
             return Ui(Robolectric.buildActivity(type, intent).setup().get())
+        }
+
+        /**
+         * Compose keeps its main-thread dispatchers (and the frame clock in them) in statics bound to the Choreographer
+         * of the first test; Robolectric gives each test a new one, so from the second test on no frame would reach
+         * Compose. Points them at this test's Choreographer.
+         */
+        private fun rebindComposeDispatchers() {
+            val type = AndroidUiDispatcher::class.java
+            @Suppress("UNCHECKED_CAST")
+            val current = type.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<CoroutineContext>
+            for (context in listOf(AndroidUiDispatcher.Main, current.get())) {
+                val d = context[ContinuationInterceptor] as AndroidUiDispatcher
+                for ((owner, o) in listOf(type to d, AndroidUiFrameClock::class.java to d.frameClock)) {
+                    owner.getDeclaredField("choreographer").apply { isAccessible = true }.set(o, Choreographer.getInstance())
+                }
+                for (flag in listOf("scheduledFrameDispatch", "scheduledTrampolineDispatch")) {
+                    type.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(d, false)
+                }
+            }
         }
     }
 

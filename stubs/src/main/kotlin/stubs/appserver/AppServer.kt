@@ -24,6 +24,8 @@ import io.ktor.server.websocket.WebSockets
 import io.ktor.server.websocket.webSocket
 import io.ktor.websocket.Frame
 import io.ktor.websocket.readText
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
@@ -33,7 +35,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 
-class AppServer(data: JSONObject = defaultData()) {
+class AppServer(data: JSONObject = defaultData(), private val signIn: String? = null) {
     companion object {
         const val GATE_COOKIE = "runner_gate"
         fun defaultData(): JSONObject =
@@ -76,6 +78,19 @@ class AppServer(data: JSONObject = defaultData()) {
 
     private fun Req.account(): Account =
         ledger.account(bearer) ?: throw HttpError(401, "unauthorized", "sign in first: no Bearer token")
+
+    /** Given the sign-in stand-in's origin, the account's wallets are the user's first embedded ones there. */
+    private fun embeddedWallets(a: Account, bearer: String?) {
+        val base = signIn ?: return
+        val c = URL("$base/api/v1/users/me").openConnection() as HttpURLConnection
+        c.setRequestProperty("Authorization", "Bearer $bearer")
+        if (c.responseCode != 200) return
+        val linked = JSONObject(c.inputStream.bufferedReader().readText()).getJSONObject("user").getJSONArray("linked_accounts")
+        val embedded = (0 until linked.length()).map { linked.getJSONObject(it) }
+            .filter { it.optString("connector_type") == "embedded" }.sortedBy { it.optInt("wallet_index") }
+        embedded.firstOrNull { it.optString("chain_type") == "solana" }?.let { a.solAddress = it.getString("address") }
+        embedded.firstOrNull { it.optString("chain_type") == "ethereum" }?.let { a.rhAddress = it.getString("address") }
+    }
 
     private fun Req.int(k: String, d: Int) = q[k]?.toIntOrNull() ?: d
 
@@ -159,7 +174,7 @@ class AppServer(data: JSONObject = defaultData()) {
         // wallet and account
         on("GET", "wallet/balance") { r, _ -> ok(ledger.balance(r.q["address"] ?: "", r.chain())) }
         on("GET", "wallet/token_balance") { r, _ -> ok(ledger.tokenBalance(r.q["address"] ?: "", r.q["mint"] ?: "", r.chain())) }
-        on("GET", "account/me") { r, _ -> ok(ledger.me(r.account())) }
+        on("GET", "account/me") { r, _ -> ok(ledger.me(r.account().also { embeddedWallets(it, r.bearer) })) }
         on("GET", "account/prefs") { r, _ -> ok(ledger.prefs(r.account(), null)) }
         on("PUT", "account/prefs") { r, _ -> ok(ledger.prefs(r.account(), r.body)) }
         on("POST", "account/devices") { r, _ -> ok(ledger.addDevice(r.account(), r.body)) }
@@ -445,7 +460,7 @@ class AppServer(data: JSONObject = defaultData()) {
 
 fun main(args: Array<String>) {
     val port = args.firstOrNull()?.toIntOrNull() ?: 8790
-    val s = AppServer().start(port)
+    val s = AppServer(signIn = args.getOrNull(1)).start(port)
     println("app server stand-in on ${s.baseUrl}")
     Runtime.getRuntime().addShutdownHook(Thread { s.stop() })
     Thread.currentThread().join()

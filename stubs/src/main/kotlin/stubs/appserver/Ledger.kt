@@ -57,8 +57,8 @@ internal fun hex(b: ByteArray): String = b.joinToString("") { "%02x".format(it) 
 
 class Account(val key: String, val number: Int) {
     var handle = "rat$number"
-    val solAddress: String = base58(sha("SHA-256", "sol-wallet:", key))
-    val rhAddress: String = "0x" + hex(sha("SHA-256", "rh-wallet:", key)).take(40)
+    var solAddress: String = base58(sha("SHA-256", "sol-wallet:", key))
+    var rhAddress: String = "0x" + hex(sha("SHA-256", "rh-wallet:", key)).take(40)
     var sol = 0.0
     var eth = 0.0
     val tokens = HashMap<String, Double>()
@@ -179,6 +179,7 @@ class Ledger(data: JSONObject, private val market: Market) {
             .put("wallets", JSONArray()
                 .put(JSONObject().put("address", a.solAddress).put("chain", "solana").put("chain_type", "solana"))
                 .put(JSONObject().put("address", a.rhAddress).put("chain", "robinhood").put("chain_type", "ethereum")))
+            .put("devices", JSONArray(a.devices))
     )
 
     private fun owner(address: String): Account? =
@@ -753,7 +754,8 @@ class Ledger(data: JSONObject, private val market: Market) {
         }
         val chain = b.optString("chain", "solana")
         val id = id()
-        val blockhash = base58(sha("SHA-256", "blockhash:", now / 400))
+        val blockhashBytes = sha("SHA-256", "blockhash:", now / 400)
+        val blockhash = base58(blockhashBytes)
         val message = "withdraw|$id|${b.optString("source")}|${b.optString("destination")}|${b.optLong("amount_lamports")}|${b.optString("mint")}|$blockhash"
         val w = JSONObject().put("id", id).put("chain", chain).put("status", "built")
             .put("destination", b.optString("destination")).put("amount_lamports", b.optLong("amount_lamports"))
@@ -767,12 +769,40 @@ class Ledger(data: JSONObject, private val market: Market) {
                 .put("nonce", "0x" + withdrawals.values.count { it.getString("account") == a.key }.toString(16))
                 .put("data", "0x" + hex(message.toByteArray())))
         } else {
-            out.put("transaction_base64", Base64.getEncoder().encodeToString(message.toByteArray()))
+            val tx = solanaTransfer(b.optString("source"), b.optString("destination"), b.optLong("amount_lamports"),
+                blockhashBytes, message.toByteArray())
+            out.put("transaction_base64", Base64.getEncoder().encodeToString(tx))
                 .put("recent_blockhash", blockhash).put("lastValidBlockHeight", now / 400 + 150)
         }
         withdrawals[id] = JSONObject().put("account", a.key).put("w", w).put("built", out).put("built_ms", now)
             .put("request_id", b.optString("request_id")).put("fee", pf.getLong("network_fee_lamports"))
         return out
+    }
+
+    private fun compactU16(n: Int): ByteArray {
+        val out = ArrayList<Byte>()
+        var v = n
+        do {
+            val b = v and 0x7f
+            v = v shr 7
+            out.add((if (v != 0) b or 0x80 else b).toByte())
+        } while (v != 0)
+        return out.toByteArray()
+    }
+
+    private fun le(v: Long, size: Int) = ByteArray(size) { (v shr (8 * it)).toByte() }
+
+    /** An unsigned legacy Solana transaction: a system transfer from the source and a memo carrying [memo]. */
+    private fun solanaTransfer(source: String, dest: String, lamports: Long, blockhash: ByteArray, memo: ByteArray): ByteArray {
+        val system = ByteArray(32)
+        val memoProgram = base58Decode("MemoSq4gqABAXKb96qnH8TysNcWxMyWCqXgDLGmfcHr")!!
+        val keys = listOf(base58Decode(source)!!, base58Decode(dest)!!, system, memoProgram)
+        val transfer = le(2, 4) + le(lamports, 8)
+        val message = byteArrayOf(1, 0, 2) + compactU16(keys.size) + keys.reduce(ByteArray::plus) + blockhash +
+            compactU16(2) +
+            byteArrayOf(2) + compactU16(2) + byteArrayOf(0, 1) + compactU16(transfer.size) + transfer +
+            byteArrayOf(3) + compactU16(0) + compactU16(memo.size) + memo
+        return compactU16(1) + ByteArray(64) + message
     }
 
     private fun debit(rec: JSONObject) {

@@ -1,0 +1,84 @@
+package online.galvivio.runner
+
+import android.content.Intent
+import java.net.HttpURLConnection
+import java.net.URL
+import online.galvivio.runner.net.LanviraSession
+import org.json.JSONObject
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import testing.StandInRunner
+import testing.StandIns
+import testing.Ui
+import testing.awaitMain
+import testing.lastCode
+import testing.unique
+
+/** Job 9: who's buying and a big rat, the haul with top rats, my rat, and settings saved to the server. */
+@RunWith(StandInRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class RatJobsTest {
+    private fun open(route: String): Ui =
+        Ui.start(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("demo_route", route)).also { opened += it; it.idle(1000) }
+
+    // Ends each test's activities, so their polling loops and socket stop with the test.
+    private val opened = mutableListOf<Ui>()
+
+    @After
+    fun close() = opened.forEach { runCatching { ActivityController.of(it.activity).pause().stop().destroy() } }
+
+    private fun signIn(): String {
+        val email = unique("rat") + "@example.test"
+        awaitMain { LanviraSession.sendEmailCode(email).getOrThrow() }
+        awaitMain { LanviraSession.loginEmail(email, lastCode(email)).getOrThrow() }
+        return LanviraSession.token!!
+    }
+
+    private fun prefs(token: String): JSONObject {
+        val c = URL(StandIns.appServer + "/api/v1/account/prefs").openConnection() as HttpURLConnection
+        c.setRequestProperty("Authorization", "Bearer $token")
+        return JSONObject(c.inputStream.bufferedReader().readText())
+    }
+
+    @Test
+    fun whoIsBuyingOpensABigRat() {
+        val ui = open("who")
+        ui.waitFor("LIVE")
+        ui.tap("\$CHDR")
+        ui.waitFor("HOT PAIR")
+        ui.waitFor("Hgv4…i227 · ")
+        // The board fades out over the navigation's crossfade.
+        ui.idle(1000)
+        assertTrue(ui.has("\$CHDR") && !ui.has("WHO IS BUYING"))
+    }
+
+    @Test
+    fun haulTopRatsAndMyRat() {
+        signIn()
+        val ui = open("haul")
+        ui.waitFor("RUNS SENT")
+        ui.waitFor("0 CHEESED · 0 SNAPPED · 0 BAILED")
+        ui.waitFor("TOP RATS")
+        open("me").waitFor("LANVIRA LINKED")
+    }
+
+    @Test
+    fun settingsToggleIsSavedOnTheServer() {
+        val token = signIn()
+        val ui = open("settings")
+        ui.waitFor("THEY'RE THE DEFAULTS")
+        ui.tap("Only the one I follow")
+        ui.idle(2000)
+        val p = prefs(token)
+        assertTrue(p.getBoolean("notify_only_followed"))
+        assertTrue(p.getBoolean("stored"))
+        assertTrue(p.getBoolean("notify_new_runners"))
+        assertFalse(ui.has("THEY'RE THE DEFAULTS"))
+    }
+}

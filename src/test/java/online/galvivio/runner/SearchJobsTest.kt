@@ -1,0 +1,62 @@
+package online.galvivio.runner
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import online.galvivio.runner.data.RecentSearches
+import org.junit.Assert.assertEquals
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import testing.StandInRunner
+import testing.Ui
+
+/** Job 6: search across chains, an address opening its token, and the recent searches it leaves. */
+@RunWith(StandInRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class SearchJobsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun open(route: String): Ui =
+        Ui.start(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("demo_route", route)).also { opened += it; it.idle(1000) }
+
+    // Ends each test's activities, so their polling loops and socket stop with the test.
+    private val opened = mutableListOf<Ui>()
+
+    @After
+    fun close() = opened.forEach { runCatching { ActivityController.of(it.activity).pause().stop().destroy() } }
+
+    @Test
+    fun searchByChainThenOpenAndRecent() {
+        val ui = open("search")
+        ui.type("name, symbol or contract", "hood")
+        ui.waitFor("\$RHRAT")
+        ui.waitFor("\$HOODC")
+        ui.tap("SOLANA")
+        ui.waitFor("NO MATCHES")
+        ui.tap("ROBINHOOD")
+        ui.waitFor("\$HOODC")
+        // A hit opens its token's chart and becomes the newest recent search.
+        ui.tap("Hood Rat")
+        ui.waitFor("GRAB IT ANYWAY")
+        ui.waitFor("\$RHRAT")
+        assertEquals("0xcb2aabeadf129a5b3c9233019b71cedbf61efdba", RecentSearches.load(app).first().mint)
+    }
+
+    @Test
+    fun pastedAddressOpensItsToken() {
+        val mint = "C3KxcT21nvJ7sDRqQQWLeyz5H6V3mdJjo9iPC4p5u8r6"
+        (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("ca", mint))
+        val ui = open("search")
+        ui.tap("PASTE")
+        ui.waitFor("GRAB IT ANYWAY")
+        ui.waitFor("\$C3KXCT")
+        val e = RecentSearches.load(app).first()
+        assertEquals(mint, e.mint)
+        assertEquals("solana", e.chain)
+    }
+}
