@@ -7,11 +7,9 @@ import online.galvivio.runner.net.LanviraSession
 import org.json.JSONObject
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import testing.StandInRunner
 import testing.StandIns
@@ -25,13 +23,7 @@ import testing.unique
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class RatJobsTest {
     private fun open(route: String): Ui =
-        Ui.start(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("demo_route", route)).also { opened += it; it.idle(1000) }
-
-    // Ends each test's activities, so their polling loops and socket stop with the test.
-    private val opened = mutableListOf<Ui>()
-
-    @After
-    fun close() = opened.forEach { runCatching { ActivityController.of(it.activity).pause().stop().destroy() } }
+        Ui.start(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("demo_route", route)).also { it.idle(1000) }
 
     private fun signIn(): String {
         val email = unique("rat") + "@example.test"

@@ -6,11 +6,9 @@ import android.content.Context
 import android.content.Intent
 import online.galvivio.runner.data.RecentSearches
 import org.junit.Assert.assertEquals
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import testing.StandInRunner
 import testing.Ui
@@ -22,13 +20,7 @@ class SearchJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     private fun open(route: String): Ui =
-        Ui.start(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("demo_route", route)).also { opened += it; it.idle(1000) }
-
-    // Ends each test's activities, so their polling loops and socket stop with the test.
-    private val opened = mutableListOf<Ui>()
-
-    @After
-    fun close() = opened.forEach { runCatching { ActivityController.of(it.activity).pause().stop().destroy() } }
+        Ui.start(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("demo_route", route)).also { it.idle(1000) }
 
     @Test
     fun searchByChainThenOpenAndRecent() {
