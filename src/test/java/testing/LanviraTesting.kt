@@ -11,6 +11,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.util.Base64
+import online.galvivio.runner.net.LanviraSession
 import org.bouncycastle.crypto.digests.KeccakDigest
 import org.bouncycastle.crypto.digests.SHA256Digest
 import org.bouncycastle.crypto.ec.CustomNamedCurves
@@ -51,6 +52,21 @@ fun signIn(lanvira: Lanvira): LanviraUser {
     val email = unique("u") + "@example.test"
     awaitMain { lanvira.email.sendCode(email).getOrThrow() }
     return awaitMain { lanvira.email.loginWithCode(lastCode(email), email) }.getOrThrow()
+}
+
+/**
+ * Signs a new user in to the app by email code, on a fresh SDK (the one an earlier test made holds that test's
+ * Application and user), with an embedded Solana wallet when [wallet]; the address.
+ */
+fun signInToApp(prefix: String, wallet: Boolean = false): String {
+    val sdk = LanviraSession::class.java.getDeclaredField("sdk").apply { isAccessible = true }
+    sdk.set(LanviraSession, null)
+    LanviraSession.init(RuntimeEnvironment.getApplication())
+    val email = unique(prefix) + "@example.test"
+    awaitMain { LanviraSession.sendEmailCode(email).getOrThrow() }
+    awaitMain { LanviraSession.loginEmail(email, lastCode(email)).getOrThrow() }
+    if (wallet) awaitMain { (sdk.get(LanviraSession) as Lanvira).getUser()!!.createSolanaWallet() }.getOrThrow()
+    return email
 }
 
 // ---- what an external wallet does: secp256k1 with keccak (Ethereum), base58 (Solana)

@@ -10,6 +10,8 @@ import android.view.Choreographer
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.Recomposer
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.AndroidUiFrameClock
 import androidx.compose.ui.platform.ViewRootForTest
@@ -35,7 +37,16 @@ class Ui(val activity: Activity) {
             ShadowChoreographer.setPaused(true)
             ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
             rebindComposeDispatchers()
+            stopScreens()
             return Ui(Robolectric.buildActivity(type, intent).setup().get())
+        }
+
+        /**
+         * Screens that earlier tests of this JVM started stay composed, and each would act on what this test sets (a
+         * wake or a result hands itself out once) and keep polling: their recomposers are stopped.
+         */
+        fun stopScreens() = Recomposer.runningRecomposers.value.forEach {
+            (it.javaClass.getDeclaredField("this\$0").apply { isAccessible = true }.get(it) as Recomposer).cancel()
         }
 
         /**
@@ -73,13 +84,19 @@ class Ui(val activity: Activity) {
     /** Every text on the screen, in tree order. */
     fun texts(): List<String> = nodes().flatMap { it.texts() }
 
-    /** Lets time pass: the main looper's clock and, for the network, the wall clock. */
+    /**
+     * Lets time pass: the main looper's clock and, for the network, the wall clock. Robolectric's window is never
+     * app-visible, so its frames draw nothing, and Compose lays out what changed in place only in its draw pass: each
+     * step lays the content out as that pass would.
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
     fun idle(ms: Long = 100) {
         var left = ms
         do {
             val step = minOf(left, 50)
             Thread.sleep(step / 2)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            find(activity.window.decorView)?.measureAndLayoutForTest()
             left -= step
         } while (left > 0)
     }

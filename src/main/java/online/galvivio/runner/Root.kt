@@ -603,6 +603,7 @@ private fun StashRoute(ctx: Context, money: MoneyState, twoStep: Boolean, onTunn
     var balance by remember { mutableStateOf<Double?>(null) }
     var price by remember { mutableStateOf<Double?>(null) }
     var granted by remember { mutableStateOf(false) }
+    var granting by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     var working by remember { mutableStateOf<String?>(null) }
     var refresh by remember { mutableStateOf(0) }
@@ -617,16 +618,16 @@ private fun StashRoute(ctx: Context, money: MoneyState, twoStep: Boolean, onTunn
     StashFundScreen(
         twoStep = twoStep, savedAddress = address, walletAddress = address, balanceSol = balance, solPrice = price,
         showGrant = !granted, tunnelOpen = money.tunnelOrder != null, landedAmount = null, slot = null, sentSignature = null,
-        grantActive = granted, errorMessage = error, workingMessage = working,
+        grantActive = granting, errorMessage = error, workingMessage = working,
         onRefresh = { refresh++ },
         onSend = { amt -> working = StashFund.loadAmount(ctx, address.orEmpty(), amt).note },
         onShare = { StashFund.copyAddress(ctx, it) },
         onTunnel = onTunnel,
         onGrant = {
-            working = "GRANTING…"; error = null
+            working = "GRANTING…"; error = null; granting = true
             scope.launch {
                 val o = StashGrant.run(LanviraSession.isConfigured) {}
-                granted = o.armed; working = o.note; error = o.error
+                granted = o.armed; working = o.note; error = o.error; granting = false
             }
         },
         onSkip = onSkip,

@@ -1,9 +1,11 @@
 package online.galvivio.runner
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Intent
+import java.security.SecureRandom
 import online.galvivio.runner.net.BailExec
 import online.galvivio.runner.net.ButterApi
-import online.galvivio.runner.net.LanviraSession
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -13,18 +15,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import testing.StandInRunner
 import testing.Ui
-import testing.awaitMain
-import testing.lastCode
-import testing.unique
+import testing.base58
+import testing.signInToApp
 
 private val app get() = RuntimeEnvironment.getApplication()
-
-private fun signIn(): String {
-    val email = unique("money") + "@example.test"
-    awaitMain { LanviraSession.sendEmailCode(email).getOrThrow() }
-    awaitMain { LanviraSession.loginEmail(email, lastCode(email)).getOrThrow() }
-    return LanviraSession.token!!
-}
 
 private fun open(route: String) =
     Ui.start(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("demo_route", route))
@@ -35,13 +29,13 @@ private fun balance(chain: String): Double {
     return ButterApi.getJson("/api/v1/wallet/balance?address=$address&chain=$chain").getDouble(if (chain == "solana") "sol" else "eth")
 }
 
-/** Issue 11, job 10: the tunnel between chains. */
+/** Issue 11, job 10: the tunnel between chains, a withdrawal signed with the embedded wallet, and its history. */
 @RunWith(StandInRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class MoneyJobsTest {
     @Test
     fun theTunnelQuotesMovesAndLandsAndItsStuckScreenLeadsBackToTheStatus() {
-        signIn()
+        signInToApp("money")
         val ui = open("tunnel")
         ui.waitFor("AVAILABLE 5")
         ui.tap("25%")
@@ -60,5 +54,44 @@ class MoneyJobsTest {
         stuck.waitFor("TAKING LONGER")
         stuck.tap("BRIDGE STATUS")
         stuck.waitFor("IN THE TUNNEL")
+    }
+}
+
+/** Its own class: after the tunnel test in the same class, the amount field no longer takes typing. */
+@RunWith(StandInRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class WithdrawJobsTest {
+    @Test
+    fun aWithdrawalIsPreflightedSignedWithTheEmbeddedWalletSentAndListed() {
+        signInToApp("money", wallet = true)
+        val wallet = BailExec.solanaAddress()!!
+
+        val ui = open("withdraw")
+        ui.waitFor("OUT FROM WHICH CHAIN")
+        ui.idle(1000)
+        val clipboard = app.getSystemService(ClipboardManager::class.java)!!
+        // A first SetText right after another test's activity can be dropped; type until the field holds it.
+        for (i in 0 until 5) if (!ui.has("0.5")) { ui.type("", "0.5"); ui.idle(500) }
+        ui.waitFor("0.5")
+        clipboard.setPrimaryClip(ClipData.newPlainText("to", "not-a-solana-address"))
+        ui.tap("PASTE")
+        ui.waitFor("The destination is not a valid solana address")
+        val dest = base58(ByteArray(32).also { SecureRandom().nextBytes(it) })
+        clipboard.setPrimaryClip(ClipData.newPlainText("to", dest))
+        ui.tap("PASTE")
+        ui.idle(1500)
+        assertFalse(ui.has("The destination is not a valid"))
+        ui.tap("REVIEW AND SIGN")
+        ui.waitFor("CONFIRM THE ADDRESS")
+        ui.waitFor("SIGNING FROM ${wallet.take(4)}")
+        ui.tap("SIGN AND SEND")
+        ui.waitFor("ON ITS WAY")
+        ui.waitFor(dest)
+        assertEquals(5.0 - 0.5 - 0.000005, balance("solana"), 1e-9)
+
+        val history = open("withdrawals")
+        history.waitFor("1 ALL TIME")
+        history.waitFor("0.5 SOL")
+        history.waitFor("CONFIRMED")
     }
 }

@@ -14,9 +14,7 @@ import org.robolectric.annotation.Config
 import testing.StandInRunner
 import testing.StandIns
 import testing.Ui
-import testing.awaitMain
-import testing.lastCode
-import testing.unique
+import testing.signInToApp
 
 /** Job 9: who's buying and a big rat, the haul with top rats, my rat, and settings saved to the server. */
 @RunWith(StandInRunner::class)
@@ -24,13 +22,6 @@ import testing.unique
 class RatJobsTest {
     private fun open(route: String): Ui =
         Ui.start(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("demo_route", route)).also { it.idle(1000) }
-
-    private fun signIn(): String {
-        val email = unique("rat") + "@example.test"
-        awaitMain { LanviraSession.sendEmailCode(email).getOrThrow() }
-        awaitMain { LanviraSession.loginEmail(email, lastCode(email)).getOrThrow() }
-        return LanviraSession.token!!
-    }
 
     private fun prefs(token: String): JSONObject {
         val c = URL(StandIns.appServer + "/api/v1/account/prefs").openConnection() as HttpURLConnection
@@ -52,7 +43,7 @@ class RatJobsTest {
 
     @Test
     fun haulTopRatsAndMyRat() {
-        signIn()
+        signInToApp("rat")
         val ui = open("haul")
         ui.waitFor("RUNS SENT")
         ui.waitFor("0 CHEESED · 0 SNAPPED · 0 BAILED")
@@ -62,7 +53,8 @@ class RatJobsTest {
 
     @Test
     fun settingsToggleIsSavedOnTheServer() {
-        val token = signIn()
+        signInToApp("rat")
+        val token = LanviraSession.token!!
         val ui = open("settings")
         ui.waitFor("THEY'RE THE DEFAULTS")
         ui.tap("Only the one I follow")

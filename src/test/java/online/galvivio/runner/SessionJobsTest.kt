@@ -23,8 +23,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 import testing.StandInRunner
 import testing.Ui
-import testing.awaitMain
-import testing.lastCode
+import testing.signInToApp
 import testing.stub
 import testing.unique
 
@@ -33,12 +32,6 @@ import testing.unique
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class SessionJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
-
-    private fun signIn() {
-        val email = unique("session") + "@example.test"
-        awaitMain { LanviraSession.sendEmailCode(email).getOrThrow() }
-        awaitMain { LanviraSession.loginEmail(email, lastCode(email)).getOrThrow() }
-    }
 
     private fun intent(route: String) = Intent(app, MainActivity::class.java).putExtra("demo_route", route)
 
@@ -49,7 +42,7 @@ class SessionJobsTest {
 
     @Test
     fun aPushTokenIsRegisteredWithTheServer() {
-        signIn()
+        signInToApp("session")
         val ui = Ui.start(MainActivity::class.java, intent("settings"))
         val token = unique("fcm-")
         Robolectric.buildService(RunnerFcmService::class.java).create().get().onNewToken(token)
@@ -65,7 +58,7 @@ class SessionJobsTest {
     @Test
     fun comingToTheForegroundRefreshesAnExpiringSession() {
         stub("/stub/token_ttl?seconds=30") // the SDK renews tokens 60 s ahead, so these always count as expiring
-        signIn()
+        signInToApp("session")
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent("withdrawals")).setup()

@@ -79,15 +79,22 @@ class AppServer(data: JSONObject = defaultData(), private val signIn: String? = 
     private fun Req.account(): Account =
         ledger.account(bearer) ?: throw HttpError(401, "unauthorized", "sign in first: no Bearer token")
 
+    private fun signInGet(path: String, bearer: String?): JSONObject? {
+        val c = URL("$signIn/api/v1/$path").openConnection() as HttpURLConnection
+        c.setRequestProperty("Authorization", "Bearer $bearer")
+        return if (c.responseCode == 200) JSONObject(c.inputStream.bufferedReader().readText()) else null
+    }
+
+    private fun embedded(bearer: String?): List<JSONObject> {
+        val linked = signInGet("users/me", bearer)?.getJSONObject("user")?.getJSONArray("linked_accounts") ?: return emptyList()
+        return (0 until linked.length()).map { linked.getJSONObject(it) }
+            .filter { it.optString("connector_type") == "embedded" }.sortedBy { it.optInt("wallet_index") }
+    }
+
     /** Given the sign-in stand-in's origin, the account's wallets are the user's first embedded ones there. */
     private fun embeddedWallets(a: Account, bearer: String?) {
-        val base = signIn ?: return
-        val c = URL("$base/api/v1/users/me").openConnection() as HttpURLConnection
-        c.setRequestProperty("Authorization", "Bearer $bearer")
-        if (c.responseCode != 200) return
-        val linked = JSONObject(c.inputStream.bufferedReader().readText()).getJSONObject("user").getJSONArray("linked_accounts")
-        val embedded = (0 until linked.length()).map { linked.getJSONObject(it) }
-            .filter { it.optString("connector_type") == "embedded" }.sortedBy { it.optInt("wallet_index") }
+        if (signIn == null) return
+        val embedded = embedded(bearer)
         embedded.firstOrNull { it.optString("chain_type") == "solana" }?.let { a.solAddress = it.getString("address") }
         embedded.firstOrNull { it.optString("chain_type") == "ethereum" }?.let { a.rhAddress = it.getString("address") }
     }
@@ -207,7 +214,13 @@ class AppServer(data: JSONObject = defaultData(), private val signIn: String? = 
             ok(res)
         }
         on("DELETE", "trade/orders/{id}") { r, p -> ok(ledger.cancelRule(r.account(), p["id"]!!)) }
-        on("GET", "risk/protected_chains") { _, _ -> ok(ledger.protectedChains()) }
+        // The server acts on a chain once the user's embedded wallet there carries a signer (every chain without a
+        // sign-in origin).
+        on("GET", "risk/protected_chains") { r, _ ->
+            ok(ledger.protectedChains(if (signIn == null) null else embedded(r.bearer).filter { w ->
+                (signInGet("wallets/${w.getString("id")}", r.bearer)?.optJSONArray("additional_signers")?.length() ?: 0) > 0
+            }.map { if (it.optString("chain_type") == "solana") "solana" else "robinhood" }))
+        }
         on("GET", "action/haul") { r, _ -> ok(ledger.haul(r.account(), r.q["quote_ccy"] ?: "SOL")) }
         on("GET", "action/runs") { r, _ -> ok(ledger.runs(r.account(), r.int("limit", 40), r.q["chain"], now())) }
         on("GET", "action/runs/{pid}") { r, p -> ok(ledger.run(r.account(), pid(p), now())) }

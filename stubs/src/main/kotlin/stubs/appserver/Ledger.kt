@@ -481,8 +481,8 @@ class Ledger(data: JSONObject, private val market: Market) {
         return JSONObject().put("ok", true).put("id", id).put("state", r.getString("state"))
     }
 
-    fun protectedChains(): JSONObject =
-        JSONObject().put("ok", true).put("chains", JSONArray(market.tokens.map { it.chain }.distinct()))
+    fun protectedChains(armed: List<String>?): JSONObject =
+        JSONObject().put("ok", true).put("chains", JSONArray((armed ?: market.tokens.map { it.chain }).distinct()))
 
     /** Check every armed rule against the prices held now; fired rules sell and may close the run. */
     fun evaluate(now: Long): List<JSONObject> {
@@ -701,10 +701,10 @@ class Ledger(data: JSONObject, private val market: Market) {
         val reasons = JSONArray()
         fun reason(code: String, text: String, severity: String) =
             reasons.put(JSONObject().put("code", code).put("text", text).put("severity", severity))
-        if (!source.equals(a.address(chain), ignoreCase = true)) reason("source_not_yours", "The source is not your $chain wallet", "block")
-        if (!validAddress(dest, chain)) reason("invalid_destination", "The destination is not a valid $chain address", "block")
-        else if (dest.equals(source, ignoreCase = true)) reason("same_address", "The destination is the source", "block")
-        if (amount <= 0) reason("invalid_amount", "Nothing to send", "block")
+        if (!source.equals(a.address(chain), ignoreCase = true)) reason("source_not_yours", "The source is not your $chain wallet", "blocked")
+        if (!validAddress(dest, chain)) reason("invalid_destination", "The destination is not a valid $chain address", "blocked")
+        else if (dest.equals(source, ignoreCase = true)) reason("same_address", "The destination is the source", "blocked")
+        if (amount <= 0) reason("invalid_amount", "Nothing to send", "blocked")
         val fee = if (rh) 21_000L * 2_000_000_000L else 5_000L
         val reserve = if (rh) 500_000_000_000_000L else 2_000_000L
         val sourceUnits = BigDecimal.valueOf(a.native(chain)).movePointRight(unitDec).toLong()
@@ -714,11 +714,11 @@ class Ledger(data: JSONObject, private val market: Market) {
             val t = market.token(mint)
             val held = t?.let { a.tokens[it.mint] } ?: 0.0
             if (t == null || BigDecimal(amount).movePointLeft(t.decimals).toDouble() > held) {
-                reason("insufficient_tokens", "You hold less of this token than that", "block")
+                reason("insufficient_tokens", "You hold less of this token than that", "blocked")
             }
-            if (sourceUnits < fee + ataRent) reason("insufficient_balance", "Not enough for the network fee", "block")
+            if (sourceUnits < fee + ataRent) reason("insufficient_balance", "Not enough for the network fee", "blocked")
         } else if (amount > sourceUnits - fee) {
-            reason("insufficient_balance", "Not enough to cover the amount and the network fee", "block")
+            reason("insufficient_balance", "Not enough to cover the amount and the network fee", "blocked")
         } else if (amount > max) {
             reason("below_gas_reserve", "This leaves less than the gas reserve for armed sells", "warn")
         }
@@ -726,7 +726,7 @@ class Ledger(data: JSONObject, private val market: Market) {
             .sumOf { p -> rulesOf(p).count { it.getString("state") == "armed" } }
         if (armedN > 0) reason("armed_rules", "$armedN armed rule(s) need gas to sell", "info")
         val codes = (0 until reasons.length()).map { reasons.getJSONObject(it) }
-        val blocked = codes.any { it.getString("severity") == "block" }
+        val blocked = codes.any { it.getString("severity") == "blocked" }
         val warn = codes.any { it.getString("severity") == "warn" }
         val canConfirm = !blocked && (!warn || b.optBoolean("acknowledge_below_gas_reserve"))
         return JSONObject().put("ok", !blocked).put("verdict", if (blocked) "blocked" else if (warn) "warn" else "ok")

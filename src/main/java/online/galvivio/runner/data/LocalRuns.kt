@@ -82,7 +82,7 @@ object LocalRuns {
     /** When a round closed on this device (ms epoch), or 0 if unknown. */
     fun closedAtMs(id: String): Long = _closedAt[id] ?: 0L
 
-    private fun rememberClosed(id: String, run: Run, outcome: Outcome) {
+    fun rememberClosed(id: String, run: Run, outcome: Outcome) {
         _closedAt.putIfAbsent(id, System.currentTimeMillis())
         // On a repeat, the outcome is overwritten but the original close time and log position
         // stay.

@@ -111,7 +111,7 @@ object PositionsSync {
                 } ?: outcome
             // The closed record is rewritten only when the server's outcome differs from the
             // ledger's.
-            if (resolved != outcome) LocalRuns.ingestClosed(run, resolved)
+            if (resolved != outcome) LocalRuns.rememberClosed(run.id, run, resolved)
             run to resolved
         }
         readServerCheeseForAdopted()

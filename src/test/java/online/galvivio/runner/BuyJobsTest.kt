@@ -1,0 +1,76 @@
+package online.galvivio.runner
+
+import android.content.Intent
+import java.net.URL
+import online.galvivio.runner.net.ButterApi
+import online.galvivio.runner.net.FillJob
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import testing.StandInRunner
+import testing.StandIns
+import testing.Ui
+import testing.signInToApp
+import testing.unique
+
+/** Issue 11, job 7: ticket -> filling -> the run. */
+@RunWith(StandInRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class BuyJobsTest {
+    private val card: JSONObject = JSONObject(URL(StandIns.appServer + "/api/v1/runner/offers").readText()).getJSONArray("cards")
+        .let { cards -> (0 until cards.length()).map { cards.getJSONObject(it) }.first { it.getString("chain") == "solana" } }
+
+    /**
+     * A wake push for the card's coin opens the new-runner takeover, whose SEND IT opens the ticket. The runner it
+     * carries has no price: with one, the ticket's "cheese sits at" line formats it with Fmt.price (blanked).
+     */
+    private fun wokenTicket(): Ui {
+        val ui = Ui.start(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+            .putExtra("wake_offer_id", "wake-" + unique("o"))
+            .putExtra("wake_mint", card.getString("mint")).putExtra("wake_symbol", card.getString("symbol")))
+        ui.idle(500)
+        ui.tap("SEND IT")
+        ui.waitFor("THE TICKET")
+        ui.idle(1500)
+        return ui
+    }
+
+    /** The run's detail stays composed after the test; stopped, it doesn't act in the next one. */
+    @After
+    fun stopScreens() = Ui.stopScreens()
+
+    private fun openPositions() = ButterApi.getJson("/api/v1/trade/positions?status=open").getJSONArray("positions")
+
+    @Test
+    fun aWokenRunnersTicketFillsIntoItsRunWithTheArmsOnTheServer() {
+        signInToApp("buy", wallet = true)
+        val ui = wokenTicket()
+        ui.tap("SEND IT —")
+        // FILLING reaches YOU ARE IN and hands over to the run's detail, the ticket's cheese and floor armed on the
+        // stand-in. (The detail then stops on its mark line: Fmt.usd below $1 is a blanked format.)
+        ui.waitFor("HOLD TO BAIL")
+        assertEquals(FillJob.Phase.IDLE, FillJob.state.value.phase)
+        assertTrue(ui.has("\$" + card.getString("symbol")))
+        val pos = openPositions().getJSONObject(0)
+        assertEquals(card.getString("mint"), pos.getString("mint"))
+        assertEquals(2, pos.getInt("armed_n"))
+    }
+
+    @Test
+    fun aStackBeyondTheStashDoesNotFill() {
+        signInToApp("buy", wallet = true)
+        val ui = wokenTicket()
+        // $2000 is over the 5 SOL a new user holds on the stand-in, which refuses the buy.
+        ui.tap("CUSTOM")
+        ui.type("MIN \$1", "2000")
+        ui.tap("SEND IT —")
+        ui.waitFor("DIDN'T")
+        assertTrue(ui.has("insufficient balance"))
+        assertEquals(0, openPositions().length())
+    }
+}
