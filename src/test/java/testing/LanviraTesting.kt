@@ -54,18 +54,13 @@ fun signIn(lanvira: Lanvira): LanviraUser {
     return awaitMain { lanvira.email.loginWithCode(lastCode(email), email) }.getOrThrow()
 }
 
-/**
- * Signs a new user in to the app by email code, on a fresh SDK (the one an earlier test made holds that test's
- * Application and user), with an embedded Solana wallet when [wallet]; the address.
- */
+/** Signs a new user in to the app by email code, with an embedded Solana wallet when [wallet]; the address. */
 fun signInToApp(prefix: String, wallet: Boolean = false): String {
-    val sdk = LanviraSession::class.java.getDeclaredField("sdk").apply { isAccessible = true }
-    sdk.set(LanviraSession, null)
-    LanviraSession.init(RuntimeEnvironment.getApplication())
     val email = unique(prefix) + "@example.test"
     awaitMain { LanviraSession.sendEmailCode(email).getOrThrow() }
     awaitMain { LanviraSession.loginEmail(email, lastCode(email)).getOrThrow() }
-    if (wallet) awaitMain { (sdk.get(LanviraSession) as Lanvira).getUser()!!.createSolanaWallet() }.getOrThrow()
+    val sdk = LanviraSession::class.java.getDeclaredField("sdk").apply { isAccessible = true }.get(LanviraSession) as Lanvira
+    if (wallet) awaitMain { sdk.getUser()!!.createSolanaWallet() }.getOrThrow()
     return email
 }
 

@@ -2,11 +2,15 @@ package testing
 
 import android.os.Looper
 import java.io.File
+import java.lang.reflect.Method
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import online.galvivio.runner.net.LanviraSession
+import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.internal.bytecode.Sandbox
 
 /**
  * Launches the stand-ins in stubs/ as their own process, once per test JVM (a system property keeps the address
@@ -46,6 +50,15 @@ object StandIns {
 class StandInRunner(klass: Class<*>) : RobolectricTestRunner(klass) {
     init {
         StandIns.use()
+    }
+
+    /** Each test starts as a new process would: the Application this test creates makes the app's SDK anew. */
+    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        val session = sandbox.bootstrappedClass<Any>(LanviraSession::class.java)
+        for (field in listOf("sdk", "token")) {
+            session.getDeclaredField(field).apply { isAccessible = true }.set(session.getField("INSTANCE").get(null), null)
+        }
+        super.beforeTest(sandbox, method, bootstrappedMethod)
     }
 }
 

@@ -55,12 +55,6 @@ class OnboardingJobsTest {
         idle()
     }
 
-    /** The SDK the app made in an earlier test of this JVM holds that test's Application and user; a fresh one for this test. */
-    private fun freshSession() {
-        LanviraSession::class.java.getDeclaredField("sdk").apply { isAccessible = true }.set(LanviraSession, null)
-        LanviraSession.init(app)
-    }
-
     private fun Ui.waitGone(text: String) {
         val end = System.currentTimeMillis() + 15_000
         while (has(text)) { check(System.currentTimeMillis() < end) { "\"$text\" stays on screen" }; idle(100) }
@@ -101,7 +95,6 @@ class OnboardingJobsTest {
 
     @Test
     fun signInByEmailCodeRefusesAWrongCode() {
-        freshSession()
         val ui = start("demo_route" to "signIn")
         val email = unique("mail") + "@example.test"
         ui.typeInto(0, email)
@@ -119,7 +112,6 @@ class OnboardingJobsTest {
 
     @Test
     fun googleSignInGoesOutToTheProviderAndComesBack() {
-        freshSession()
         val ui = start("demo_route" to "signIn")
         ui.tap("CONTINUE WITH GOOGLE")
         var started: Intent? = null
@@ -140,7 +132,6 @@ class OnboardingJobsTest {
 
     @Test
     fun pickARatFeedTheStashAndGrantOneTap() {
-        freshSession()
         val email = unique("rat") + "@example.test"
         awaitMain { LanviraSession.sendEmailCode(email).getOrThrow() }
         awaitMain { LanviraSession.loginEmail(email, lastCode(email)) }.getOrThrow()

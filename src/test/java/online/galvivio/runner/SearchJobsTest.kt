@@ -28,6 +28,8 @@ class SearchJobsTest {
         ui.type("name, symbol or contract", "hood")
         ui.waitFor("\$RHRAT")
         ui.waitFor("\$HOODC")
+        // The search screen, chips and all, fades out over the navigation's crossfade.
+        ui.idle(1000)
         ui.tap("SOLANA")
         ui.waitFor("NO MATCHES")
         ui.tap("ROBINHOOD")
