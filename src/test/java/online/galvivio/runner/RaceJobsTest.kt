@@ -68,6 +68,24 @@ class RaceJobsTest {
     }
 
     @Test
+    fun aDozingWatcherOffersToBailEverythingAndBailsEveryRun() {
+        signIn()
+        val pids = listOf(buy(whisk.first), buy(sqeak.first))
+        // Up 40%, short of the cheese, so the race's USD figures are above $1 (below it Fmt.usd's blanked format throws).
+        try {
+            for ((m, p) in listOf(whisk, sqeak)) price(m, p * 1.4)
+            val ui = start(Intent(app, MainActivity::class.java).putExtra("demo_route", "race").putExtra("demo_watcher", "dozing"))
+            ui.waitFor("2 RUNNING") // both lanes on screen, so BAIL EVERYTHING bails them
+            ui.waitFor("YOUR CHEESE WILL NOT FIRE RIGHT NOW")
+            ui.tap("BAIL EVERYTHING")
+            ui.until("both sold") { openCount() == 0 }
+            ui.until("both closed as bailed") { pids.all { LocalRuns.closedOutcome("P-$it") == Outcome.BAILED } }
+        } finally {
+            for ((m, p) in listOf(whisk, sqeak)) price(m, p)
+        }
+    }
+
+    @Test
     fun rulesFiringOnTheServerCloseRunsAsCheesedAndSnapped() {
         signIn()
         val (up, down) = buy(whisk.first) to buy(sqeak.first)
