@@ -456,6 +456,7 @@ fun Root(route: String?, dozeState: WatcherState) {
                             ticket = TicketContext(rn, sol, run0.cheese, run0.floor, chosen = true, topUpOf = run0.positionId)
                             goRunner(Routes.FILLING, rn)
                         },
+                        onMoveCheese = { go(Routes.of(Routes.MOVE_CHEESE, it.id)) },
                         onFeedTheStash = { go(Routes.DEPOSIT) },
                         onSeeTheHaul = { go(Routes.HAUL) },
                         onRunItAgain = { r.mint.takeIf { it.isNotBlank() }?.let { m -> pit.firstOrNull { it.mint == m } }?.let { goRunner(Routes.TICKET, it) } ?: home() },

@@ -7,6 +7,7 @@ import android.content.Intent
 import com.google.firebase.messaging.RemoteMessage
 import java.net.HttpURLConnection
 import java.net.URL
+import online.galvivio.runner.data.Cheese
 import online.galvivio.runner.data.LocalRuns
 import online.galvivio.runner.data.Outcome
 import online.galvivio.runner.net.ActionTrade
@@ -82,6 +83,19 @@ class RaceJobsTest {
             ui.until("both closed as bailed") { pids.all { LocalRuns.closedOutcome("P-$it") == Outcome.BAILED } }
         } finally {
             for ((m, p) in listOf(whisk, sqeak)) price(m, p)
+        }
+    }
+
+    @Test
+    fun aRunsCheeseMovesUpToAHigherTargetOnTheServer() {
+        signIn()
+        val pid = buy(whisk.first)
+        PositionsSync.reconcile() // the run on this device, as the race's reconcile adopts it
+        val ui = start(Intent(app, MainActivity::class.java).putExtra("demo_route", "moveCheese/P-$pid"))
+        ui.waitFor("currently WEDGE +50%")
+        ui.tap("MOVE IT")
+        ui.until("the cheese moved to WHEEL") {
+            RiskArm.cheeseFloorOnServer(pid)?.first == Cheese.WHEEL && LocalRuns.snapshot().single { it.positionId == pid }.cheese == Cheese.WHEEL
         }
     }
 

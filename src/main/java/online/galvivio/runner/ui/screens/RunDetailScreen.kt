@@ -55,7 +55,7 @@ import online.galvivio.runner.ui.theme.monoPx
 
 /**
  * One run: the closed receipt once it has closed, else the live chart with its arms (each
- * opens [ArmsSheet]), TOP UP ([TopUpSheet]) and hold-to-bail.
+ * opens [ArmsSheet]), TOP UP ([TopUpSheet]), MOVE CHEESE and hold-to-bail.
  */
 @Composable
 fun RunDetailScreen(
@@ -63,6 +63,7 @@ fun RunDetailScreen(
     watcher: WatcherState,
     onBail: (Run) -> Unit,
     onTopUp: (Run, Double) -> Unit,
+    onMoveCheese: (Run) -> Unit,
     onFeedTheStash: () -> Unit,
     onSeeTheHaul: () -> Unit,
     onRunItAgain: () -> Unit,
@@ -150,6 +151,7 @@ fun RunDetailScreen(
                 Modifier.clickable { armSheet = a }, valueColor = a.tint)
             GhostButton("ALL ARMS") { allArms = true }
             GhostButton("TOP UP") { topUp = true }
+            GhostButton("MOVE CHEESE") { onMoveCheese(r) }
             Box(
                 Modifier.fillMaxWidth().height(52.dp).clip(Radius.md)
                     .background(if (holding.value) RT.blood else RT.pit2)
