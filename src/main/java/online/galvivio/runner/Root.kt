@@ -618,7 +618,7 @@ private fun StashRoute(ctx: Context, money: MoneyState, twoStep: Boolean, onTunn
     }
     StashFundScreen(
         twoStep = twoStep, savedAddress = address, walletAddress = address, balanceSol = balance, solPrice = price,
-        showGrant = !granted, tunnelOpen = money.tunnelOrder != null, landedAmount = null, slot = null, sentSignature = null,
+        showGrant = granted, tunnelOpen = money.tunnelOrder != null, landedAmount = null, slot = null, sentSignature = null,
         grantActive = granting, errorMessage = error, workingMessage = working,
         onRefresh = { refresh++ },
         onSend = { amt -> working = StashFund.loadAmount(ctx, address.orEmpty(), amt).note },

@@ -156,8 +156,11 @@ class OnboardingJobsTest {
         assertEquals(StashGrant.Outcome(false, null, "Sign in with Google or email in the app, then tap GRANT again"), refused)
         val sdk = LanviraSession::class.java.getDeclaredField("sdk").apply { isAccessible = true }.get(LanviraSession) as Lanvira
         val wallet = awaitMain { sdk.getUser()!!.createSolanaWallet() }.getOrThrow()
-        val granted = awaitMain { StashGrant.run(true) {} }
-        assertTrue(granted.toString(), granted.armed)
+        // In the stash, with funds there (the stand-in's opening balance), the grant card grants one-tap.
+        val stash = start("demo_route" to "deposit")
+        stash.tap("GRANT · ENTER THE PIT")
+        stash.waitFor("GRANT OK")
+        assertTrue(LanviraSession.isArmed("solana"))
         val signers = stub("/api/v1/wallets/${wallet.id}", LanviraSession.token).getJSONArray("additional_signers")
         assertEquals(System.getProperty("runner.lanvira.signerId"), signers.getJSONObject(0).getString("signer_id"))
     }
