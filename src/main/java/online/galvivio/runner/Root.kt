@@ -602,6 +602,8 @@ private fun StashRoute(ctx: Context, money: MoneyState, twoStep: Boolean, onTunn
     val scope = rememberCoroutineScope()
     var address by remember { mutableStateOf<String?>(null) }
     var balance by remember { mutableStateOf<Double?>(null) }
+    // The balance first read here; what arrives on top of it has landed.
+    var opening by remember { mutableStateOf<Double?>(null) }
     var price by remember { mutableStateOf<Double?>(null) }
     var granted by remember { mutableStateOf(false) }
     var granting by remember { mutableStateOf(false) }
@@ -612,13 +614,15 @@ private fun StashRoute(ctx: Context, money: MoneyState, twoStep: Boolean, onTunn
         withContext(Dispatchers.IO) {
             address = runCatching { BailExec.solanaAddress() }.getOrNull()
             balance = address?.let { a -> runCatching { ButterRepo.walletBalance(a, "solana").native }.getOrNull() }
+            if (opening == null) opening = balance
             price = runCatching { ButterRepo.solUsd() }.getOrNull()
             granted = runCatching { LanviraSession.isArmed("solana") }.getOrDefault(false)
         }
     }
     StashFundScreen(
         twoStep = twoStep, savedAddress = address, walletAddress = address, balanceSol = balance, solPrice = price,
-        showGrant = granted, tunnelOpen = money.tunnelOrder != null, landedAmount = null, slot = null, sentSignature = null,
+        showGrant = granted, tunnelOpen = money.tunnelOrder != null,
+        landedAmount = balance?.let { b -> opening?.let { b - it } }?.takeIf { it > 0 }, slot = null, sentSignature = null,
         grantActive = granting, errorMessage = error, workingMessage = working,
         onRefresh = { refresh++ },
         onSend = { amt -> working = StashFund.loadAmount(ctx, address.orEmpty(), amt).note },

@@ -150,6 +150,15 @@ class OnboardingJobsTest {
         val address = me.getJSONArray("wallets").getJSONObject(0).getString("address")
         ui.waitFor(address)
         assertFalse(ui.has("NO WALLET YET") || ui.has("QR UNAVAILABLE"))
+        // Coin sent to the address from outside lands on a refresh, and the grant card follows.
+        val c = URL(StandIns.appServer + "/stub/deposit").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.outputStream.use { it.write(JSONObject().put("address", address).put("amount", 0.25).toString().toByteArray()) }
+        assertEquals(200, c.responseCode)
+        ui.tap("TAP TO REFRESH")
+        ui.waitFor("+0.2500 LANDED")
+        ui.waitFor("GRANT · ENTER THE PIT")
 
         // Signed in but without a wallet, the grant asks to sign in again; with one, the signer lands on it.
         val refused = awaitMain { StashGrant.run(true) {} }

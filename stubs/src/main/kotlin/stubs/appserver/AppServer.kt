@@ -1,7 +1,8 @@
 // Stand-in for the app's own server, for runs and tests on this machine; not the real service.
 // REST under /api/v1/ and the websocket /api/v1/ws/runner, on 127.0.0.1, answered from the state
 // held in Market and Ledger. POST /stub/price {mint, price} (or setPrice) moves a price; "SOL" and
-// "ETH" move the native prices.
+// "ETH" move the native prices. POST /stub/deposit {address, chain, amount} sends native coin to an address from
+// outside, as a wallet app would.
 package stubs.appserver
 
 import io.ktor.http.ContentType
@@ -253,12 +254,15 @@ class AppServer(data: JSONObject = defaultData(), private val signIn: String? = 
 
     private fun pid(p: Map<String, String>) = p["pid"]?.toLongOrNull() ?: throw HttpError(400, "invalid_id", "position id must be a number")
 
-    /** Route one REST call; /stub/price is the control to move a price. */
+    /** Route one REST call; /stub/price and /stub/deposit are the controls. */
     fun dispatch(r: Req): Res = synchronized(lock) {
         try {
             if (r.path.trim('/') == "stub/price" && r.method == "POST") {
                 val price = r.body.optDouble("price", Double.NaN)
                 return Res(setPrice(r.body.optString("mint"), price))
+            }
+            if (r.path.trim('/') == "stub/deposit" && r.method == "POST") {
+                return Res(ledger.deposit(r.body.optString("address"), r.body.optString("chain", "solana"), r.body.optDouble("amount", 0.0)))
             }
             val segs = r.path.removePrefix("/api/v1").trim('/').split('/')
             if (!r.path.startsWith("/api/v1/")) throw HttpError(404, "not_found", "no route ${r.path}")

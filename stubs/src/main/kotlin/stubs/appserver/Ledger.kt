@@ -189,6 +189,13 @@ class Ledger(data: JSONObject, private val market: Market) {
         if (chain == "robinhood") Regex("0x[0-9a-fA-F]{40}").matches(address)
         else address.length in 32..44 && base58Decode(address)?.size == 32
 
+    /** A transfer into [address] from outside: its owner's native balance grows by [amount]. */
+    fun deposit(address: String, chain: String, amount: Double): JSONObject {
+        val a = owner(address) ?: throw HttpError(404, "unknown_address", "no account holds $address")
+        a.addNative(chain, amount)
+        return balance(address, chain)
+    }
+
     fun balance(address: String, chain: String): JSONObject {
         if (!validAddress(address, chain)) throw HttpError(400, "invalid_address", "not a $chain address")
         val a = owner(address)
