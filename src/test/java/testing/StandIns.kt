@@ -3,10 +3,13 @@ package testing
 import android.os.Looper
 import java.io.File
 import java.lang.reflect.Method
+import java.net.HttpURLConnection
+import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import online.galvivio.runner.net.LanviraSession
+import org.json.JSONObject
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -28,6 +31,15 @@ object StandIns {
         if (System.getProperty("runner.lanvira.appId") == null) System.setProperty("runner.lanvira.appId", "runner-app")
         if (System.getProperty("runner.lanvira.appClientId") == null) System.setProperty("runner.lanvira.appClientId", "runner-android")
         if (System.getProperty("runner.lanvira.signerId") == null) System.setProperty("runner.lanvira.signerId", "runner-server-signer")
+    }
+
+    /** POSTs [body] to one of the app server stand-in's controls (`stub/price`, `stub/deposit`); its HTTP status. */
+    fun control(path: String, body: JSONObject): Int {
+        val c = URL("$appServer/$path").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.outputStream.use { it.write(body.toString().toByteArray()) }
+        return c.responseCode
     }
 
     @Synchronized

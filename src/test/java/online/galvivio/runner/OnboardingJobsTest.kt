@@ -151,11 +151,7 @@ class OnboardingJobsTest {
         ui.waitFor(address)
         assertFalse(ui.has("NO WALLET YET") || ui.has("QR UNAVAILABLE"))
         // Coin sent to the address from outside lands on a refresh, and the grant card follows.
-        val c = URL(StandIns.appServer + "/stub/deposit").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.outputStream.use { it.write(JSONObject().put("address", address).put("amount", 0.25).toString().toByteArray()) }
-        assertEquals(200, c.responseCode)
+        assertEquals(200, StandIns.control("stub/deposit", JSONObject().put("address", address).put("amount", 0.25)))
         ui.tap("TAP TO REFRESH")
         ui.waitFor("+0.2500 LANDED")
         ui.waitFor("GRANT · ENTER THE PIT")

@@ -5,7 +5,6 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import java.net.HttpURLConnection
 import java.net.URL
 import online.galvivio.runner.net.PitFeed
 import online.galvivio.runner.net.RunnerSocket
@@ -58,11 +57,7 @@ class PitJobsTest {
         // The socket watches the pit's runners and brings a moved price back.
         ui.until("socket view") { mint in RunnerSocket.snapshot()["view"] as List<*> }
         val price = card.getDouble("price_usd") * 3
-        val c = URL(StandIns.appServer + "/stub/price").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.outputStream.use { it.write(JSONObject().put("mint", mint).put("price", price).toString().toByteArray()) }
-        assertEquals(200, c.responseCode)
+        assertEquals(200, StandIns.control("stub/price", JSONObject().put("mint", mint).put("price", price)))
         ui.until("price mark") { PitFeed.close[mint] == price }
 
         // Holding a card's chart peeks it; the backdrop parks it; a long press on the stash opens the stack.

@@ -5,8 +5,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import com.google.firebase.messaging.RemoteMessage
-import java.net.HttpURLConnection
-import java.net.URL
 import online.galvivio.runner.data.Cheese
 import online.galvivio.runner.data.LocalRuns
 import online.galvivio.runner.data.Outcome
@@ -55,13 +53,8 @@ class RaceJobsTest {
 
     private fun openCount() = ButterApi.getJson("/api/v1/trade/positions?status=open").getJSONArray("positions").length()
 
-    private fun price(mint: String, usd: Double) {
-        val c = URL(StandIns.appServer + "/stub/price").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.outputStream.use { it.write(JSONObject().put("mint", mint).put("price", usd).toString().toByteArray()) }
-        assertEquals(200, c.responseCode)
-    }
+    private fun price(mint: String, usd: Double) =
+        assertEquals(200, StandIns.control("stub/price", JSONObject().put("mint", mint).put("price", usd)))
 
     private fun Ui.until(what: String, ok: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
