@@ -25,7 +25,9 @@ import java.io.File
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
+import online.galvivio.runner.MainActivity
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 
@@ -40,6 +42,10 @@ class Ui(val activity: Activity) {
             stopScreens()
             return Ui(Robolectric.buildActivity(type, intent).setup().get())
         }
+
+        /** Starts MainActivity at [route] (one of nav/Routes.kt, filled) and lets its first frames attach the Compose view. */
+        fun open(route: String, idleMs: Long = 1000): Ui = start(MainActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("demo_route", route)).also { it.idle(idleMs) }
 
         /**
          * Screens that earlier tests of this JVM started stay composed, and each would act on what this test sets (a
@@ -113,6 +119,12 @@ class Ui(val activity: Activity) {
     }
 
     fun has(text: String): Boolean = find(text) != null
+
+    /** Lets time pass until [ok] holds; fails, naming [what], after [timeoutMs]. */
+    fun until(what: String, timeoutMs: Long = 15_000, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!ok()) { check(System.currentTimeMillis() < end) { "never: $what; screen: ${texts()}" }; idle(200) }
+    }
 
     /** Taps the node that shows [text]: its click action where it has one, else a touch at its centre. */
     fun tap(text: String) {

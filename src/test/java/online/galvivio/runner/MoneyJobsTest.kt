@@ -2,7 +2,6 @@ package online.galvivio.runner
 
 import android.content.ClipData
 import android.content.ClipboardManager
-import android.content.Intent
 import java.security.SecureRandom
 import online.galvivio.runner.net.BailExec
 import online.galvivio.runner.net.ButterApi
@@ -20,10 +19,6 @@ import testing.signInToApp
 
 private val app get() = RuntimeEnvironment.getApplication()
 
-private fun open(route: String) =
-    Ui.start(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("demo_route", route))
-        .also { it.idle(500) } // the first frame attaches the Compose view
-
 private fun balance(chain: String): Double {
     val address = if (chain == "solana") BailExec.solanaAddress() else BailExec.robinhoodAddress()
     return ButterApi.getJson("/api/v1/wallet/balance?address=$address&chain=$chain").getDouble(if (chain == "solana") "sol" else "eth")
@@ -36,7 +31,7 @@ class MoneyJobsTest {
     @Test
     fun theTunnelQuotesMovesAndLandsAndItsStuckScreenLeadsBackToTheStatus() {
         signInToApp("money")
-        val ui = open("tunnel")
+        val ui = Ui.open("tunnel", 500)
         ui.waitFor("AVAILABLE 5")
         ui.tap("25%")
         ui.waitFor("quote ~30s")
@@ -50,7 +45,7 @@ class MoneyJobsTest {
         assertTrue(balance("robinhood") > 1.0)
 
         // Stuck only after ten minutes, so its screen is opened by its route.
-        val stuck = open("tunnelStuck")
+        val stuck = Ui.open("tunnelStuck", 500)
         stuck.waitFor("TAKING LONGER")
         stuck.tap("BRIDGE STATUS")
         stuck.waitFor("IN THE TUNNEL")
@@ -66,7 +61,7 @@ class WithdrawJobsTest {
         signInToApp("money", wallet = true)
         val wallet = BailExec.solanaAddress()!!
 
-        val ui = open("withdraw")
+        val ui = Ui.open("withdraw", 500)
         ui.waitFor("OUT FROM WHICH CHAIN")
         ui.idle(1000)
         val clipboard = app.getSystemService(ClipboardManager::class.java)!!
@@ -89,7 +84,7 @@ class WithdrawJobsTest {
         ui.waitFor(dest)
         assertEquals(5.0 - 0.5 - 0.000005, balance("solana"), 1e-9)
 
-        val history = open("withdrawals")
+        val history = Ui.open("withdrawals", 500)
         history.waitFor("1 ALL TIME")
         history.waitFor("0.5 SOL")
         history.waitFor("CONFIRMED")

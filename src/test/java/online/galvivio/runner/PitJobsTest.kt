@@ -1,6 +1,5 @@
 package online.galvivio.runner
 
-import android.content.Intent
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -13,7 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import testing.StandInRunner
 import testing.StandIns
@@ -26,14 +24,6 @@ import testing.Ui
 @RunWith(StandInRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class PitJobsTest {
-    private fun open(route: String): Ui =
-        Ui.start(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("demo_route", route)).also { it.idle(1000) }
-
-    private fun Ui.until(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!ok()) { check(System.currentTimeMillis() < end) { "never: $what" }; idle(100) }
-    }
-
     /** The charts carry no text: the textless long-clickable nodes, in drawing order. */
     private fun Ui.charts(): List<SemanticsNode> =
         nodes().filter { SemanticsActions.OnLongClick in it.config && SemanticsProperties.Text !in it.config }
@@ -47,7 +37,7 @@ class PitJobsTest {
 
     @Test
     fun pitPeekStackAndRunnerScreens() {
-        val ui = open("pit")
+        val ui = Ui.open("pit")
         val cards = JSONObject(URL(StandIns.appServer + "/api/v1/runner/offers").readText()).getJSONArray("cards")
             .let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
         ui.waitFor("$" + cards[0].getString("symbol"))
@@ -59,6 +49,8 @@ class PitJobsTest {
         val price = card.getDouble("price_usd") * 3
         assertEquals(200, StandIns.control("stub/price", JSONObject().put("mint", mint).put("price", price)))
         ui.until("price mark") { PitFeed.close[mint] == price }
+        // Back to where it was, so later tests' runs in this token don't open at the moved price.
+        assertEquals(200, StandIns.control("stub/price", JSONObject().put("mint", mint).put("price", card.getDouble("price_usd"))))
 
         // Holding a card's chart peeks it; the backdrop parks it; a long press on the stash opens the stack.
         val box = ui.waitFor(sym).boundsInRoot
@@ -86,8 +78,8 @@ class PitJobsTest {
         ui.waitFor("THE FORM")
         ui.waitFor("CHEESED")
 
-        open("offClock").waitFor("OFF THE CLOCK · STILL TRADEABLE")
-        open("story/$mint").waitFor("$sym · ")
-        open("push").waitFor("RUNNER TERMINAL NOW")
+        Ui.open("offClock").waitFor("OFF THE CLOCK · STILL TRADEABLE")
+        Ui.open("story/$mint").waitFor("$sym · ")
+        Ui.open("push").waitFor("RUNNER TERMINAL NOW")
     }
 }

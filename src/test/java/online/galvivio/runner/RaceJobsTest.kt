@@ -56,11 +56,6 @@ class RaceJobsTest {
     private fun price(mint: String, usd: Double) =
         assertEquals(200, StandIns.control("stub/price", JSONObject().put("mint", mint).put("price", usd)))
 
-    private fun Ui.until(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!ok()) { check(System.currentTimeMillis() < end) { "never: $what; screen: ${texts()}" }; idle(200) }
-    }
-
     @Test
     fun aDozingWatcherOffersToBailEverythingAndBailsEveryRun() {
         signIn()
@@ -72,8 +67,8 @@ class RaceJobsTest {
             ui.waitFor("2 RUNNING") // both lanes on screen, so BAIL EVERYTHING bails them
             ui.waitFor("YOUR CHEESE WILL NOT FIRE RIGHT NOW")
             ui.tap("BAIL EVERYTHING")
-            ui.until("both sold") { openCount() == 0 }
-            ui.until("both closed as bailed") { pids.all { LocalRuns.closedOutcome("P-$it") == Outcome.BAILED } }
+            ui.until("both sold", 30_000) { openCount() == 0 }
+            ui.until("both closed as bailed", 30_000) { pids.all { LocalRuns.closedOutcome("P-$it") == Outcome.BAILED } }
         } finally {
             for ((m, p) in listOf(whisk, sqeak)) price(m, p)
         }
@@ -87,7 +82,7 @@ class RaceJobsTest {
         val ui = start(Intent(app, MainActivity::class.java).putExtra("demo_route", "moveCheese/P-$pid"))
         ui.waitFor("currently WEDGE +50%")
         ui.tap("MOVE IT")
-        ui.until("the cheese moved to WHEEL") {
+        ui.until("the cheese moved to WHEEL", 30_000) {
             RiskArm.cheeseFloorOnServer(pid)?.first == Cheese.WHEEL && LocalRuns.snapshot().single { it.positionId == pid }.cheese == Cheese.WHEEL
         }
     }
@@ -99,14 +94,14 @@ class RaceJobsTest {
         try {
             for ((m, p) in listOf(whisk, sqeak)) price(m, p * 1.4)
             val ui = start(Intent(app, MainActivity::class.java).putExtra("demo_route", "race"))
-            ui.until("both runs in the race") { LocalRuns.snapshot().count { it.positionId == up || it.positionId == down } == 2 }
+            ui.until("both runs in the race", 30_000) { LocalRuns.snapshot().count { it.positionId == up || it.positionId == down } == 2 }
             price(whisk.first, whisk.second * 2)
             price(sqeak.first, sqeak.second * 0.6)
             assertEquals(0, openCount())
-            ui.until("closed as cheesed and snapped") {
+            ui.until("closed as cheesed and snapped", 30_000) {
                 LocalRuns.closedOutcome("P-$up") == Outcome.CHEESED && LocalRuns.closedOutcome("P-$down") == Outcome.SNAPPED
             }
-            ui.until("the first close's outcome screen") { ui.has("CHEESED IT") || ui.has("TRAP SPRUNG") }
+            ui.until("the first close's outcome screen", 30_000) { ui.has("CHEESED IT") || ui.has("TRAP SPRUNG") }
         } finally {
             for ((m, p) in listOf(whisk, sqeak)) price(m, p)
         }

@@ -1,6 +1,5 @@
 package online.galvivio.runner
 
-import android.content.Intent
 import java.net.HttpURLConnection
 import java.net.URL
 import online.galvivio.runner.net.LanviraSession
@@ -9,7 +8,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import testing.StandInRunner
 import testing.StandIns
@@ -20,9 +18,6 @@ import testing.signInToApp
 @RunWith(StandInRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class RatJobsTest {
-    private fun open(route: String): Ui =
-        Ui.start(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("demo_route", route)).also { it.idle(1000) }
-
     private fun prefs(token: String): JSONObject {
         val c = URL(StandIns.appServer + "/api/v1/account/prefs").openConnection() as HttpURLConnection
         c.setRequestProperty("Authorization", "Bearer $token")
@@ -31,7 +26,7 @@ class RatJobsTest {
 
     @Test
     fun whoIsBuyingOpensABigRat() {
-        val ui = open("who")
+        val ui = Ui.open("who")
         ui.waitFor("LIVE")
         ui.tap("\$CHDR")
         ui.waitFor("HOT PAIR")
@@ -44,18 +39,18 @@ class RatJobsTest {
     @Test
     fun haulTopRatsAndMyRat() {
         signInToApp("rat")
-        val ui = open("haul")
+        val ui = Ui.open("haul")
         ui.waitFor("RUNS SENT")
         ui.waitFor("0 CHEESED · 0 SNAPPED · 0 BAILED")
         ui.waitFor("TOP RATS")
-        open("me").waitFor("LANVIRA LINKED")
+        Ui.open("me").waitFor("LANVIRA LINKED")
     }
 
     @Test
     fun settingsToggleIsSavedOnTheServer() {
         signInToApp("rat")
         val token = LanviraSession.token!!
-        val ui = open("settings")
+        val ui = Ui.open("settings")
         ui.waitFor("THEY'RE THE DEFAULTS")
         ui.tap("Only the one I follow")
         ui.idle(2000)

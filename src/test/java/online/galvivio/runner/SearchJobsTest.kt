@@ -3,7 +3,6 @@ package online.galvivio.runner
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.Intent
 import online.galvivio.runner.data.RecentSearches
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -19,12 +18,9 @@ import testing.Ui
 class SearchJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun open(route: String): Ui =
-        Ui.start(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("demo_route", route)).also { it.idle(1000) }
-
     @Test
     fun searchByChainThenOpenAndRecent() {
-        val ui = open("search")
+        val ui = Ui.open("search")
         ui.type("name, symbol or contract", "hood")
         ui.waitFor("\$RHRAT")
         ui.waitFor("\$HOODC")
@@ -45,7 +41,7 @@ class SearchJobsTest {
     fun pastedAddressOpensItsToken() {
         val mint = "C3KxcT21nvJ7sDRqQQWLeyz5H6V3mdJjo9iPC4p5u8r6"
         (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("ca", mint))
-        val ui = open("search")
+        val ui = Ui.open("search")
         ui.tap("PASTE")
         ui.waitFor("GRAB IT ANYWAY")
         ui.waitFor("\$C3KXCT")
