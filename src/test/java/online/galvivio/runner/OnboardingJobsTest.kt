@@ -55,10 +55,7 @@ class OnboardingJobsTest {
         idle()
     }
 
-    private fun Ui.waitGone(text: String) {
-        val end = System.currentTimeMillis() + 15_000
-        while (has(text)) { check(System.currentTimeMillis() < end) { "\"$text\" stays on screen" }; idle(100) }
-    }
+    private fun Ui.waitGone(text: String) = until("\"$text\" off the screen") { !has(text) }
 
     @Test
     fun bootThenHowItWorksAfterAnInviteCodeAndUsedDeadOrTooManyCodesAreRefused() {
