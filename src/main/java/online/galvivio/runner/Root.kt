@@ -30,6 +30,7 @@ import online.galvivio.runner.data.Floor
 import online.galvivio.runner.data.LastTicket
 import online.galvivio.runner.data.LocalRuns
 import online.galvivio.runner.data.Outcome
+import online.galvivio.runner.data.Rat
 import online.galvivio.runner.data.RecentEntry
 import online.galvivio.runner.data.RecentSearches
 import online.galvivio.runner.data.Run
@@ -251,12 +252,14 @@ fun Root(route: String?, dozeState: WatcherState) {
                 var dismissed by remember { mutableStateOf(setOf<String>()) }
                 var wakeLeft by remember { mutableStateOf(0) }
                 var refresh by remember { mutableStateOf(0) }
+                var stash by remember { mutableStateOf(LocalRuns.localRat(handle)) }
                 LaunchedEffect(refresh) {
                     while (true) {
                         withContext(Dispatchers.IO) { runCatching { OfferMapper.fetchOffers() }.getOrNull() }?.let { list ->
                             pit = list; list.forEach { known[it.id] = it }
                             RunnerSocket.setView(list.map { it.mint })
                         }
+                        stash = withContext(Dispatchers.IO) { withStash(LocalRuns.localRat(handle)) }
                         delay(5_000)
                     }
                 }
@@ -278,6 +281,7 @@ fun Root(route: String?, dozeState: WatcherState) {
                         onClockDead = { go(Routes.OFF_CLOCK) },
                         pairs = OfferMapper.lastActivePairs,
                         rats = OfferMapper.lastRatsRacing,
+                        sol = stash.stashSol, eth = stash.stashEth, usd = stash.stashUsd, streak = stash.streak,
                         onHeaderClick = { go(Routes.ME) },
                         onHeaderLongClick = { stackOpen = true },
                         onRefresh = { refresh++ },
@@ -396,6 +400,7 @@ fun Root(route: String?, dozeState: WatcherState) {
                             goRunner(Routes.FILLING, r)
                         },
                         onBack = { nav.popBackStack() },
+                        onLoadMore = { go(Routes.DEPOSIT) },
                     )
                 }
             }
@@ -500,7 +505,9 @@ fun Root(route: String?, dozeState: WatcherState) {
             }
             composable(Routes.HAUL, content = ComposableSingletons.lambda_2)
             composable(Routes.ME) {
-                MyRatScreen(LocalRuns.localRat(handle), isLinked = ButterApi.hasLanviraToken(), onSettingsClick = { go(Routes.SETTINGS) })
+                var rat by remember { mutableStateOf(LocalRuns.localRat(handle)) }
+                LaunchedEffect(Unit) { rat = withContext(Dispatchers.IO) { withStash(rat) } }
+                MyRatScreen(rat, isLinked = ButterApi.hasLanviraToken(), onSettingsClick = { go(Routes.SETTINGS) })
             }
             composable(Routes.SETTINGS) {
                 SettingsScreen(
@@ -575,6 +582,13 @@ private fun findRun(id: String): Run? =
     LocalRuns.get(id)
         ?: LocalRuns.snapshot().firstOrNull { it.positionId?.toString() == id }
         ?: LocalRuns.closedLog().firstOrNull { it.run.positionId?.toString() == id }?.run
+
+/** [rat] with the stash its wallets hold now: SOL with its USD, and ETH on Robinhood. */
+private fun withStash(rat: Rat): Rat {
+    val sol = BailExec.solanaAddress()?.let { a -> runCatching { ButterRepo.walletBalance(a, "solana") }.getOrNull() }
+    val eth = BailExec.robinhoodAddress()?.let { a -> runCatching { ButterRepo.ethBalance(a) }.getOrNull() }
+    return rat.copy(stashSol = sol?.native ?: 0.0, stashEth = eth ?: 0.0, stashUsd = sol?.usd)
+}
 
 private fun sol(lamports: Long): String = "%.4f SOL".format(lamports.toDouble() / WithdrawApi.LAMPORTS_PER_SOL)
 

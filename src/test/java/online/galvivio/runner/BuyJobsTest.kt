@@ -73,4 +73,16 @@ class BuyJobsTest {
         assertTrue(ui.has("insufficient balance"))
         assertEquals(0, openPositions().length())
     }
+
+    /** Issue 15: a stack worth more than the stash can't be sent, and its LOAD MORE opens the stash. */
+    @Test
+    fun aStackTheStashCantPayForLoadsMore() {
+        signInToApp("buy")
+        val ui = wokenTicket()
+        ui.tap("CUSTOM")
+        ui.type("MIN \$1", "200000")
+        ui.waitFor("NOT ENOUGH IN THE STASH")
+        ui.tap("LOAD MORE")
+        ui.until("the stash open") { ui.has("5.0000 SOL") && !ui.has("LOAD MORE") }
+    }
 }

@@ -16,6 +16,7 @@ import org.robolectric.annotation.Config
 import testing.StandInRunner
 import testing.StandIns
 import testing.Ui
+import testing.signInToApp
 
 /**
  * Job 5: the pit fed by the server and its socket, the peek and the stack, the runner screens opened from them, and
@@ -81,5 +82,13 @@ class PitJobsTest {
         Ui.open("offClock").waitFor("OFF THE CLOCK · STILL TRADEABLE")
         Ui.open("story/$mint").waitFor("$sym · ")
         Ui.open("push").waitFor("RUNNER TERMINAL NOW")
+    }
+
+    /** Issue 15: signed in with coin in the wallets, the header reads the stash instead of asking for a wallet. */
+    @Test
+    fun theHeaderReadsTheStashOfASignedInUser() {
+        signInToApp("pit", wallet = true)
+        val ui = Ui.open("pit")
+        ui.until("the stash on the header") { ui.has("1.0000 ETH") && !ui.has("NEEDS WALLET") }
     }
 }

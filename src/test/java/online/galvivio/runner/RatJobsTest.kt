@@ -43,7 +43,11 @@ class RatJobsTest {
         ui.waitFor("RUNS SENT")
         ui.waitFor("0 CHEESED · 0 SNAPPED · 0 BAILED")
         ui.waitFor("TOP RATS")
-        Ui.open("me").waitFor("LANVIRA LINKED")
+        val me = Ui.open("me")
+        me.waitFor("LANVIRA LINKED")
+        // The stash the stand-in gives a new account, read from its wallets (issue 15).
+        me.waitFor("STASH 5.0000 SOL · 1.00000 ETH")
+        assertFalse(me.has("NEEDS WALLET"))
     }
 
     @Test
