@@ -22,8 +22,10 @@ import testing.unique
 @RunWith(StandInRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class BuyJobsTest {
-    private val card: JSONObject = JSONObject(URL(StandIns.appServer + "/api/v1/runner/offers").readText()).getJSONArray("cards")
-        .let { cards -> (0 until cards.length()).map { cards.getJSONObject(it) }.first { it.getString("chain") == "solana" } }
+    /** A Solana runner, live or off the clock: for a few seconds of each cycle only Robinhood runners are live. */
+    private val card: JSONObject = listOf("offers", "offclock?window=10")
+        .map { JSONObject(URL(StandIns.appServer + "/api/v1/runner/" + it).readText()).getJSONArray("cards") }
+        .flatMap { cards -> (0 until cards.length()).map { cards.getJSONObject(it) } }.first { it.getString("chain") == "solana" }
 
     /**
      * A wake push for the card's coin opens the new-runner takeover, whose SEND IT opens the ticket. The runner it
