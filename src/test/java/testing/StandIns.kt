@@ -5,10 +5,33 @@ import java.io.File
 import java.lang.reflect.Method
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicLong
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.MutableStateFlow
+import online.galvivio.runner.analytics.Track
+import online.galvivio.runner.data.InterruptQueue
+import online.galvivio.runner.data.LocalRuns
+import online.galvivio.runner.data.OutcomeLatch
+import online.galvivio.runner.data.RunResultIntent
+import online.galvivio.runner.data.TokenNames
+import online.galvivio.runner.data.WakeIntent
+import online.galvivio.runner.net.BarsRepo
+import online.galvivio.runner.net.FillJob
+import online.galvivio.runner.net.FillsFeed
+import online.galvivio.runner.net.GateNames
 import online.galvivio.runner.net.LanviraSession
+import online.galvivio.runner.net.MigrationsWatch
+import online.galvivio.runner.net.OfferMapper
+import online.galvivio.runner.net.PitFeed
+import online.galvivio.runner.net.PositionsSync
+import online.galvivio.runner.net.RunnerSocket
+import online.galvivio.runner.net.Signals
+import online.galvivio.runner.net.WhoWatch
+import online.galvivio.runner.ui.components.SheetUp
 import org.json.JSONObject
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
@@ -64,13 +87,82 @@ class StandInRunner(klass: Class<*>) : RobolectricTestRunner(klass) {
         StandIns.use()
     }
 
-    /** Each test starts as a new process would: the Application this test creates makes the app's SDK anew. */
+    /**
+     * Each test starts as a new process would. Robolectric keeps its sandbox, and with it the app's process-wide
+     * objects, from test to test: the Application this test creates makes the app's SDK anew, and then [NewProcess]
+     * drops what an earlier test left in the others.
+     */
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
         val session = sandbox.bootstrappedClass<Any>(LanviraSession::class.java)
         for (field in listOf("sdk", "token")) {
             session.getDeclaredField(field).apply { isAccessible = true }.set(session.getField("INSTANCE").get(null), null)
         }
         super.beforeTest(sandbox, method, bootstrappedMethod)
+        // In the sandbox, once its main looper (FillJob's dispatcher) and the Application's stores are in place.
+        sandbox.bootstrappedClass<Any>(NewProcess::class.java).getMethod("clear").invoke(null)
+    }
+}
+
+/**
+ * The app's process-wide state as a new process has it: none of an earlier test's runs, fills, missing-run streaks,
+ * queued interrupts, market caches or open socket (whose `fills` carry that test's user).
+ */
+object NewProcess {
+    @JvmStatic
+    fun clear() {
+        FillJob.reset()
+        RunnerSocket.removeListener(FillsFeed)
+        RunnerSocket.stop()
+        set(RunnerSocket, "viewMints" to emptyList<String>(), "chartMint" to null, "backoffMs" to 1_000L)
+        empty(LocalRuns, "_open", "_closed", "_closedOrder", "_closedAt")
+        set(LocalRuns, "useMockSeed" to false)
+        empty(PositionsSync, "rearmAttempts", "rearmNextAtMs", "sellPushedAt", "missingStreak")
+        set(FillsFeed, "nudged" to false)
+        empty(OutcomeLatch, "claimed")
+        empty(InterruptQueue, "q")
+        set(InterruptQueue, "lastDrainAtMs" to 0L, "lastFillAtMs" to 0L)
+        set(WakeIntent, "_target" to null)
+        set(RunResultIntent, "_target" to null)
+        listOf(PitFeed.rev, PitFeed.close, PitFeed.mcap, PitFeed.holders).forEach { it.clear() }
+        set(PitFeed, "_fxSol" to null)
+        Signals.byMint.clear()
+        Signals.rev.value = 0
+        set(OfferMapper, "lastActivePairs" to null, "lastSeasonLabel" to null, "lastRatsRacing" to null)
+        empty(OfferMapper, "formCache")
+        empty(BarsRepo, "cache")
+        set(GateNames, "cache" to emptyMap<String, String>(), "fetchedAtMs" to 0L)
+        empty(MigrationsWatch, "seen")
+        set(WhoWatch, "lastBoard" to emptyList<Any>())
+        empty(TokenNames, "mem")
+        set(TokenNames, "loaded" to false)
+        empty(Track, "exitSeen")
+        set(Track, "screen" to "")
+        SheetUp.up.value = false
+        Class.forName("online.galvivio.runner.ui.screens.TopUpSheetKt").getDeclaredField("pxUsd")
+            .apply { isAccessible = true }.setBoolean(null, false)
+    }
+
+    private fun field(owner: Any, name: String) = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }
+
+    /** Empties [owner]'s collections and maps [names]. */
+    private fun empty(owner: Any, vararg names: String) = names.forEach {
+        when (val held = field(owner, it).get(owner)) {
+            is MutableMap<*, *> -> held.clear()
+            else -> (held as MutableCollection<*>).clear()
+        }
+    }
+
+    /** Sets [owner]'s fields: a `var` itself, a state flow or an atomic through its value. */
+    private fun set(owner: Any, vararg values: Pair<String, Any?>) = values.forEach { (name, value) ->
+        val f = field(owner, name)
+        @Suppress("UNCHECKED_CAST")
+        when (val held = f.get(owner)) {
+            is MutableStateFlow<*> -> (held as MutableStateFlow<Any?>).value = value
+            is AtomicBoolean -> held.set(value as Boolean)
+            is AtomicLong -> held.set(value as Long)
+            is AtomicReference<*> -> (held as AtomicReference<Any?>).set(value)
+            else -> f.set(owner, value)
+        }
     }
 }
 

@@ -40,8 +40,7 @@ class MoneyJobsTest {
         ui.waitFor("Signature ")
         assertEquals(3.75, balance("solana"), 1e-9)
         // The stand-in's bridge fills the order after six seconds; the app leaves the tunnel then.
-        for (i in 0 until 150) if (ui.has("IN THE TUNNEL")) ui.idle(100)
-        assertFalse(ui.has("IN THE TUNNEL"))
+        ui.until("the app leaves the tunnel", 30_000) { !ui.has("IN THE TUNNEL") }
         assertTrue(balance("robinhood") > 1.0)
 
         // Stuck only after ten minutes, so its screen is opened by its route.

@@ -47,10 +47,9 @@ class SessionJobsTest {
         val token = unique("fcm-")
         Robolectric.buildService(RunnerFcmService::class.java).create().get().onNewToken(token)
         var devices = ""
-        for (i in 0 until 100) {
+        ui.until("the server lists the device") {
             devices = ButterApi.getJson("/api/v1/account/me").getJSONObject("account").getJSONArray("devices").toString()
-            if (token in devices) break
-            ui.idle(100)
+            token in devices
         }
         assertTrue(devices, "\"token\":\"$token\"" in devices && "\"platform\":\"android\"" in devices)
     }
@@ -68,7 +67,7 @@ class SessionJobsTest {
         val before = LanviraSession.token!!
         Thread.sleep(1100) // a token issued in a later second differs
         controller.restart().start().resume()
-        for (i in 0 until 100) if (LanviraSession.token == before) ui.idle(100)
+        ui.until("the session is refreshed") { LanviraSession.token != before }
         val after = LanviraSession.token!!
         assertNotEquals(before, after)
         assertEquals(200, stub("/api/v1/users/me", after).getInt("status"))
