@@ -141,8 +141,11 @@ class Ui(val activity: Activity) {
         val view = root().view
         val at = node.boundsInRoot.center
         val down = SystemClock.uptimeMillis()
+        val end = System.currentTimeMillis() + holdMs
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
         idle(holdMs.coerceAtLeast(16))
+        // Compose times a long press on the wall clock, not on the looper's: the press lasts [holdMs] of each.
+        while (System.currentTimeMillis() < end) idle(16)
         val up = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, at.x, at.y, 0))
         idle()
