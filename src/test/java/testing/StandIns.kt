@@ -93,13 +93,11 @@ class StandInRunner(klass: Class<*>) : RobolectricTestRunner(klass) {
      * drops what an earlier test left in the others.
      */
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
-        val session = sandbox.bootstrappedClass<Any>(LanviraSession::class.java)
-        for (field in listOf("sdk", "token")) {
-            session.getDeclaredField(field).apply { isAccessible = true }.set(session.getField("INSTANCE").get(null), null)
-        }
+        val newProcess = sandbox.bootstrappedClass<Any>(NewProcess::class.java)
+        newProcess.getMethod("dropSdk").invoke(null)
         super.beforeTest(sandbox, method, bootstrappedMethod)
-        // In the sandbox, once its main looper (FillJob's dispatcher) and the Application's stores are in place.
-        sandbox.bootstrappedClass<Any>(NewProcess::class.java).getMethod("clear").invoke(null)
+        // Once the sandbox's main looper (FillJob's dispatcher) and the Application's stores are in place.
+        newProcess.getMethod("clear").invoke(null)
     }
 }
 
@@ -108,6 +106,10 @@ class StandInRunner(klass: Class<*>) : RobolectricTestRunner(klass) {
  * queued interrupts, market caches or open socket (whose `fills` carry that test's user).
  */
 object NewProcess {
+    /** Before the Application is created, so that it makes the app's SDK anew. */
+    @JvmStatic
+    fun dropSdk() = set(LanviraSession, "sdk" to null, "token" to null)
+
     @JvmStatic
     fun clear() {
         FillJob.reset()
