@@ -4,6 +4,9 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import io.lanvira.auth.AuthState
 import io.lanvira.auth.LinkedAccount
 import io.lanvira.auth.customAuth.CustomAuthException
@@ -25,6 +28,7 @@ import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
 import org.bouncycastle.crypto.signers.Ed25519Signer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -118,6 +122,26 @@ class SignInTest {
         activity.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("runnertest://?lanvira_oauth_code=c&lanvira_oauth_state=other")))
         assertEquals("OAuth state mismatch", awaitMain { login.await() }.exceptionOrNull()?.message)
         assertEquals(AuthState.Unauthenticated, awaitMain { lanvira.getAuthState() })
+    }
+
+    @Test
+    fun telegramsLoginPageStaysOpenWhenAMailLinkIsTapped() {
+        val lanvira = newLanvira()
+        val login = CoroutineScope(Dispatchers.IO).async { lanvira.oAuth.login(OAuthProvider.Telegram, "runnertest") }
+        val (activity, _) = startedRedirectActivity()
+        val page = activity.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+        val tap = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("mailto:help@example.com")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, tap))
+        assertFalse(login.isCompleted)
+        activity.destroy()
+        assertEquals("OAuth flow cancelled by user", awaitMain { login.await() }.exceptionOrNull()?.message)
     }
 
     /** Waits for the SDK to start its redirect activity; that activity and the provider URL it was given. */

@@ -206,7 +206,7 @@ class LanviraRedirectActivity : ComponentActivity() {
             // Handle OAuth callback URLs that might come back through the WebView
             else -> {
                 // Check if this is an OAuth callback URL
-                if (url.getQueryParameter("lanvira_oauth_code") != null) {
+                if (url.isHierarchical && url.getQueryParameter("lanvira_oauth_code") != null) {
                     // Any other scheme without lanvira_oauth_code is dropped silently and the flow
                     // stays open.
                     completeOAuthFlow(Result.success(url.toString()))
