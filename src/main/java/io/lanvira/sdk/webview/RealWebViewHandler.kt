@@ -48,6 +48,7 @@ import io.lanvira.wallet.webview.UserSignerSignRequestData
 import io.lanvira.wallet.webview.WebViewHandler
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
@@ -104,7 +105,7 @@ internal class RealWebViewHandler(
     */
     // Maps each request ID to the channel that receives its response
     private val requestToStringResponseChannelMap =
-        mutableMapOf<String, Channel<String>>()
+        ConcurrentHashMap<String, Channel<String>>()
     private val internalAppIds = listOf("<INTERNAL_APP_ID>")
     /**
      * Any level other than NONE turns on all info and error logs.
@@ -223,7 +224,10 @@ internal class RealWebViewHandler(
                 webViewState.setReady(false)
                 // WebView creation runs on the main thread; immediate skips redispatch when already there.
                 val newWebView = withContext(Dispatchers.Main.immediate) {
-                    createAndConfigureWebView().also { webView = it }
+                    createAndConfigureWebView().also {
+                        webView = it
+                        currentWebView.destroy()
+                    }
                 }
                 loadWebViewUrl(newWebView)
             }
@@ -766,22 +770,26 @@ internal class RealWebViewHandler(
         requestId: String,
         serializedRequest: String
     ): IFrameResponse<T> {
-        // The channel is unbuffered, so the send in onWebViewMessageReceived waits until this
-        // receive takes the message. It is registered under the request ID before the script runs,
+        // The channel is conflated, so the send in onWebViewMessageReceived never waits for this
+        // receive. It is registered under the request ID before the script runs,
         // so a response that comes back at once still finds its channel.
-        val channel = Channel<String>()
+        val channel = Channel<String>(Channel.CONFLATED)
         // Add this channel and the request Id mapping to the map, this allows the channel to be resumed
         // when we get a json message back from the WebView.
         requestToStringResponseChannelMap[requestId] = channel
 
-        // Return to the main thread when calling WebView code.
-        withContext(Dispatchers.Main) {
-            // Pass the request as a quoted string literal so its content can't alter the script
-            webView?.evaluateJavascript("sendMessageToIframe(${json.encodeToString(serializedRequest)});", null)
-        }
+        val response = try {
+            // Return to the main thread when calling WebView code.
+            withContext(Dispatchers.Main) {
+                // Pass the request as a quoted string literal so its content can't alter the script
+                webView?.evaluateJavascript("sendMessageToIframe(${json.encodeToString(serializedRequest)});", null)
+            }
 
-        // Suspends until the response for this request arrives on the channel.
-        val response = channel.receive()
+            // Suspends until the response for this request arrives on the channel.
+            channel.receive()
+        } finally {
+            requestToStringResponseChannelMap.remove(requestId)
+        }
         // Logged before decoding, so the raw message appears even when it fails to decode.
         printLog("Received webview result! $response")
 
@@ -829,8 +837,8 @@ internal class RealWebViewHandler(
 
                 // The lookup is an exact string match, so the "id" in the message must equal the
                 // lowercase UUID the request was sent with. A message with no "id", or with an ID
-                // that was never registered, looks up a null or unknown key and is only logged.
-                requestToStringResponseChannelMap[requestId]?.send(message)
+                // that is not registered, finds no channel and is only logged.
+                requestId?.let { requestToStringResponseChannelMap[it] }?.send(message)
                     ?: run {
                         printErrorLog("There is no associated request to the id specified in response.")
                     }
