@@ -151,6 +151,7 @@ internal class RealWalletMigration(
                         ),
                     ),
                 )
+                continue
             }
 
             // Delegate single wallet
