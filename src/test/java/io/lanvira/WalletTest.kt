@@ -45,6 +45,11 @@ class WalletTest {
             wallet.provider.request(EthereumRpcRequest("personal_sign", listOf("0x" + message.hex(), wallet.address)))
         }.getOrThrow().data
         assertEquals(wallet.address.lowercase(), Eth.recover(personalHash(message), hexBytes(sig)))
+        // A transaction that is not JSON fails the request rather than throwing out of it.
+        for (method in listOf("eth_sendTransaction", "eth_signTransaction")) {
+            val result = awaitMain { wallet.provider.request(EthereumRpcRequest(method, listOf("{\"to\":"))) }
+            assertTrue(method, result.exceptionOrNull() is EmbeddedWalletException)
+        }
     }
 
     @Test

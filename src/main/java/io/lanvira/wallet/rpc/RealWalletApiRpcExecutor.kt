@@ -67,10 +67,13 @@ class RealWalletApiRpcExecutor(
                 val transactionJson = request.params.firstOrNull()
                     ?: return Result.failure(EmbeddedWalletException("eth_sendTransaction requires the transaction JSON string as its first parameter"))
 
-                // Malformed JSON makes decodeFromString throw, and that exception leaves this
-                // function as is rather than as a Result.failure. eth_signTypedData_v4 below
-                // catches its own parse error instead.
-                val transaction = jsonParser.decodeFromString<UnsignedEthereumTransaction>(transactionJson)
+                // Malformed JSON makes decodeFromString throw; that exception is returned as a
+                // Result.failure, as eth_signTypedData_v4 below also does for its own parse error.
+                val transaction = try {
+                    jsonParser.decodeFromString<UnsignedEthereumTransaction>(transactionJson)
+                } catch (e: Exception) {
+                    return Result.failure(EmbeddedWalletException("Failed to parse transaction JSON for eth_sendTransaction: ${e.message}"))
+                }
                 val unsignedTx = transaction.toWalletApi()
                 // Prefer the chain ID from the transaction, then fall back to the wallet's chain
                 val chainId = transaction.chainId?.number
@@ -154,7 +157,11 @@ class RealWalletApiRpcExecutor(
 
                 // No chain ID or CAIP-2 goes with this request; the transaction is sent exactly as
                 // parsed.
-                val unsignedTx = jsonParser.decodeFromString<UnsignedEthereumTransaction>(transactionJson).toWalletApi()
+                val unsignedTx = try {
+                    jsonParser.decodeFromString<UnsignedEthereumTransaction>(transactionJson).toWalletApi()
+                } catch (e: Exception) {
+                    return Result.failure(EmbeddedWalletException("Failed to parse transaction JSON for eth_signTransaction: ${e.message}"))
+                }
 
                 val rpcRequest = WalletApiRpcRequest.EthereumSignTransaction(
                     params = WalletApiEthereumSignTransactionRpcParams(transaction = unsignedTx),
