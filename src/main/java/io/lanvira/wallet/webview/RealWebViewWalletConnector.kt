@@ -19,6 +19,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import me.tatarka.inject.annotations.Inject
+import java.util.concurrent.ConcurrentHashMap
 
 @Inject
 internal class RealWebViewWalletConnector(
@@ -32,7 +33,7 @@ internal class RealWebViewWalletConnector(
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
-    private val embeddedWalletStates = mutableMapOf<String, MutableStateFlow<EmbeddedWalletState>>()
+    private val embeddedWalletStates = ConcurrentHashMap<String, MutableStateFlow<EmbeddedWalletState>>()
     private val connectWalletMutex = Mutex()
 
     init {
@@ -201,7 +202,7 @@ internal class RealWebViewWalletConnector(
                     // Every emission clears all cached states, including the current value that
                     // StateFlow delivers on subscribe. Any login, logout or session change
                     // therefore forces a reconnect.
-                    embeddedWalletStates.clear()
+                    connectWalletMutex.withLock { embeddedWalletStates.clear() }
                 }
         }
     }
