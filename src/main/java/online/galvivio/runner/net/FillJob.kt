@@ -2,6 +2,7 @@ package online.galvivio.runner.net
 
 import android.util.Log
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -130,7 +131,23 @@ object FillJob {
                     try {
                         runPipeline(ticket)
                     } catch (t: Throwable) {
+                        if (t is CancellationException) throw t
                         Log.e(TAG, "pipeline crash", t)
+                        val raw = t.message ?: t.toString()
+                        _state.value =
+                            _state.value.copy(
+                                phase = Phase.FAILED,
+                                status = "FAILED",
+                                fail =
+                                    FillFail(
+                                        reason = FillFailClassifier.displayReason(raw),
+                                        action = FillFailClassifier.classify(raw),
+                                        runnerId = ticket.runner.id,
+                                        stack = ticket.stack,
+                                        cheese = ticket.cheese,
+                                        floor = ticket.floor,
+                                    ),
+                            )
                     }
                 }
             }
