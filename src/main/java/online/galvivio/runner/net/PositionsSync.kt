@@ -55,10 +55,15 @@ object PositionsSync {
         // Without a token nothing changes, and missing streaks don't advance.
         if (!ButterApi.hasLanviraToken()) return emptyList()
         val byMint = mutableMapOf<String, JSONObject>()
+        val failedChains = HashSet<String>()
         for (chain in listOf("solana", "robinhood")) {
-            // If one chain's fetch fails, its runners read as absent this pass and their missing
-            // streak grows.
-            val resp = runCatching { ActionTrade.openPositions(chain) }.getOrNull() ?: continue
+            // If one chain's fetch fails, its runners don't count as absent this pass and their
+            // missing streaks don't advance.
+            val resp = runCatching { ActionTrade.openPositions(chain) }.getOrNull()
+            if (resp == null) {
+                failedChains.add(chain)
+                continue
+            }
             val arr = resp.optJSONArray("positions") ?: continue
             for (i in 0 until arr.length()) {
                 val p = arr.optJSONObject(i) ?: continue
@@ -80,7 +85,7 @@ object PositionsSync {
         val missing = HashSet<String>()
         for (run in LocalRuns.snapshot()) {
             val m = run.mint.trim()
-            if (m.isBlank() || byMint.containsKey(m)) continue
+            if (run.chain in failedChains || m.isBlank() || byMint.containsKey(m)) continue
             val streak = (missingStreak[m] ?: 0) + 1
             missingStreak[m] = streak
             // a mint whose full sell we landed is gone the first time it reads absent
