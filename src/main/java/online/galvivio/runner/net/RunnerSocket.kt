@@ -224,7 +224,7 @@ object RunnerSocket {
   }
 
   private suspend fun connectNow() {
-    if (!started.get()) return
+    if (!started.get() || connected.get()) return
     // Guards against two sockets being opened at once; cleared on open or on drop.
     if (!connecting.compareAndSet(false, true)) return
     // Prefer a fresh Lanvira token; fall back to the cached access token, and
@@ -232,6 +232,10 @@ object RunnerSocket {
     val token: String? =
       runCatching { LanviraSession.freshToken(false) }.getOrNull()
         ?: runCatching { ButterApi.lanviraAccessToken() }.getOrNull()
+    if (!started.get()) {
+      connecting.set(false)
+      return
+    }
     val req = Request.Builder().url(ButterApi.BASE.replaceFirst("http", "ws") + WS_PATH).build()
     val ws =
       ButterApi.httpClient().newWebSocket(
@@ -239,6 +243,11 @@ object RunnerSocket {
         object : WebSocketListener() {
           override fun onOpen(webSocket: WebSocket, response: Response) {
             Log.i(TAG, "open (auth=${!token.isNullOrBlank()})")
+            if (!started.get()) {
+              socket.compareAndSet(webSocket, null)
+              webSocket.close(1000, "stop")
+              return
+            }
             socket.set(webSocket)
             connected.set(true)
             connecting.set(false)
@@ -268,6 +277,7 @@ object RunnerSocket {
 
           override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             Log.w(TAG, "closed $code $reason")
+            if (socket.get().let { it != null && it !== webSocket }) return
             drop("closed $code")
           }
 
@@ -277,6 +287,7 @@ object RunnerSocket {
               "failure ${t.javaClass.simpleName}: ${t.message}" +
                 " http=${response?.code}",
             )
+            if (socket.get().let { it != null && it !== webSocket }) return
             drop(t.javaClass.simpleName)
           }
         },
