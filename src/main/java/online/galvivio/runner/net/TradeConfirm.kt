@@ -40,8 +40,8 @@ object TradeConfirm {
         // İlk biten tarafı al, ötekini iptal et.
         select {
             ws.onAwait { fill ->
-                poll.cancel()
                 if (fill != null) {
+                    poll.cancel()
                     Settled(
                         status = fill.optString("status").ifBlank { "unknown" },
                         fill = fill,
