@@ -12,6 +12,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
 import java.net.URLEncoder
+import java.util.Locale
 import online.galvivio.runner.data.Runner
 
 /**
@@ -59,7 +60,15 @@ fun LiveCandleBand(
                     // With a client set, navigations stay inside this WebView instead of opening
                     // an external browser.
                     webViewClient = WebViewClient()                            // load in-app, never bounce out
+                    tag = url
                     loadUrl(url)
+                }
+            },
+            update = { wv ->
+                // Reload only when the remembered URL has actually changed.
+                if (wv.tag != url) {
+                    wv.tag = url
+                    wv.loadUrl(url)
                 }
             },
             modifier = Modifier.fillMaxSize(),
@@ -97,7 +106,7 @@ private fun bandUrl(runner: Runner, mode: String = "band", reduced: Boolean = fa
     if (reduced) append("&reduced=1")
     // Formats with two decimals, so the default scale 1.31f adds "&k=1.31"; a scale of exactly 1f
     // adds no k at all.
-    if (scale != 1f) append("&k=").also { append("%.2f".format(scale)) }
+    if (scale != 1f) append("&k=").also { append("%.2f".format(Locale.US, scale)) }
     // A blank chain falls back to solana.
     append("&chain="); append(bandUrlEnc(runner.chain.ifBlank { "solana" }))
     append("&symbol="); append(bandUrlEnc(runner.symbol))
