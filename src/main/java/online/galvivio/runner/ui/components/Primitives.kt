@@ -23,6 +23,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.wrapContentSize
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
@@ -346,7 +347,7 @@ fun BailPill(modifier: Modifier = Modifier, onClick: () -> Unit) {
     ) {
         // Drawn before the label so the text stays on top of the amber fill.
         Box(
-            Modifier.matchParentSize().fillMaxWidth(progress).background(RT.amber.copy(alpha = 0.30f)),
+            Modifier.matchParentSize().wrapContentWidth(Alignment.Start).fillMaxWidth(progress).background(RT.amber.copy(alpha = 0.30f)),
         )
         // The label switches to HOLD only while a press is active.
         Text(if (holding) "HOLD" else "BAIL", color = RT.amber, style = displayPx(10, FontWeight.Bold))
