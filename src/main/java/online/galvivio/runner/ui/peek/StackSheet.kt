@@ -26,6 +26,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -33,6 +34,7 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -184,6 +186,7 @@ fun StackSheet(
                     RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp),
                 )
                 .border(BorderStroke(1.dp, RT.butter.copy(alpha = 0.45f)), RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp))
+                .pointerInput(Unit) {}
                 .padding(horizontal = 14.sdp(s)),
         ) {
             // Drag handle — 34×3 pill, tappable to dismiss
@@ -356,7 +359,7 @@ private fun StackRow(
     val dim = if (isOffClock) 0.72f else 1.0f
 
     // End time is captured once per id/secondsLeft, then counted down against the shared ticker.
-    val endMs = remember(runner.id, runner.secondsLeft) {
+    val endMs = rememberSaveable(runner.id, runner.secondsLeft) {
         // secondsLeft is counted from the moment this row first composed with that value. A
         // changed secondsLeft or id re-anchors it; a repeated secondsLeft does not.
         System.currentTimeMillis() + runner.secondsLeft * 1_000L
