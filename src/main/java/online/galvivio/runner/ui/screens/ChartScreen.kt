@@ -112,8 +112,12 @@ fun ChartScreen(runner: Runner, onSend: () -> Unit, onClose: () -> Unit, levels:
                         isHorizontalScrollBarEnabled = false
                         overScrollMode = WebView.OVER_SCROLL_NEVER
                         webViewClient = WebViewClient()
+                        tag = url
                         loadUrl(url)
                     }
+                },
+                update = { webView ->
+                    if (webView.tag != url) { webView.tag = url; webView.loadUrl(url) }
                 },
                 // Tear the WebView fully down on release; failures are ignored.
                 onRelease = { webView -> runCatching { webView.stopLoading(); webView.loadUrl("about:blank"); webView.destroy() } },
