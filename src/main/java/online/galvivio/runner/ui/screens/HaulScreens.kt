@@ -20,8 +20,11 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import online.galvivio.runner.data.Fmt
 import online.galvivio.runner.net.ActionRuns
@@ -85,7 +88,9 @@ private suspend fun fetchHaul(
 ) {
     runCatching {
         // A failed list fetch still leaves this new summary beside the old series.
-        summary.value = ActionRuns.haul(quote.value)
+        val haul = ActionRuns.haul(quote.value)
+        currentCoroutineContext().ensureActive()
+        summary.value = haul
         // Pull recent log rows for the sparkline (realized USD, else SOL).
         val strategy = if (quote.value == "ETH") "robinhood" else "solana"
         val forks = ActionRuns.list(40, strategy).asReversed()
@@ -94,9 +99,11 @@ private suspend fun fetchHaul(
             val y = f.realizedUsd ?: f.realizedSol
             y?.toFloat()
         }
+        currentCoroutineContext().ensureActive()
         series.value = points
         err.value = null
     }.onFailure {
+        if (it is CancellationException) throw it
         // Capped at 80 characters; a null message gets fixed text.
         err.value = it.message?.take(80) ?: "haul fetch failed"
     }
