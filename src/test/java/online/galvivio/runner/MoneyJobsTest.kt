@@ -2,6 +2,7 @@ package online.galvivio.runner
 
 import android.content.ClipData
 import android.content.ClipboardManager
+import androidx.compose.ui.semantics.SemanticsActions
 import java.security.SecureRandom
 import online.galvivio.runner.net.BailExec
 import online.galvivio.runner.net.ButterApi
@@ -33,6 +34,12 @@ class MoneyJobsTest {
         signInToApp("money")
         val ui = Ui.open("tunnel", 500)
         ui.waitFor("AVAILABLE 5")
+        // An amount typed in USD is committed as its native amount, and the field goes back to native units with it.
+        ui.tap("⇅ USD")
+        ui.type("", "150")
+        ui.nodes().first { SemanticsActions.OnImeAction in it.config }.config[SemanticsActions.OnImeAction].action!!()
+        ui.idle(500)
+        assertTrue(ui.texts().toString(), ui.has("⇅ USD") && ui.has("≈ \$150.00"))
         ui.tap("25%")
         ui.waitFor("quote ~30s")
         ui.tap("REVIEW AND SIGN")

@@ -834,7 +834,9 @@ fun TunnelScreen(
                     // Done commits only a positive native amount within the balance. A USD figure
                     // is never passed to onAmount.
                     val q = quotedNative
-                    if (!overBalance && q != null) onAmount(fmtNative6(q))
+                    if (!overBalance && q != null) {
+                        usd = false; text = fmtNative6(q); onAmount(fmtNative6(q))
+                    }
                 },
                 if (priceUsd != null) {
                     {
@@ -848,7 +850,7 @@ fun TunnelScreen(
                             }
                             else -> {
                                 usd = true
-                                text = "%.2f".format(quotedNative * priceUsd)
+                                text = "%.2f".format(Locale.ROOT, quotedNative * priceUsd)
                             }
                         }
                     }
@@ -921,7 +923,7 @@ fun TunnelScreen(
 
 /** Native-token amount at up to 6 dp, trailing zeros and dot trimmed. */
 private fun fmtNative6(v: Double): String =
-    "%.6f".format(v).trimEnd('0').trimEnd('.')
+    "%.6f".format(Locale.ROOT, v).trimEnd('0').trimEnd('.')
 
 /**
  * Only "solana", in any letter case, maps to the gain colour; every other chain string, empty
