@@ -241,7 +241,7 @@ private fun DozingAlert(usd: String, modifier: Modifier = Modifier, selling: Boo
         PrimaryButton(
             if (selling) "SELLING ON CHAIN…" else "BAIL EVERYTHING — $usd",
             bg = RT.amber,
-            fg = Color(0xFFFFAE63),
+            fg = Color(0xFF0B0508),
             onClick = onBailEverything,
         )
     }
