@@ -86,7 +86,7 @@ fun RunNotHoldingScreen(
 
     // Lift the nav dock out of the way of the UI's bottom sheets.
     LaunchedEffect(ticketOpen) { SheetUp.up.value = ticketOpen }
-    DisposableEffect(Unit) { onDispose { } }
+    DisposableEffect(Unit) { RunNotHoldingSheetDisposable() }
 
     // Tick the countdown down once a second.
     LaunchedEffect(runner.id) {
