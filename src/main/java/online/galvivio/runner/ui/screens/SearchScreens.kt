@@ -335,7 +335,7 @@ fun SearchResultsScreen(
               .padding(horizontal = 10.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
           ) {
-            Label("NO MORE RESULTS", size = 8)
+            Label("MORE RESULTS AVAILABLE", size = 8)
             Spacer(Modifier.weight(1f))
             Text(
               "MORE",
