@@ -67,12 +67,11 @@ class BuyJobsTest {
     fun aStackBeyondTheStashDoesNotFill() {
         signInToApp("buy", wallet = true)
         val ui = wokenTicket()
-        // $2000 is over the 5 SOL a new user holds on the stand-in, which refuses the buy.
+        // $2000 is over the 5 SOL a new user holds on the stand-in: the ticket weighs the stack in USD and won't send.
         ui.tap("CUSTOM")
         ui.type("MIN \$1", "2000")
-        ui.tap("SEND IT —")
-        ui.waitFor("DIDN'T")
-        assertTrue(ui.has("insufficient balance"))
+        ui.waitFor("NOT ENOUGH IN THE STASH")
+        assertTrue(!ui.has("SEND IT —"))
         assertEquals(0, openPositions().length())
     }
 

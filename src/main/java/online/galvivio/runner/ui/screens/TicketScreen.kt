@@ -142,7 +142,7 @@ fun TicketScreen(
     var customText by remember(rh) {
         mutableStateOf(
             if (stacks.contains(snap(initStack))) ""
-            else "%.2f".format(initStack * (if (rh || fx == null) 1.0 else fx))
+            else "%.2f".format(Locale.ROOT, initStack * (if (rh || fx == null) 1.0 else fx))
         )
     }
     var customEditing by remember(rh) { mutableStateOf(false) }
@@ -195,7 +195,7 @@ fun TicketScreen(
     // With no ETH cash figure, a Robinhood stack counts as affordable, so sending is not blocked
     // on a missing balance.
     val affordable = if (rh) ethCashUsd == null || ethCashUsd <= 0.0 || stack <= ethCashUsd
-    else stack <= cashUsd
+    else fx == null || stack * fx <= cashUsd
     // "1%" parses to 1.0. Text that does not parse falls back to 1.0.
     val feePct = defaultPct.removeSuffix("%").toDoubleOrNull() ?: 1.0
 
@@ -276,7 +276,7 @@ fun TicketScreen(
                     // Entering custom mode prefills the current stack in USD, unless it sits on a
                     // preset.
                     customText = if (stacks.contains(snap(stack))) ""
-                    else "%.2f".format(stack * (if (rh || fx == null) 1.0 else fx))
+                    else "%.2f".format(Locale.ROOT, stack * (if (rh || fx == null) 1.0 else fx))
                 }
                 customEditing = true
             },
@@ -307,7 +307,7 @@ fun TicketScreen(
                         if (!isCustom) {
                             isCustom = true
                             customText = if (stacks.contains(snap(stack))) ""
-                            else "%.2f".format(stack * (if (rh || fx == null) 1.0 else fx))
+                            else "%.2f".format(Locale.ROOT, stack * (if (rh || fx == null) 1.0 else fx))
                         }
                     }
                     .padding(horizontal = 12.dp, vertical = 10.dp),
@@ -470,7 +470,7 @@ fun TicketScreen(
         }
 
         Spacer(Modifier.height(12.dp))
-        val gross = stack * cheese.pct / 100.0
+        val gross = stack * cheesePct / 100.0
         // The fee is taken on the way in and on the way out.
         val houseCut = stack * (feePct / 100.0) * 2
         Label("THE SUMS \u00b7 " + (if (rh) "ROBINHOOD" else "SOLANA"), size = 8, letterSpacing = 0.2f)
@@ -483,7 +483,7 @@ fun TicketScreen(
                 SummaryRow("YOU SEND", youSend)
                 SummaryRow(
                     "CHEESE SITS AT",
-                    markNative?.let { Fmt.price(it * (1 + cheese.pct / 100.0)) } ?: "\u2014",
+                    markNative?.let { Fmt.price(it * (1 + cheesePct / 100.0)) } ?: "\u2014",
                     color = RT.gain,
                 )
                 // Net gain is gross minus the fee on both legs. A 10 USD stack at +50% with a 1%
