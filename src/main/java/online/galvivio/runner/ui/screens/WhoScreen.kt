@@ -197,7 +197,7 @@ fun WhoScreen(
       ) {
         items(
           list.size,
-          key = { i -> list[i].let { it.mint.ifBlank { it.handle + it.token } } },
+          key = { i -> list[i].let { it.mint.ifBlank { it.handle + it.token } } + "#" + i },
           contentType = { null },
         ) { i ->
           val buy = list[i]
