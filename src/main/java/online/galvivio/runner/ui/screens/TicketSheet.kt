@@ -31,6 +31,7 @@ import online.galvivio.runner.ui.components.NumPad
 import online.galvivio.runner.ui.components.SummaryRow
 import online.galvivio.runner.ui.theme.RT
 import online.galvivio.runner.ui.theme.mono
+import java.util.Locale
 
 /**
  * The ticket as a bottom sheet under the chart: the cheese and floor chips and SEND IT. In
@@ -170,7 +171,7 @@ fun TicketSheet(
         val done = { padTarget.value = null; refreshTick += 1 }
         when (target.kind) {
             "stack" -> NumPad(
-                "YOUR STACK · USD", "USD", "%.2f".format(stackUsd), 2,
+                "YOUR STACK · USD", "USD", "%.2f".format(Locale.ROOT, stackUsd), 2,
                 { n ->
                     when {
                         n <= 0.0 -> "MORE THAN ZERO"

@@ -37,6 +37,7 @@ import online.galvivio.runner.ui.theme.RT
 import online.galvivio.runner.ui.theme.Space
 import online.galvivio.runner.ui.theme.display
 import online.galvivio.runner.ui.theme.mono
+import java.util.Locale
 
 /** Sheet for topping up a position: pick an amount, preview the new avg and the arms. */
 @Composable
@@ -159,7 +160,7 @@ fun TopUpSheet(
             NumPad(
                 title = if (usdRate != null) "TOP UP · USD" else "TOP UP · SOL",
                 unit = if (usdRate != null) "USD" else "SOL",
-                initialDisplay = selectedSol?.let { if (usdRate != null) "%.2f".format(it * usdRate) else Fmt.sol(it) } ?: "",
+                initialDisplay = selectedSol?.let { if (usdRate != null) "%.2f".format(Locale.ROOT, it * usdRate) else Fmt.sol(it) } ?: "",
                 decimals = if (usdRate != null) 2 else 4,
                 validate = { input ->
                     // The pad reads input in the unit on screen; the budget stays SOL.
