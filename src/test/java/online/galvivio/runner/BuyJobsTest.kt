@@ -18,7 +18,7 @@ import testing.Ui
 import testing.signInToApp
 import testing.unique
 
-/** Issue 11, job 7: ticket -> filling -> the run. */
+/** Ticket -> filling -> the run. */
 @RunWith(StandInRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class BuyJobsTest {
@@ -75,7 +75,7 @@ class BuyJobsTest {
         assertEquals(0, openPositions().length())
     }
 
-    /** Issue 15: a stack worth more than the stash can't be sent, and its LOAD MORE opens the stash. */
+    /** A stack worth more than the stash can't be sent, and its LOAD MORE opens the stash. */
     @Test
     fun aStackTheStashCantPayForLoadsMore() {
         signInToApp("buy")

@@ -25,7 +25,7 @@ private fun balance(chain: String): Double {
     return ButterApi.getJson("/api/v1/wallet/balance?address=$address&chain=$chain").getDouble(if (chain == "solana") "sol" else "eth")
 }
 
-/** Issue 11, job 10: the tunnel between chains, a withdrawal signed with the embedded wallet, and its history. */
+/** The tunnel between chains, a withdrawal signed with the embedded wallet, and its history. */
 @RunWith(StandInRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class MoneyJobsTest {

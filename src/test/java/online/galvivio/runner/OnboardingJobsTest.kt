@@ -37,7 +37,7 @@ import testing.lastCode
 import testing.stub
 import testing.unique
 
-/** The onboarding jobs of issue 11 (1-4), each from MainActivity against both stand-ins. */
+/** The onboarding jobs, each from MainActivity against both stand-ins. */
 @RunWith(StandInRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class OnboardingJobsTest {

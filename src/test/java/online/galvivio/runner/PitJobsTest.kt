@@ -19,7 +19,7 @@ import testing.Ui
 import testing.signInToApp
 
 /**
- * Job 5: the pit fed by the server and its socket, the peek and the stack, the runner screens opened from them, and
+ * The pit fed by the server and its socket, the peek and the stack, the runner screens opened from them, and
  * the off-clock board, the story and the push preview by their routes.
  */
 @RunWith(StandInRunner::class)
@@ -84,7 +84,7 @@ class PitJobsTest {
         Ui.open("push").waitFor("RUNNER TERMINAL NOW")
     }
 
-    /** Issue 15: signed in with coin in the wallets, the header reads the stash instead of asking for a wallet. */
+    /** Signed in with coin in the wallets, the header reads the stash instead of asking for a wallet. */
     @Test
     fun theHeaderReadsTheStashOfASignedInUser() {
         signInToApp("pit", wallet = true)

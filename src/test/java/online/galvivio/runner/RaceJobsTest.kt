@@ -27,7 +27,7 @@ import testing.StandIns
 import testing.Ui
 import testing.signInToApp
 
-/** Issue 11, job 8: the race with open runs, and how runs close (a bail, a rule firing, the result push). */
+/** The race with open runs, and how runs close (a bail, a rule firing, the result push). */
 @RunWith(StandInRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class RaceJobsTest {

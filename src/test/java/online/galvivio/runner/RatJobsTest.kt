@@ -14,7 +14,7 @@ import testing.StandIns
 import testing.Ui
 import testing.signInToApp
 
-/** Job 9: who's buying and a big rat, the haul with top rats, my rat, and settings saved to the server. */
+/** Who's buying and a big rat, the haul with top rats, my rat, and settings saved to the server. */
 @RunWith(StandInRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class RatJobsTest {
@@ -45,7 +45,7 @@ class RatJobsTest {
         ui.waitFor("TOP RATS")
         val me = Ui.open("me")
         me.waitFor("LANVIRA LINKED")
-        // The stash the stand-in gives a new account, read from its wallets (issue 15).
+        // The stash the stand-in gives a new account, read from its wallets.
         me.waitFor("STASH 5.0000 SOL · 1.00000 ETH")
         assertFalse(me.has("NEEDS WALLET"))
     }

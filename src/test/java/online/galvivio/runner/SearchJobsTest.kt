@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config
 import testing.StandInRunner
 import testing.Ui
 
-/** Job 6: search across chains, an address opening its token, and the recent searches it leaves. */
+/** Search across chains, an address opening its token, and the recent searches it leaves. */
 @RunWith(StandInRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class SearchJobsTest {

@@ -27,7 +27,7 @@ import testing.signInToApp
 import testing.stub
 import testing.unique
 
-/** Issue 11, job 11: push token registration, the session refreshed on foreground, the web sign-in's callbacks. */
+/** Push token registration, the session refreshed on foreground, the web sign-in's callbacks. */
 @RunWith(StandInRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class SessionJobsTest {
