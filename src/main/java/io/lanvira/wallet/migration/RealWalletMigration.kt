@@ -83,20 +83,20 @@ internal class RealWalletMigration(
         val accessToken = session.accessToken
         lanviraLogger.internal("WalletMigration: Found ${embeddedWallets.size} embedded wallets and ${importedWallets.size} imported wallets to migrate")
 
-        val results_list = mutableListOf<Result<Unit>>()
+        val results = mutableListOf<Result<Unit>>()
         if (primaryWallet != null && !primaryNotMigratable) {
-            results_list.add(migrateEmbeddedWallets(accessToken, primaryWallet, embeddedWallets))
+            results.add(migrateEmbeddedWallets(accessToken, primaryWallet, embeddedWallets))
         }
 
         if (!importedNotMigratable) {
             // Imported wallets already on TEE are skipped; the others are migrated one at a time.
             val importedWalletsToMigrate = importedWallets.filterNot { it.lanviraStack == LanviraStack.TEE }
-            results_list.addAll(migrateImportedWallets(accessToken, importedWalletsToMigrate))
+            results.addAll(migrateImportedWallets(accessToken, importedWalletsToMigrate))
         }
 
         // Aggregate results and determine final migration result
-        val successCount = results_list.count { it.isSuccess }
-        val failureCount = results_list.count { it.isFailure }
+        val successCount = results.count { it.isSuccess }
+        val failureCount = results.count { it.isFailure }
 
         // At least one result exists here, since each branch above adds one or more. For example,
         // a primary group that succeeds plus two imported wallets that fail gives "1 wallet(s)
@@ -140,11 +140,11 @@ internal class RealWalletMigration(
         accessToken: String,
         importedWalletsToMigrate: List<InternalLinkedAccount.EmbeddedWalletAccount>,
     ): List<Result<Unit>> {
-        val results_list = mutableListOf<Result<Unit>>()
+        val results = mutableListOf<Result<Unit>>()
         for (importedWallet in importedWalletsToMigrate) {
             val connectResult = webViewWalletConnector.awaitImportedWalletConnect(importedWallet)
             if (connectResult.isFailure) {
-                results_list.add(
+                results.add(
                     Result.failure(
                         EmbeddedWalletException(
                             "Failed to connect imported wallet: ${connectResult.exceptionOrNull()?.message}",
@@ -155,9 +155,9 @@ internal class RealWalletMigration(
             }
 
             // Delegate single wallet
-            results_list.add(delegateWallets(accessToken, importedWallet, listOf(importedWallet)))
+            results.add(delegateWallets(accessToken, importedWallet, listOf(importedWallet)))
         }
-        return results_list
+        return results
     }
 
     private suspend fun delegateWallets(
