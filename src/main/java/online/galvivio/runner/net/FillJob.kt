@@ -246,7 +246,7 @@ object FillJob {
         val route = if (runner.isRh) "robinhood" else runner.chain.ifBlank { "solana" }
         val res =
             withContext(Dispatchers.IO) {
-                fillJobRunPipelineExec1(
+                executeBuy(
                     route, mint, stack, pct, flPct, ticket, runner, cheese, floor,
                 )
             }
@@ -308,7 +308,7 @@ object FillJob {
                     phase = Phase.CONFIRMING,
                     status = if (inFlight) "SENT · CONFIRMING" else "CONFIRMING",
                 )
-            val settled = withContext(Dispatchers.IO) { fillJobRunPipelineSettled1(fillId) }
+            val settled = withContext(Dispatchers.IO) { awaitFillSettled(fillId) }
             val fl = settled.fill
             when (settled.status) {
                 "failed" -> {

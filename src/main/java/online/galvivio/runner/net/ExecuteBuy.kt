@@ -13,7 +13,7 @@ import org.json.JSONObject
  * Any failure becomes a non-ok [ActionTrade.ExecuteResult] carrying a
  * readable block reason.
  */
-internal suspend fun fillJobRunPipelineExec1(
+internal suspend fun executeBuy(
     chain: String,
     mint: String,
     stack: Double,
