@@ -133,21 +133,7 @@ object FillJob {
                     } catch (t: Throwable) {
                         if (t is CancellationException) throw t
                         Log.e(TAG, "pipeline crash", t)
-                        val raw = t.message ?: t.toString()
-                        _state.value =
-                            _state.value.copy(
-                                phase = Phase.FAILED,
-                                status = "FAILED",
-                                fail =
-                                    FillFail(
-                                        reason = FillFailClassifier.displayReason(raw),
-                                        action = FillFailClassifier.classify(raw),
-                                        runnerId = ticket.runner.id,
-                                        stack = ticket.stack,
-                                        cheese = ticket.cheese,
-                                        floor = ticket.floor,
-                                    ),
-                            )
+                        _state.value = failedState(t.message ?: t.toString(), ticket)
                     }
                 }
             }
@@ -189,6 +175,22 @@ object FillJob {
         _state.value = State()
     }
 
+    /** The FAILED state for [ticket], with [raw]'s reason and next step. */
+    private fun failedState(raw: String, ticket: TicketContext): State =
+        _state.value.copy(
+            phase = Phase.FAILED,
+            status = "FAILED",
+            fail =
+                FillFail(
+                    reason = FillFailClassifier.displayReason(raw),
+                    action = FillFailClassifier.classify(raw),
+                    runnerId = ticket.runner.id,
+                    stack = ticket.stack,
+                    cheese = ticket.cheese,
+                    floor = ticket.floor,
+                ),
+        )
+
     private suspend fun runPipeline(ticket: TicketContext) {
         val runner = ticket.runner
         val stack = ticket.stack
@@ -202,7 +204,6 @@ object FillJob {
         fun fail(raw: String, pending: Boolean = false) {
             val runId = localRunId
             if (!pending && runId != null) LocalRuns.discard(runId)
-            val text = FillFailClassifier.displayReason(raw)
             runCatching {
                 // The phase is read before the state moves to FAILED, so analytics records the
                 // phase where the failure happened.
@@ -214,20 +215,7 @@ object FillJob {
                     _state.value.phase.name.lowercase(),
                 )
             }
-            _state.value =
-                _state.value.copy(
-                    phase = Phase.FAILED,
-                    status = "FAILED",
-                    fail =
-                        FillFail(
-                            reason = text,
-                            action = FillFailClassifier.classify(raw),
-                            runnerId = runner.id,
-                            stack = stack,
-                            cheese = cheese,
-                            floor = floor,
-                        ),
-                )
+            _state.value = failedState(raw, ticket)
         }
 
         withContext(Dispatchers.IO) { quoteStack(stack) }

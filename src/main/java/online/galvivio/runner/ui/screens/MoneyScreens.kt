@@ -835,7 +835,7 @@ fun TunnelScreen(
                     // is never passed to onAmount.
                     val q = quotedNative
                     if (!overBalance && q != null) {
-                        usd = false; text = fmtNative6(q); onAmount(fmtNative6(q))
+                        usd = false; text = fmtNative6(q); commit(q)
                     }
                 },
                 if (priceUsd != null) {
