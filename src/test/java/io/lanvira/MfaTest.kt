@@ -1,6 +1,7 @@
 package io.lanvira
 
 import android.app.Application
+import io.lanvira.auth.AuthenticationException
 import io.lanvira.auth.MfaMethod
 import io.lanvira.auth.mfa.MfaConfig
 import java.net.URLEncoder
@@ -42,7 +43,7 @@ class MfaTest {
     }
 
     @Test
-    fun totpIsEnrolledAndVerified() {
+    fun totpIsEnrolledVerifiedAndUnenrolled() {
         val user = signIn(newLanvira())
         val secret = awaitMain { user.mfa.totp.enroll.generateSecret() }.getOrThrow()
         assertTrue(secret.authUrl.startsWith("otpauth://totp/"))
@@ -50,6 +51,8 @@ class MfaTest {
         awaitMain { user.mfa.totp.enroll.submit(code()) }.getOrThrow()
         assertTrue(user.mfaMethods.single() is MfaMethod.Totp)
         awaitMain { user.mfa.totp.verify.submit(code()) }.getOrThrow()
+        // The user that unenrolling hands back no longer reports TOTP.
+        assertEquals(emptyList<MfaMethod>(), awaitMain { user.mfa.totp.unenroll() }.getOrThrow().mfaMethods)
     }
 
     @Test
@@ -74,5 +77,23 @@ class MfaTest {
         }
         awaitMain { user.mfa.totp.enroll.generateSecret() }.getOrThrow()
         assertEquals(2, prompts)
+    }
+
+    @Test
+    fun anMfaPromptAnsweredFromItsListenerOrNeverAnsweredEndsTheCall() {
+        var answer: () -> Unit = {}
+        val lanvira = newLanvira(mfa = MfaConfig({ answer() }, 2.seconds))
+        val user = signIn(lanvira)
+        val phone = phone()
+        awaitMain { user.mfa.sms.enroll.sendCode(phone).getOrThrow() }
+        awaitMain { user.mfa.sms.enroll.submit(lastCode(phone), phone) }.getOrThrow()
+
+        // The app cancels at once, from inside its listener.
+        val cancelled = IllegalStateException("cancelled")
+        answer = { lanvira.mfa.resumeBlockedActions(cancelled) }
+        assertEquals(cancelled, awaitMain { user.mfa.totp.enroll.generateSecret() }.exceptionOrNull())
+        // The app never answers: the configured timeout ends the call.
+        answer = {}
+        assertTrue(awaitMain { user.mfa.totp.enroll.generateSecret() }.exceptionOrNull() is AuthenticationException)
     }
 }

@@ -7,12 +7,10 @@ import io.lanvira.di.KmpAppScope
 import io.lanvira.logging.LanviraLogger
 import kotlin.Lazy
 import kotlin.time.Duration
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
-import kotlin.coroutines.Continuation
-import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
 import me.tatarka.inject.annotations.Inject
 
 /**
@@ -32,8 +30,9 @@ internal class RealMfaManager(
      * that are already waiting.
      */
     private var mfaConfig: MfaConfig? = initialMfaConfig
-    // Multi-listener pattern: Track all suspended operations waiting for MFA
-    private val mfaContinuations = mutableListOf<Continuation<Result<Unit>>>()
+    // Multi-listener pattern: Track all suspended operations waiting for MFA. Guarded by its own
+    // lock, as operations register on worker threads while the app resumes them from its own.
+    private val mfaContinuations = mutableListOf<CompletableDeferred<Result<Unit>>>()
 
     /**
      * Makes at most one retry: the second result is returned even if it again asks for MFA.
@@ -57,6 +56,10 @@ internal class RealMfaManager(
         val lanviraUser = lazyInternalAuthManager.value.lanviraUser
         lanviraLogger.info("MFA verification required for operation")
         lanviraLogger.debug("Triggering MFA listener for user: ${lanviraUser.id}")
+        // Registered before the listener runs, so a resume from inside it, or right after it, is
+        // not lost.
+        val waiter = CompletableDeferred<Result<Unit>>()
+        synchronized(mfaContinuations) { mfaContinuations.add(waiter) }
         // Main.immediate runs the app's listener on the main thread, so it can show UI, without
         // redispatching if already there.
         withContext(Dispatchers.Main.immediate) {
@@ -64,7 +67,7 @@ internal class RealMfaManager(
         }
 
         // Wait for MFA verification to complete (suspends the function)
-        val waitResult = waitForMfaVerification(timeout = currentMfaConfig.timeout)
+        val waitResult = waitForMfaVerification(waiter, timeout = currentMfaConfig.timeout)
 
         // On failure the operation is not retried, and mapMfaError decides what the caller
         // receives.
@@ -81,12 +84,12 @@ internal class RealMfaManager(
         return operation(newMfaToken)
     }
 
-    private suspend fun waitForMfaVerification(timeout: Duration): Result<Unit> {
-        return withTimeoutOrNull(timeout) {
-            suspendCoroutine { continuation ->
-                // Add this operation to the list of pending MFA operations
-                mfaContinuations.add(continuation)
-            }
+    private suspend fun waitForMfaVerification(waiter: CompletableDeferred<Result<Unit>>, timeout: Duration): Result<Unit> {
+        return try {
+            withTimeoutOrNull(timeout) { waiter.await() }
+        } finally {
+            // A waiter that timed out or was cancelled leaves the list of pending MFA operations.
+            synchronized(mfaContinuations) { mfaContinuations.remove(waiter) }
         } ?: run {
             // A null from withTimeoutOrNull becomes an AuthenticationException failure, which
             // reaches the caller through mapMfaError.
@@ -105,29 +108,29 @@ internal class RealMfaManager(
      *                 If MFA succeeded, pass null.
      */
     override fun resumeBlockedActions(mfaError: Throwable?) {
-        if (mfaContinuations.isEmpty()) {
+        // Taken and cleared in one step, so a later prompt only resumes operations that started
+        // waiting after this point.
+        val waiters = synchronized(mfaContinuations) { mfaContinuations.toList().also { mfaContinuations.clear() } }
+        if (waiters.isEmpty()) {
             lanviraLogger.warning("resumeBlockedActions called but no operations are suspended")
             return
         }
 
-        val count = mfaContinuations.size
+        val count = waiters.size
         // Every waiter gets the same outcome, whichever operation triggered the prompt.
         if (mfaError == null) {
             lanviraLogger.info("MFA verification completed - resuming $count blocked action(s)")
             // Resume all operations with success result
-            mfaContinuations.forEach { continuation ->
-                continuation.resume(Result.success(Unit))
+            waiters.forEach { waiter ->
+                waiter.complete(Result.success(Unit))
             }
         } else {
             lanviraLogger.info("MFA verification failed or cancelled: ${mfaError.message} - failing $count blocked action(s)")
             // Resume all operations with the MFA error
-            mfaContinuations.forEach { continuation ->
-                continuation.resume(Result.failure(mfaError))
+            waiters.forEach { waiter ->
+                waiter.complete(Result.failure(mfaError))
             }
         }
-        // Cleared after resuming, so a later prompt only resumes operations that started waiting
-        // after this point.
-        mfaContinuations.clear()
     }
 
     override fun setConfig(config: MfaConfig?) {

@@ -31,10 +31,10 @@ internal class RealMfaTotp(
                     .fold(
                         onSuccess = {
                             lanviraLogger.info("TOTP MFA: Unenrollment successful")
-                            // The stored token is removed and the user is returned.
+                            // The stored token is removed and the refreshed user is returned.
                             mfaTokenRepository.deleteMfaToken()
                             lanviraLogger.internal("TOTP MFA: MFA token deleted after successful unenrollment")
-                            Result.success(internalAuthManager.lanviraUser)
+                            internalAuthManager.refreshUser().map { internalAuthManager.lanviraUser }
                         },
                         onFailure = { exception ->
                             lanviraLogger.error("TOTP MFA: Unenrollment failed - ${exception.message}")
