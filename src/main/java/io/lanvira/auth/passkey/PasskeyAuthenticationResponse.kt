@@ -1,6 +1,7 @@
 package io.lanvira.auth.passkey
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonElement
 
 /**
  * WebAuthn assertion credential returned by the authenticator.
@@ -17,6 +18,6 @@ data class PasskeyAuthenticationResponse(
     val response: AuthenticatorAssertionResponse,
     /** Authenticator attachment modality, if available. */
     val authenticatorAttachment: String? = null,
-    /** Client extension results; empty by default. */
-    val clientExtensionResults: Map<String, String> = emptyMap(),
+    /** Client extension results, each as the provider gave it (a value or a nested object); empty by default. */
+    val clientExtensionResults: Map<String, JsonElement> = emptyMap(),
 )

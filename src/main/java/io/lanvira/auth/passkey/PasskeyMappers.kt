@@ -1,5 +1,7 @@
 package io.lanvira.auth.passkey
 
+import kotlinx.serialization.json.JsonElement
+
 /**
  * Converts the backend's registration options to the WebAuthn shape the passkey provider takes.
  */
@@ -69,7 +71,7 @@ internal fun PasskeyAuthenticationResponse.toApiFormat(): ApiPasskeyAuthenticati
 /**
  * Extension results come from the provider with WebAuthn names (appid, credProps, hmacCreateSecret).
  */
-private fun Map<String, String>.toApiFormat(): ApiClientExtensionResults =
+private fun Map<String, JsonElement>.toApiFormat(): ApiClientExtensionResults =
     ApiClientExtensionResults(
         appId = this["appid"],
         credProps = this["credProps"],

@@ -1,6 +1,7 @@
 package io.lanvira.auth.passkey
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonElement
 
 /**
  * Data model for the response parameter of passkey registration.
@@ -12,5 +13,5 @@ data class PasskeyRegistrationResponse(
     val rawId: String,
     val response: AuthenticatorAttestationResponse,
     val authenticatorAttachment: String? = null,
-    val clientExtensionResults: Map<String, String> = mapOf()
+    val clientExtensionResults: Map<String, JsonElement> = mapOf()
 )
