@@ -69,7 +69,7 @@ internal class RealWebViewWalletCreator(
         }
 
         // This shares createAdditionalWallet with the Solana variant. Only the chain name string
-        // and the entropyId source differ.
+        // differs.
         return when (
             val response =
                 webViewHandler.createAdditionalWallet(
@@ -107,13 +107,12 @@ internal class RealWebViewWalletCreator(
             }
         }
 
-        // Unlike the Ethereum variant, entropyId is taken from the details' address field here.
         return when (
             val response =
                 webViewHandler.createAdditionalWallet(
                     accessToken = accessToken,
                     chainType = ChainType.Solana.getChainTypeName(),
-                    entropyId = entropyWalletDetails.address,
+                    entropyId = entropyWalletDetails.entropyId,
                     entropyIdVerifier = entropyWalletDetails.entropyIdVerifier,
                     hdWalletIndex = hdWalletIndex,
                 )
