@@ -27,6 +27,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -191,6 +192,9 @@ private fun PricePanel(
     // priceDomain returns hi > lo, but for very large prices lo + 1f can round back to lo in
     // Float. The fallback keeps the division finite.
     val range = (hi - lo).takeIf { it > 0f } ?: 1f
+    // The gesture block outlives recompositions with the same window size, so it reads the latest
+    // onPan, which counts from the window's current end.
+    val panNow by rememberUpdatedState(onPan)
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -218,7 +222,7 @@ private fun PricePanel(
                         // sign.
                         val whole = (panPx / barPx).toInt()
                         if (whole != 0) {
-                            onPan(whole)
+                            panNow(whole)
                             panPx -= whole * barPx
                         }
                     }
@@ -273,10 +277,9 @@ private fun PricePanel(
                     // Points start only once the running high close is 6% over entry. With entry
                     // 100, the first point is the first bar closing at 106 or more.
                     if (!(high < entry * 1.06)) {
-                        // The trail sits at entry + (high − entry) × drop. With entry 100, high
-                        // 120 and drop 25 that is 105, while tailLevel gives 120 × 0.75 = 90 for
-                        // the same inputs.
-                        val y = priceToY(hi, range, (entry * ((high / entry - 1.0) * dropFrac + 1.0)).toFloat())
+                        // The trail sits at high × (1 − drop), as tailLevel does. With high 120
+                        // and drop 25 that is 90.
+                        val y = priceToY(hi, range, (high * (1.0 - dropFrac)).toFloat())
                         if (!started) { path.moveTo(barX(bars, i), y); started = true } else path.lineTo(barX(bars, i), y)
                     }
                 }
