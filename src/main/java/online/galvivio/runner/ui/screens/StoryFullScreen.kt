@@ -89,7 +89,7 @@ fun StoryFullScreen(
                 Text("NOTHING HERE YET", color = RT.ashDim, style = mono(9, track = 0.12f), modifier = Modifier.padding(top = 12.dp))
             } else {
                 // newest first; the row of the entry fire is shown open
-                val focus = entryFireId(story, fireId)
+                val focus = fireId.takeIf { it > 0 }
                 // asReversed shows newest first only if story holds the oldest signal first, the
                 // same order lastOrNull relies on above.
                 shown.asReversed().forEach { sig ->
