@@ -135,7 +135,8 @@ private fun onConfirm(
     discount: MutableState<Int?>,
     floorDiscount: MutableState<Int?>
 ) {
-    if (isFirstTicket) {
+    // The factor is taken back off only where the display applied it: on later tickets.
+    if (!isFirstTicket) {
         val factor = readDoubleA(markupFactor)
         // A missing, zero or negative factor would break the division, so the price is passed on
         // unchanged.
@@ -153,7 +154,7 @@ private fun onConfirm(
             onConfirm(readDouble(pricePerTicketVal) / factor, readCheese(selectedCheese), readFloor(selectedFloor), readIntegerA(discount), readIntegerB(floorDiscount))
         }
     } else {
-        // Later tickets pass the price through with no factor applied.
+        // First tickets pass the price through, as the display showed it with no factor applied.
         onConfirm(readDouble(pricePerTicketVal), readCheese(selectedCheese), readFloor(selectedFloor), readIntegerA(discount), readIntegerB(floorDiscount))
     }
 }
