@@ -22,6 +22,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -347,6 +348,9 @@ private fun RowScope.AmountChip(
     onClick: () -> Unit,
 ) {
     val shape = RoundedCornerShape(8.dp)
+    // The tap block outlives recompositions with the same afford, so it reads the latest onClick:
+    // MAX then stores the current maximum.
+    val click by rememberUpdatedState(onClick)
     Box(
         Modifier
             .weight(1f)
@@ -357,7 +361,7 @@ private fun RowScope.AmountChip(
             .pointerInput(afford) {
                 // Keyed on afford so the gesture block restarts with the current value. Without
                 // the key, a chip enabled later would keep ignoring taps.
-                detectTapGestures(onLongPress = { onLongPress() }) { if (afford) onClick() }
+                detectTapGestures(onLongPress = { onLongPress() }) { if (afford) click() }
             },
         contentAlignment = Alignment.Center,
     ) {
