@@ -29,7 +29,7 @@ internal class PerformRequestLambda(
                 )
                 return IFrameResponse.Error(
                     type = "ready_request_timed_out",
-                    error = "The lanvira ready request timed out.",
+                    message = "The lanvira ready request timed out.",
                 )
             }
         }
@@ -49,7 +49,7 @@ internal class PerformRequestLambda(
             )
             return IFrameResponse.Error(
                 type = "request_not_serializable",
-                error = "The lanvira IFrame request type is not serializable.",
+                message = "The lanvira IFrame request type is not serializable.",
             )
         }
 
@@ -70,7 +70,7 @@ internal class PerformRequestLambda(
         } catch (_: CancellationException) {
             IFrameResponse.Error(
                 type = "request_timed_out",
-                error = "The lanvira IFrame request timed out.",
+                message = "The lanvira IFrame request timed out.",
             )
         }
     }

@@ -12,7 +12,7 @@ private class TopRatItemContent(
     @Composable
     fun LazyItemScope.Content(index: Int) {
         val row = items[index]
-        // Only indices 0, 1 and 2, the first three rows, render as captured.
-        LeaderRow(row, quote.value, captured = index < 3)
+        // Only indices 0, 1 and 2, the first three rows, render highlighted.
+        LeaderRow(row, quote.value, highlight = index < 3)
     }
 }

@@ -6,12 +6,12 @@ import androidx.compose.runtime.MutableState
 import online.galvivio.runner.net.TopRatRow
 
 /**
- * Renders one board row in embedded form, using the current quote.
+ * Renders the viewer's own board row, using the current quote.
  */
 private class TopRatLeaderItem(
     private val row: TopRatRow,
     private val quote: MutableState<String>,
 ) {
     @Composable
-    fun LazyItemScope.Content() = LeaderRow(row, quote.value, embedded = true)
+    fun LazyItemScope.Content() = LeaderRow(row, quote.value, isMine = true)
 }
